@@ -67,7 +67,7 @@ public final class Anim {
 	}
 	
 	/** Draw an individual frame at a coordinate on a given Graphics context */
-	public final void drawFrame(Graphics g, int i, int x, int y) {
+	public final void draw(Graphics g, int i, int x, int y) {
 		if (frameImage(i) == null)
 			return;
 			
@@ -94,7 +94,7 @@ public final class Anim {
 	
 	/** Draw an individual frame at a coordinate on a given Graphics context,
 	 ** limited to the given clip rectangle */
-	public final void drawFrameClipped(Graphics g, int i, int x, int y, int[] clip) {
+	public final void drawClipped(Graphics g, int i, int x, int y, int[] clip) {
 		if (frameImage(i) == null)
 			return;
 			

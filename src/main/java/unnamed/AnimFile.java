@@ -154,7 +154,7 @@ public final class AnimFile {
 	}
 	
 	/** Return an Anim structure from the set collection */
-	public final Anim getSet(String name) {
+	public final Anim getAnim(String name) {
 		return (Anim)this.sets.get(name);
 	}
 	

@@ -31,9 +31,9 @@ public final class CricketBatting
     public static final int edgeRange = FixedMath.parse("0.35");
     public static final int drivingRange = FixedMath.parse("0.7");
     public static final int maxSpeed = FixedMath.parse("1.0");
-    public static final int halfPitchSpan = pitchSpan / 2;
-    public static final int paceScale = FixedMath.parse("0.85");
-    public static final int threeQuarterSpan = pitchSpan * 3 / 4;
+    public static final int batterRangeX = pitchSpan / 2;
+    public static final int batterRangeY = FixedMath.parse("0.85");
+    public static final int aimRangeX = pitchSpan * 3 / 4;
     public static final int quarterPitchLength = pitchLength / 4;
     public static final int gravity = FixedMath.parse("-9.8");
     public static final int[] dragTable = {30427, 37449, 32768, 21065, 37449};
@@ -437,7 +437,7 @@ public final class CricketBatting
             && (int)(((long)(inningsRuns[1] * ballsPerInnings[CricketScreen.gameMode] / ballsBowled) << 16) / inningsRuns[0])
                 > runRateLimits[overBalls])
         {
-            int difficultyError = errorByDifficulty[CricketScreen.difficulty][overBalls];
+            int difficultyError = errorByDifficulty[CricketScreen.cupIndex][overBalls];
             optFact += ((aimErrorScale ^ difficultyError) & 0x8000000) != 0
                 ? -(int)((long)-aimErrorScale * difficultyError >> 16)
                 : (int)((long)aimErrorScale * difficultyError >> 16);
@@ -584,14 +584,14 @@ public final class CricketBatting
             ballVel[0] = ballVel[1] = ballVel[2] = 0;
             wicketTimer = 2000;
             frameCount = 6;
-            CricketGame.bowlStage = 6;
-            CricketGame.batterFrame = randRange(0, 2);
+            GameScreen.bowlStage = 6;
+            GameScreen.batterFrame = randRange(0, 2);
             shotsPlayed++;
         } else
         {
             missedBall = true;
-            CricketGame.bowlStage = 5;
-            CricketGame.batterFrame = 0;
+            GameScreen.bowlStage = 5;
+            GameScreen.batterFrame = 0;
             outcome = 0;
             runsThisBall = 0;
         }
@@ -622,7 +622,7 @@ public final class CricketBatting
             return false;
         }
 
-        int groundType = CricketGame.groundType;
+        int groundType = GameScreen.groundType;
         // Ground types outside 0 to 4 are clamped for the damping and jitter lookups.
         int aggression = dragTable[groundType < 0 ? 0 : groundType > 4 ? 4 : groundType];
         frameCount++;
@@ -639,7 +639,7 @@ public final class CricketBatting
         ballVel[2] = ((ballVel[2] ^ aggression) & 0x8000000) != 0 ? -(int)((long)-ballVel[2] * aggression >> 16)
             : (int)((long)ballVel[2] * aggression >> 16);
         ballPos[2] = 0;
-        int shotAggression = jitterTable[CricketGame.groundType < 0 ? 0 : CricketGame.groundType > 4 ? 4 : CricketGame.groundType];
+        int shotAggression = jitterTable[GameScreen.groundType < 0 ? 0 : GameScreen.groundType > 4 ? 4 : GameScreen.groundType];
         if (confidenceMax)
         {
             shotAggression += jitterMax;
@@ -750,8 +750,8 @@ public final class CricketBatting
         {
             pressure = pressure - 3 < 0 ? 0 : pressure - 3 > 10 ? 10 : pressure - 3;
             runsThisBall = 0;
-            CricketGame.effectId = 2;
-            CricketGame.swingFrame = 0;
+            GameScreen.swingKind = 2;
+            GameScreen.swingFrame = 0;
         }
         if (frameCount == 0)
         {
@@ -843,12 +843,12 @@ public final class CricketBatting
             ballNearStumps = true;
             if (lastDelta[0] > 0x10000)
             {
-                CricketGame.bowlStage = 2;
-                CricketGame.batterFrame = 0;
+                GameScreen.bowlStage = 2;
+                GameScreen.batterFrame = 0;
             } else if (lastDelta[0] < -0x10000)
             {
-                CricketGame.bowlStage = 3;
-                CricketGame.batterFrame = 0;
+                GameScreen.bowlStage = 3;
+                GameScreen.batterFrame = 0;
             }
         } else
         {
@@ -921,17 +921,17 @@ public final class CricketBatting
         {
             if (!isBowling)
             {
-                if (CricketGame.aimMeter.mode == 0)
+                if (GameScreen.aimMeter.mode == 0)
                 {
                     tabZeroHit = true;
                 }
-                if (CricketGame.aimMeter.mode == 1)
+                if (GameScreen.aimMeter.mode == 1)
                 {
                     tabOneHit = true;
-                    CricketGame.aimMeter.reset();
+                    GameScreen.aimMeter.reset();
                 }
             }
-            if (CricketGame.aimMeter.mode == 2 && shotPower < 16384)
+            if (GameScreen.aimMeter.mode == 2 && shotPower < 16384)
             {
                 swingRequested = true;
             }
@@ -1009,10 +1009,10 @@ public final class CricketBatting
         if (Math.abs(edgePos[0]) < edgeRange && edgePos[2] < maxSpeed)
         {
             outcome = 2;
-            CricketGame.bowlStage = 6;
-            CricketGame.batterFrame = randRange(0, 2);
+            GameScreen.bowlStage = 6;
+            GameScreen.batterFrame = randRange(0, 2);
             setState(6);
-            CricketGame.breakStumps();
+            GameScreen.resetSwing();
             return;
         } else if (Math.abs(edgePos[0]) < drivingRange)
         {
@@ -1083,7 +1083,7 @@ public final class CricketBatting
         }
         if (wickets >= 1 || CricketScreen.gameMode == 2)
         {
-            CricketGame.showIntro();
+            GameScreen.showIntro();
             idleTimer = 3000;
         }
         inningsOver = true;
@@ -1112,7 +1112,7 @@ public final class CricketBatting
     public final void setState(int s)
     {
         // Clears input bit 16 on every state change so a held key cannot carry into the new state.
-        InputFlags.keyFlags &= ~16;
+        InputFlags.keyState &= ~16;
         // Entering state 7 twice would score the ball twice, so the second entry is ignored.
         if (state == 7 && s == 7)
         {
@@ -1170,12 +1170,12 @@ public final class CricketBatting
                 optFact2 = 0x10000;
                 optFact3 = 0x10000;
                 curveState = -999;
-                isBowling = (CricketScreen.tabIndex == 0 && battingSide == 1) || CricketGame.matchOver;
-                isBatter = (CricketScreen.tabIndex == 0 && battingSide == 0) || CricketGame.matchOver;
-                CricketGame.resetStumpsFrame();
-                if (!playerTurn && !CricketGame.matchOver && CricketScreen.tabIndex == 0)
+                isBowling = (CricketScreen.tabIndex == 0 && battingSide == 1) || GameScreen.matchOver;
+                isBatter = (CricketScreen.tabIndex == 0 && battingSide == 0) || GameScreen.matchOver;
+                GameScreen.resetStumpsFrame();
+                if (!playerTurn && !GameScreen.matchOver && CricketScreen.tabIndex == 0)
                 {
-                    CricketGame.onActionFrame(s);
+                    GameScreen.onActionFrame(s);
                     // On the computer's turn, the aiming screen is skipped and play moves straight
                     // to state 2.
                     setState(2);
@@ -1308,7 +1308,7 @@ public final class CricketBatting
                         um = "WIDE BALL!";
                         extraRuns = 0;
                         inningsRuns[battingSide]++;
-                        if (!CricketGame.matchOver)
+                        if (!GameScreen.matchOver)
                         {
                             // A wide is not counted as a ball, except once the match is over.
                             ballsBowled--;
@@ -1318,10 +1318,10 @@ public final class CricketBatting
                     default:
                         break;
                 }
-                CricketGame.setStatusMessage(um);
+                GameScreen.setStatusMessage(um);
                 if (s0 != inningsRuns[battingSide] / 50)
                 {
-                    CricketGame.hintShown = true;
+                    GameScreen.hintShown = true;
                 }
                 if (doubleRuns)
                 {
@@ -1338,7 +1338,7 @@ public final class CricketBatting
                 } else if (ballsBowled >= ballsPerInnings[CricketScreen.gameMode])
                 {
                     endOver();
-                } else if (CricketGame.matchOver && ballsBowled >= 3)
+                } else if (GameScreen.matchOver && ballsBowled >= 3)
                 {
                     endOver();
                 }
@@ -1346,7 +1346,7 @@ public final class CricketBatting
             default:
                 break;
         }
-        CricketGame.onActionFrame(s);
+        GameScreen.onActionFrame(s);
     }
 
     private void updateAim()
@@ -1390,7 +1390,7 @@ public final class CricketBatting
     private static void endMatch()
     {
         GameApp.endGame();
-        CricketScreen.instance.finishMatch();
+        CricketScreen.instance.advanceAfterMatch();
     }
 
     public final void update()
@@ -1402,7 +1402,7 @@ public final class CricketBatting
             // The wicket pause counts down in scaled time, separately from stateTick.
             wicketTimer -= Application.TIME_SCALE_DEN;
         }
-        if (CricketGame.introPhase)
+        if (GameScreen.introPhase)
         { // counting intro down
             idleTimer -= Application.TIME_SCALE_DEN;
             if (idleTimer < 0)

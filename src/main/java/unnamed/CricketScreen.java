@@ -199,13 +199,17 @@ public final class CricketScreen extends Fonts {
 	
 	private MenuListener returnScreen;
 	
+	private boolean active = false;
+	
+	private int buttonHeight;
+	
 	public CricketScreen() {
 		instance = this;
 	}
 
 	public final void advanceAfterMatch() {
 		if (gameMode == 1) {
-			if (CricketGame.match.scores[0] >= CricketGame.match.scores[1]) {
+			if (GameScreen.match.inningsRuns[0] >= GameScreen.match.inningsRuns[1]) {
 				// The last match of a cup has index cupIndex + 2, because locationOrder rows hold
 				// 3, 4 and 5 locations. A drawn score counts as a win here.
 				if (matchIndex == cupIndex + 2) {
@@ -218,21 +222,21 @@ public final class CricketScreen extends Fonts {
 						recordStage(0, nextMatchIndex(matchIndex + 1));
 					}
 
-					nextScreen = winScreen;
+					pending = winScreen;
 					newMatch = false;
-					showNextScreen();
+					showCurrent();
 				} else {
 					recordStage(1, getNextLocation());
 					recordStage(0, nextMatchIndex(matchIndex + 1));
 
 					if (unlockNextFeature()) {
-						nextScreen = unlockInfo;
-						showNextScreen();
+						pending = unlockInfo;
+						showCurrent();
 					} else {
 						// Proceed to next match
 						setMatchIndex(matchIndex + 1);
 						
-						showScreen(worldTourInfo);
+						replaceScreen(worldTourInfo);
 					}
 				}
 			} else {
@@ -245,10 +249,10 @@ public final class CricketScreen extends Fonts {
 	private void showLostDialog() {
 		showDialog("YOU LOST.\nRETRY?", 11, 12, true);
 
-		dialog.bounds.height = Display.height - buttonHeight;
+		dialog.bounds.height = InputFlags.screenHeight - buttonHeight;
 		dialog.clear();
 		
-		dialog.addText(largeFont, "\n\nYOU LOST. RETRY?");
+		dialog.addText(titleFont, "\n\nYOU LOST. RETRY?");
 		dialog.show();
 	}
 
@@ -258,17 +262,17 @@ public final class CricketScreen extends Fonts {
 
 	public final void loadResources() {
 		new AnimFile("/display-small.is.anim", true);
-		smallFont = new Font();
+		font = new Font();
 
 		new AnimFile("/display-big.is.anim", true);
-		largeFont = new Font();
+		titleFont = new Font();
 
 		menuAnimation = new AnimFile("/menu.is.anim", false);
 
 		menuTitleSprite = menuAnimation.getAnim("menu-title");
 
-		buttonAnim = menuAnimation.getAnim("button");
-		buttonIconAnim = menuAnimation.getAnim("button-icon");
+		frame = menuAnimation.getAnim("button");
+		buttons = menuAnimation.getAnim("button-icon");
 		stickSprite = menuAnimation.getAnim("stick");
 
 		menuAnimation.getAnim("left-tri");
@@ -276,13 +280,13 @@ public final class CricketScreen extends Fonts {
 
 		lockSprite = menuAnimation.getAnim("lock");
 
-		continueItem.hidden = !CricketGame.isInPlay();
+		continueItem.hidden = !GameScreen.isInPlay();
 
-		buttonHeight = buttonAnim.frames[0].height;
+		buttonHeight = frame.frames[0].height;
 
 		mainMenu.bounds.y = menuTitleSprite.frames[0].height + 2;
 		
-		mainMenu.bounds.height = Display.height - mainMenu.bounds.y
+		mainMenu.bounds.height = InputFlags.screenHeight - mainMenu.bounds.y
 				- buttonHeight + 4;
 
 		// These take the main menu's top and height. Every other menu and screen below copies
@@ -294,13 +298,13 @@ public final class CricketScreen extends Fonts {
 
 		pauseMenu.bounds.height = helpMenu.bounds.height = batBowlMenu.bounds.height = gameTypeMenu.bounds.height = cupMenu.bounds.height = worldTourMenu.bounds.height = aboutScreen.bounds.height = controlsScreen.bounds.height = worldTourMenu.bounds.height = menuWidth;
 
-		winScreen.bounds.height = unlockInfo.bounds.height = versusInfo.bounds.height = worldTourInfo.bounds.height = Display.height - buttonHeight + 4;
+		winScreen.bounds.height = unlockInfo.bounds.height = versusInfo.bounds.height = worldTourInfo.bounds.height = InputFlags.screenHeight - buttonHeight + 4;
 
 		// Vertically centres an item-height band inside the button strip at the bottom of the
 		// screen.
-		menuBottom = Display.height
-				- buttonAnim.frames[0].height
-				+ (buttonAnim.frames[0].height - itemHeight) / 2;
+		menuBottom = InputFlags.screenHeight
+				- frame.frames[0].height
+				+ (frame.frames[0].height - itemHeight) / 2;
 	
 		versusInfo.align = Graphics.HCENTER | Graphics.VCENTER;
 		worldTourInfo.align = Graphics.HCENTER | Graphics.VCENTER;
@@ -341,44 +345,44 @@ public final class CricketScreen extends Fonts {
 	}
 
 	private static void initMenuItems() {
-		continueItem.label = new Label(smallFont, "CONTINUE");
-		startItem.label = new Label(smallFont, "START");
+		continueItem.label = new Label(font, "CONTINUE");
+		startItem.label = new Label(font, "START");
 
-		helpItem.label = new Label(smallFont, "HELP");
-		quitItem.label = new Label(smallFont, "QUIT");
+		helpItem.label = new Label(font, "HELP");
+		quitItem.label = new Label(font, "QUIT");
 		
-		gameSelectItem.label = new Label(largeFont, "GAME SELECT");
+		gameSelectItem.label = new Label(titleFont, "GAME SELECT");
 		
-		quickMatchItem.label = new Label(smallFont, "QUICK MATCH");
-		worldTourItem.label = new Label(smallFont, "WORLD TOUR");
-		practiceItem.label = new Label(smallFont, "PRACTICE");
+		quickMatchItem.label = new Label(font, "QUICK MATCH");
+		worldTourItem.label = new Label(font, "WORLD TOUR");
+		practiceItem.label = new Label(font, "PRACTICE");
 
-		cupSelectItem.label = new Label(largeFont, "CUP SELECT");
+		cupSelectItem.label = new Label(titleFont, "CUP SELECT");
 
 		for (int i = 0; i < 3; i++) {
-			cupItems[i].label = new Label(smallFont, cupNames[i]);
+			cupItems[i].label = new Label(font, cupNames[i]);
 		}
 
-		batBowlPracticeItem.label = new Label(largeFont, "PRACTICE");
-		battingItem.label = new Label(smallFont, "BATTING");
-		bowlingItem.label = new Label(smallFont, "BOWLING");
+		batBowlPracticeItem.label = new Label(titleFont, "PRACTICE");
+		battingItem.label = new Label(font, "BATTING");
+		bowlingItem.label = new Label(font, "BOWLING");
 
-		for (int i = 0; i < 5; i++) locationItems[i].label = new Label(largeFont, locationNames[i]);
+		for (int i = 0; i < 5; i++) locationItems[i].label = new Label(titleFont, locationNames[i]);
 
-		selectLocationItem.label = new Label(largeFont, "SELECT LOCATION");
+		selectLocationItem.label = new Label(titleFont, "SELECT LOCATION");
 
-		helpTopicItem.label = new Label(largeFont, "HELP");
-		controlsItem.label = new Label(smallFont, "CONTROLS");
-		tutorialItem.label = new Label(smallFont, "TUTORIAL");
+		helpTopicItem.label = new Label(titleFont, "HELP");
+		controlsItem.label = new Label(font, "CONTROLS");
+		tutorialItem.label = new Label(font, "TUTORIAL");
 
-		aboutItem.label = new Label(smallFont, "ABOUT");
+		aboutItem.label = new Label(font, "ABOUT");
 
 		controlsScreen.info.align = Graphics.HCENTER;
 		controlsScreen.info.clear();
-		controlsScreen.info.addText(largeFont, "\n" + "CONTROLS" + "\n");
+		controlsScreen.info.addText(titleFont, "\n" + "CONTROLS" + "\n");
 		controlsScreen.info
 				.addText(
-						smallFont,
+						font,
 						"\n\n"
 								+ "MOVE BATTER:\n"
 								+ "JOYSTICK OR 2468\n\n"
@@ -396,15 +400,15 @@ public final class CricketScreen extends Fonts {
 		aboutScreen.info.align = Graphics.HCENTER;
 		aboutScreen.info.clear();
 
-		aboutScreen.info.addText(largeFont, "\n" + "ABOUT" + "\n\n");
+		aboutScreen.info.addText(titleFont, "\n" + "ABOUT" + "\n\n");
 
-		aboutScreen.info.addText(smallFont,
+		aboutScreen.info.addText(font,
 				"\n" + "FREDDIE FLINTOFF ALLROUND CRICKET" + "\n" + "V" + ((MIDlet) Application.instance).getAppProperty("MIDlet-Version") + "\n\n\n");
 		
-		aboutScreen.info.addText(smallFont, "PUBLISHED BY NORTHWIND PUBLISHING LTD.\n\n"
+		aboutScreen.info.addText(font, "PUBLISHED BY NORTHWIND PUBLISHING LTD.\n\n"
 				+ "COPYRIGHT (C) 2006 NORTHWIND PUBLISHING LTD.\n\n" + "DEVELOPED BY"
 				+ " BLUEFIELD STUDIOS LTD.\n\n\n");
-		aboutScreen.info.addText(smallFont, "WWW." + "BLUEFIELD" + " " + "STUDIOS"
+		aboutScreen.info.addText(font, "WWW." + "BLUEFIELD" + " " + "STUDIOS"
 				+ ".EXAMPLE" + "\n\n" + "WWW." + "NORTHWIND" + " "
 				+ "PUBLISHING.EXAMPLE" + "\n\n\n");
 	}
@@ -420,7 +424,7 @@ public final class CricketScreen extends Fonts {
 
 		worldTourInfo.clear();
 		worldTourInfo
-				.addText(largeFont, "WORLD TOUR" + "\n\n" +
+				.addText(titleFont, "WORLD TOUR" + "\n\n" +
 					cupNames[cupIndex] + "\n\n"
 					+ "NEXT MATCH LOCATION:\n\n"
 					+ locationNames[getCurrentLocation()]);
@@ -431,7 +435,7 @@ public final class CricketScreen extends Fonts {
 		String newLine = "\n";
 
 		versusInfo.clear();
-		versusInfo.addText(largeFont, "FREDDIE FLINTOFF" + newLine + "VERSUS"
+		versusInfo.addText(titleFont, "FREDDIE FLINTOFF" + newLine + "VERSUS"
 				+ newLine + opponentNames[opponentIndex] + "\n\n" + "BATTING: "
 				+ getBattingRating() + "%\n" + "BOWLING: " + getBowlingRating() + "%\n"
 				+ "CATCHING: " + getCatchingRating() + "%\n" + "DEXTERITY: " + getDexterityRating()
@@ -443,17 +447,17 @@ public final class CricketScreen extends Fonts {
 	private static void showWinMessage() {
 		winScreen.info.align = Graphics.HCENTER;
 		winScreen.info.clear();
-		winScreen.info.addText(largeFont, "NICE ONE!\n\n");
-		winScreen.info.addText(largeFont, "\n" + cupNames[cupIndex]
+		winScreen.info.addText(titleFont, "NICE ONE!\n\n");
+		winScreen.info.addText(titleFont, "\n" + cupNames[cupIndex]
 				+ "\n\n");
 		switch (cupIndex) {
-		case 0: winScreen.info.addText(smallFont,
+		case 0: winScreen.info.addText(font,
 				"THE TRIALS CUP IS YOURS. THIS HOWEVER, IS ONLY THE BEGINNING.");
 			break;
-		case 1: winScreen.info.addText(smallFont,
+		case 1: winScreen.info.addText(font,
 				"YOU ARE THE CRICKET MASTER! BUT TO BE CHAMP YOU MUST STILL WIN THE CINDERS!");
 			break;
-		case 2: winScreen.info.addText(smallFont,
+		case 2: winScreen.info.addText(font,
 				"YOU DID IT! FREDDIE IS UNDISPUTED CHAMPION!");
 			break;
 		}
@@ -474,17 +478,17 @@ public final class CricketScreen extends Fonts {
 
 		unlockInfo.align = Graphics.HCENTER | Graphics.VCENTER;
 		unlockInfo.clear();
-		unlockInfo.addText(largeFont, "NEW FEATURE UNLOCKED!\n\n");
+		unlockInfo.addText(titleFont, "NEW FEATURE UNLOCKED!\n\n");
 
 		// The queue is popped from the top, so features appear in reverse push order. After a cup
 		// match that means opponent first, then location, then cup.
 		pendingUnlocks--;
 		switch (unlockQueue[pendingUnlocks]) {
-		case 0: unlockInfo.addText(smallFont, "\nOPPONENT\n\n" );  unlockInfo.addText(smallFont, "\n" + opponentNames[unlockedStages[0]]); returnScreen = worldTourInfo; break;
-		case 1: unlockInfo.addText(smallFont, "\nLOCATION\n\n" );  unlockInfo.addText(smallFont, "\n" + locationNames[unlockedStages[1]]); returnScreen = worldTourInfo; break;
+		case 0: unlockInfo.addText(font, "\nOPPONENT\n\n" );  unlockInfo.addText(font, "\n" + opponentNames[unlockedStages[0]]); returnScreen = worldTourInfo; break;
+		case 1: unlockInfo.addText(font, "\nLOCATION\n\n" );  unlockInfo.addText(font, "\n" + locationNames[unlockedStages[1]]); returnScreen = worldTourInfo; break;
 		// A cup unlock has no follow-up match, so acknowledging it returns to the menu instead of
 		// the tour info.
-		case 2: unlockInfo.addText(smallFont, "\nCUP\n\n" ); unlockInfo.addText(smallFont, "\n" + cupNames[unlockedStages[2]]); returnScreen = null; break;
+		case 2: unlockInfo.addText(font, "\nCUP\n\n" ); unlockInfo.addText(font, "\n" + cupNames[unlockedStages[2]]); returnScreen = null; break;
 		}
 		unlockInfo.show();
 		
@@ -511,10 +515,10 @@ public final class CricketScreen extends Fonts {
 		GameApp.transitioning = true;
 
 		// The background image is dropped and memory freed before the menu animation is prepared.
-		backgroundImage = null;
+		background = null;
 		Application.freeMemory();
 
-		menuAnimation.prepare();
+		menuAnimation.reloadAll();
 		menuFlags = 4;
 		
 		active = true;
@@ -532,11 +536,11 @@ public final class CricketScreen extends Fonts {
 
 			Application.collectGarbage();
 
-			if (activeScreen != null) activeScreen.onHide();
-			menuAnimation.release();
+			if (current != null) current.hide();
+			menuAnimation.unloadAll();
 			// The background is kept when a match has ended, so it can be reused when the menu
 			// returns.
-			if (!CricketGame.matchOver) backgroundImage = null;
+			if (!GameScreen.matchOver) background = null;
 
 			Application.collectGarbage();
 		}
@@ -549,18 +553,18 @@ public final class CricketScreen extends Fonts {
 		GameApp.transitioning = true;
 
 		Application.collectGarbage();
-		menuAnimation.prepare();
+		menuAnimation.reloadAll();
 		
 		Application.collectGarbage();
 		
 		active = true;
 	}
 
-	public final void showMainMenu() {
+	public final void initScreen() {
 		detailsShown = false;
 		
-		setScreen(mainMenu);
-		background = 0x474E79;
+		pushScreen(mainMenu);
+		backgroundColor = 0x474E79;
 	}
 
 	// If the given value is beyond what the stage has unlocked so far, record
@@ -577,21 +581,21 @@ public final class CricketScreen extends Fonts {
 		if (gameMode == 1) {
 			setMatchIndex(0);
 
-			showScreen(worldTourInfo);
+			replaceScreen(worldTourInfo);
 		} else {
-			nextScreen = worldTourMenu;
+			pending = worldTourMenu;
 
-			showNextScreen();
+			showCurrent();
 		}
 	}
 
-	public final void onScreenChanged(MenuListener screen) {
+	public final void onScreenChange(MenuListener screen) {
 		if (screen == mainMenu) {
-			continueItem.hidden = !CricketGame.isInPlay();
+			continueItem.hidden = !GameScreen.isInPlay();
 			
 			// Set label of start item depending on game state
 			((Label) startItem.label)
-					.setText((CricketGame.isInPlay()) ? "RESTART"
+					.setText((GameScreen.isInPlay()) ? "RESTART"
 							: "START");
 
 			mainMenu.refresh();
@@ -616,8 +620,8 @@ public final class CricketScreen extends Fonts {
 			menuFlags = 1;
 		}
 		if (screen == dialog) {
-			// A dialog with no second choice (dialogChoice -1) shows only the confirm key.
-			menuFlags = 2 | ((dialogChoice == -1) ? 0 : 1);
+			// A dialog with no second choice (cancelKey -1) shows only the confirm key.
+			menuFlags = 2 | ((cancelKey == -1) ? 0 : 1);
 		}
 		if (screen == worldTourMenu) menuFlags = 3;
 		if (screen == worldTourInfo) {
@@ -648,63 +652,63 @@ public final class CricketScreen extends Fonts {
 
 		// While a details dialog is shown, key -7 is routed to command 16 before the normal key
 		// handling.
-		if (activeScreen == dialog && detailsShown) {
+		if (current == dialog && detailsShown) {
 			if (key == -7) {
 				onCommand(16);
 				return;
 			}
 		}
 
-		super.onKey(key);
+		super.keyPressed(key);
 
 		// In state 0, any key loads the menu background and switches to the menu.
-		if (GameApp.state == 0 && Display.keyState != 0) {
-			backgroundImage = null;
+		if (GameApp.state == 0 && InputFlags.eventFlags != 0) {
+			background = null;
 		
-			loadImage("/menu_bg.png");
+			setBackground("/menu_bg.png");
 
 			GameApp.showMenu();
 		} else if (GameApp.state == 1) {
-			if ((menuFlags & 4) != 0 && Display.keyState != 0) openMenu();
+			if ((menuFlags & 4) != 0 && InputFlags.eventFlags != 0) initScreen();
 
 			// Mask 0x210 is the confirm keys used throughout these info screens.
-			if (activeScreen == winScreen
-					&& (Display.keyState & 0x210) != 0) {
+			if (current == winScreen
+					&& (InputFlags.eventFlags & 0x210) != 0) {
 				if (unlockNextFeature()) {
-					showScreen(unlockInfo);
+					replaceScreen(unlockInfo);
 				} else {
 					GameApp.showMenu();
 				}
 			}
 
-			if (activeScreen == unlockInfo
-					&& (Display.keyState & 0x210) != 0) {
+			if (current == unlockInfo
+					&& (InputFlags.eventFlags & 0x210) != 0) {
 				// Shows the remaining queued unlocks one per key press before moving on. Only
 				// after the queue is empty does the match index advance.
 				if (unlockNextFeature()) {
-					showScreen(unlockInfo);
+					replaceScreen(unlockInfo);
 				} else if (returnScreen != null) {
 					// Proceed to next match
 					setMatchIndex(matchIndex + 1);
-					showScreen(returnScreen);
+					replaceScreen(returnScreen);
 				} else {
 					GameApp.showMenu();
 				}
 			}
 
-			if (activeScreen == worldTourInfo
-					&& (Display.keyState & 0x210) != 0) {
+			if (current == worldTourInfo
+					&& (InputFlags.eventFlags & 0x210) != 0) {
 				startLocationMatch();
 			}
 
-			if (activeScreen == versusInfo) {
-				if ((Display.keyState & 0x210) != 0) {
+			if (current == versusInfo) {
+				if ((InputFlags.eventFlags & 0x210) != 0) {
 					startMatch();
 				} else if (gameMode != 1) {
-					if ((Display.keyState & 2) != 0) {
+					if ((InputFlags.eventFlags & 2) != 0) {
 						setOpponent(opponentIndex - 1);
 						showVersusInfo();
-					} else if ((Display.keyState & 4) != 0) {
+					} else if ((InputFlags.eventFlags & 4) != 0) {
 						setOpponent(opponentIndex + 1);
 						showVersusInfo();
 					}
@@ -719,9 +723,9 @@ public final class CricketScreen extends Fonts {
 	public final void onItemSelected(MenuListener screen, MenuItem item) {
 		if (screen == mainMenu) {
 			if (item == continueItem) {
-				if (CricketGame.isInPlay()) {
-					if (CricketGame.introPhase) {
-						showScreen(worldTourInfo);
+				if (GameScreen.isInPlay()) {
+					if (GameScreen.introPhase) {
+						replaceScreen(worldTourInfo);
 					} else {
 						GameApp.setState(2);
 					}
@@ -729,12 +733,12 @@ public final class CricketScreen extends Fonts {
 			}
 
 			if (item == startItem) {
-				if (CricketGame.isInPlay()) {
+				if (GameScreen.isInPlay()) {
 					showDialog(
 							"STARTING A NEW GAME WILL END PREVIOUS GAME, ARE YOU SURE?",
 							4, 5, true);
 				} else {
-					showScreen(gameTypeMenu);
+					replaceScreen(gameTypeMenu);
 				}
 			}
 
@@ -784,7 +788,7 @@ public final class CricketScreen extends Fonts {
 					if (i <= unlockedStages[1]) {
 						matchIndex = i;
 
-						showScreen(versusInfo);
+						replaceScreen(versusInfo);
 					} else {
 						showDialog(locationNames[i] + " IS LOCKED.\n\n"
 								+ "YOU MUST PLAY WORLD TOUR TO UNLOCK IT.", 3, -1, false);
@@ -802,15 +806,15 @@ public final class CricketScreen extends Fonts {
 	}
 
 	public final void onTick() {
-		super.onTick();
+		super.tick();
 		
 		animTimer += Application.frameTime;
 		if (animTimer > 1000) {
 			animTimer -= 1000;
 		}
 
-		if (activeScreen instanceof TextScreen) {
-			TextScreen textScreen = (TextScreen) activeScreen;
+		if (current instanceof TextScreen) {
+			TextScreen textScreen = (TextScreen) current;
 
 			// Scroll speed is derived from the fixed-point frame time. Multiplying by 8388608
 			// (2^23) and shifting right 16 gives frameTimeFixed * 128. The product is taken as a
@@ -820,16 +824,16 @@ public final class CricketScreen extends Fonts {
 					? -(int) (-Application.frameTimeFixed * 8388608L >> 16)
 					: (int) (Application.frameTimeFixed * 8388608L >> 16);
 
-			if ((Display.keyState & 1) != 0) {
+			if ((InputFlags.keyState & 1) != 0) {
 				textScreen.info.scrollBy(delta);
-			} else if ((Display.keyState & 8) != 0) {
+			} else if ((InputFlags.keyState & 8) != 0) {
 				textScreen.info.scrollBy(-delta);
 			}
 
 			textScreen.scrollMeter.setValue(-textScreen.info.scroll);
 		}
 
-		Display.flush();
+		InputFlags.requestRepaint();
 	}
 
 	public final void onCommand(final int command) {
@@ -843,40 +847,40 @@ public final class CricketScreen extends Fonts {
 		case 3:
 			break;
 		case 4:
-			CricketGame.introPhase = true;
+			GameScreen.introPhase = true;
 			newMatch = false;
-			nextScreen = gameTypeMenu;
-			showNextScreen();
+			pending = gameTypeMenu;
+			showCurrent();
 			break;
 			
 		// Returns to the game only when a match was interrupted by the menu after its intro.
 		case 5:
-			if (CricketGame.menuOpen && !CricketGame.introPhase) GameApp.setState(2);
+			if (GameScreen.menuOpen && !GameScreen.introPhase) GameApp.setState(2);
 			break;
 
 		case 10:
-			openMenu();
+			initScreen();
 			break;
 
 		// The world tour flow is set up first, then the match restarts at the game's current
 		// location.
 		case 11:
 			enterWorldTour();
-			CricketGame.restart(CricketGame.currentLocation);
+			GameScreen.restart(GameScreen.groundType);
 			GameApp.setState(2);
 			break;
 
 		// Restarts at the location chosen from the current mode and match index.
 		case 14:
-			CricketGame.restart(getCurrentLocation());
+			GameScreen.restart(getCurrentLocation());
 			GameApp.setState(2);
 			break;
 
 		case 12:
 			newMatch = false;
 			GameApp.showMenu();
-			nextScreen = gameTypeMenu;
-			showNextScreen();
+			pending = gameTypeMenu;
+			showCurrent();
 			break;
 
 		case 13:
@@ -884,27 +888,27 @@ public final class CricketScreen extends Fonts {
 			break;
 
 		case 17:
-			showMainMenu();
+			initScreen();
 			break;
 
 		case 18:
-			showMainMenu();
+			initScreen();
 		}
 	}
 
 	public final void onIdle() {
-		if (backgroundImage != null) {
+		if (background != null) {
 			// Repaints when this frame crosses the 500 ms mark, which is where the blinking prompt
 			// toggles on. The wrap below handles the 1000 ms mark, where it toggles off.
 			if (animTimer < 500 && animTimer + Application.frameTime > 500) {
-				Display.flush();
+				InputFlags.requestRepaint();
 			}
 			
 			animTimer += Application.frameTime;
 			if (animTimer > 1000) {
 				animTimer -= 1000;
 
-				Display.flush();
+				InputFlags.requestRepaint();
 			}
 		} else
 			GameApp.showMenu();
@@ -915,42 +919,42 @@ public final class CricketScreen extends Fonts {
 			return;
 
 		if (GameApp.state == 1) {
-			if (backgroundImage != null)
-				g.drawImage(backgroundImage, 0, 0, Graphics.TOP
+			if (background != null)
+				g.drawImage(background, 0, 0, Graphics.TOP
 						| Graphics.LEFT);
 			else {
-				g.setColor(background);
-				g.fillRect(0, 0, Display.width, Display.height);
+				g.setColor(backgroundColor);
+				g.fillRect(0, 0, InputFlags.screenWidth, InputFlags.screenHeight);
 			}
 
-			if ((activeScreen != null && activeScreen instanceof Menu)
-					|| activeScreen == aboutScreen
-					|| activeScreen == controlsScreen) {
+			if ((current != null && current instanceof Menu)
+					|| current == aboutScreen
+					|| current == controlsScreen) {
 				// Clip is reset to a region larger than the screen so full-width bands are not cut
 				// off by a clip left from sprite drawing.
-				if (Anim.clipPending) {
-					g.setClip(0, 0, Display.width * 2, Display.height * 2);
+				if (Anim.clipDirty) {
+					g.setClip(0, 0, InputFlags.screenWidth * 2, InputFlags.screenHeight * 2);
 
-					Anim.clipPending = false;
+					Anim.clipDirty = false;
 				}
 
 				g.setColor(bandColors[3]);
-				g.fillRect(0, 0, Display.width, menuTitleSprite.frames[0].height);
+				g.fillRect(0, 0, InputFlags.screenWidth, menuTitleSprite.frames[0].height);
 
 				g.setColor(0);
-				g.drawLine(0, 0, Display.width, 0);
-				g.drawLine(0, menuTitleSprite.frames[0].height, Display.width, menuTitleSprite.frames[0].height);
+				g.drawLine(0, 0, InputFlags.screenWidth, 0);
+				g.drawLine(0, menuTitleSprite.frames[0].height, InputFlags.screenWidth, menuTitleSprite.frames[0].height);
 
-				CricketGame.drawCenteredText(g, largeFont, "FREDDIE FLINTOFF", 2);
-				CricketGame.drawCenteredText(g, largeFont, "ALL ROUND CRICKET", 14);
+				GameScreen.drawCenteredText(g, titleFont, "FREDDIE FLINTOFF", 2);
+				GameScreen.drawCenteredText(g, titleFont, "ALL ROUND CRICKET", 14);
 
-				if (activeScreen instanceof Menu) paintMenuItems(g, (Menu) activeScreen);
+				if (current instanceof Menu) paintMenuItems(g, (Menu) current);
 			}
 
-			super.paintScreen(g);
+			super.drawCurrent(g);
 
-			if (activeScreen == cupMenu) {
-				Menu cups = (Menu) activeScreen;
+			if (current == cupMenu) {
+				Menu cups = (Menu) current;
 
 				Vector items = cups.items;
 				for (int i = 0; i < items.size(); i++) {
@@ -960,7 +964,7 @@ public final class CricketScreen extends Fonts {
 						MenuItem item = (MenuItem) items.elementAt(i);
 						
 						lockSprite.draw(g, 0,
-								Display.width
+								InputFlags.screenWidth
 							- lockSprite.frames[0].width
 							>> 1, item.bounds.y
 									+ ((item.bounds.height - lockSprite.frames[0].height) >> 1));
@@ -968,8 +972,8 @@ public final class CricketScreen extends Fonts {
 				}
 			}
 
-			if (activeScreen == worldTourMenu) {
-				Menu tourMenu = (Menu) activeScreen;
+			if (current == worldTourMenu) {
+				Menu tourMenu = (Menu) current;
 
 				Vector items = tourMenu.items;
 				for (int i = 0; i < items.size(); i++) {
@@ -978,7 +982,7 @@ public final class CricketScreen extends Fonts {
 						MenuItem item = (MenuItem) items.elementAt(i);
 						
 						lockSprite.draw(g, 0,
-								Display.width
+								InputFlags.screenWidth
 							- lockSprite.frames[0].width
 							>> 1, item.bounds.y
 									+ ((item.bounds.height - lockSprite.frames[0].height) >> 1));
@@ -988,17 +992,17 @@ public final class CricketScreen extends Fonts {
 			
 			paintButtons(g);
 		} else if (GameApp.state == 0) {
-			super.paintScreen(g);
+			super.drawCurrent(g);
 			
 			// The prompt is drawn only in the second half of each 1000 ms animTimer cycle, so it
 			// blinks once per second. onIdle repaints at the 500 ms and 1000 ms crossings to
 			// match.
 			if (animTimer > 500) {
-				Font font = smallFont;
+				Font font = Fonts.font;
 
 				int textWidth = font.measure("PRESS ANY KEY").width;
 
-				font.drawText(g, "PRESS ANY KEY", (Display.width - textWidth) / 2, Display.scaled(200), Display.textAnchor);
+				font.drawText(g, "PRESS ANY KEY", (InputFlags.screenWidth - textWidth) / 2, InputFlags.scaleY(200), InputFlags.textAnchor);
 			}
 		}
 	}
@@ -1016,20 +1020,20 @@ public final class CricketScreen extends Fonts {
 
 			// wrap scrollX into range [0, width << 16]
 			while (scrollX < 0) {
-				scrollX += (Display.width << 16) - (0) + 1;
+				scrollX += (InputFlags.screenWidth << 16) - (0) + 1;
 
 			}
 
-			while (scrollX > Display.width << 16) {
-				scrollX -= (Display.width << 16) - (0) + 1;
+			while (scrollX > InputFlags.screenWidth << 16) {
+				scrollX -= (InputFlags.screenWidth << 16) - (0) + 1;
 
 			}
 
 			if (i == menu.selected) {
 				paintHighlight(g, 1, visualItem.bounds.y - (itemHeight - visualItem.bounds.height) / 2);
-			} else if (activeScreen == cupMenu && i - 1 > unlockedStages[2]) {
+			} else if (current == cupMenu && i - 1 > unlockedStages[2]) {
 				paintHighlight(g, 0, visualItem.bounds.y - (itemHeight - visualItem.bounds.height) / 2);
-			} else if (activeScreen == worldTourMenu && i - 1 > unlockedStages[1]) {
+			} else if (current == worldTourMenu && i - 1 > unlockedStages[1]) {
 				paintHighlight(g, 0, visualItem.bounds.y - (itemHeight - visualItem.bounds.height) / 2);
 			} else {
 				paintHighlight(g, 2, visualItem.bounds.y - (itemHeight - visualItem.bounds.height) / 2);
@@ -1038,46 +1042,46 @@ public final class CricketScreen extends Fonts {
 	}
 
 	private static void paintHighlight(Graphics g, int color, int y) {
-		if (Anim.clipPending) {
-			g.setClip(0, 0, Display.width * 2, Display.height * 2);
+		if (Anim.clipDirty) {
+			g.setClip(0, 0, InputFlags.screenWidth * 2, InputFlags.screenHeight * 2);
 
-			Anim.clipPending = false;
+			Anim.clipDirty = false;
 		}
 
 		g.setColor(bandColors[color]);
-		g.fillRect(0, y, Display.width, itemHeight);
+		g.fillRect(0, y, InputFlags.screenWidth, itemHeight);
 
 		g.setColor(0);
-		g.drawLine(0, y, Display.width, y);
-		g.drawLine(0, y + itemHeight, Display.width, y + itemHeight);
+		g.drawLine(0, y, InputFlags.screenWidth, y);
+		g.drawLine(0, y + itemHeight, InputFlags.screenWidth, y + itemHeight);
 	}
 
 	private void paintButtons(Graphics g) {
 		int anchor = -1;
-		int r = Display.height - buttonAnim.frames[0].height;
-		if (activeScreen != null && activeScreen instanceof Menu) {
+		int r = InputFlags.screenHeight - frame.frames[0].height;
+		if (current != null && current instanceof Menu) {
 			anchor = 2;
 		}
 		
-		if (activeScreen != null && activeScreen instanceof TextScreen) {
+		if (current != null && current instanceof TextScreen) {
 			anchor = 3;
 		}
 
-		if (activeScreen == dialog) {
+		if (current == dialog) {
 			paintHighlight(g, 3, menuBottom);
 
 			if (detailsShown) {
 				drawSoftKey(g, 0, "OK", r, 0);
 				drawSoftKey(g, 1, "MORE", r, 3);
 			}
-			else if (dialogChoice == -1) drawSoftKey(g, 0, "OK", r, 0);
+			else if (cancelKey == -1) drawSoftKey(g, 0, "OK", r, 0);
 			else {
 				drawSoftKey(g, 0, "YES", r, 0);
 				drawSoftKey(g, 1, "NO", r, 1);
 			}
 		}
-		else if (activeScreen == unlockInfo || activeScreen == winScreen
-				|| activeScreen == worldTourInfo || activeScreen == versusInfo) {
+		else if (current == unlockInfo || current == winScreen
+				|| current == worldTourInfo || current == versusInfo) {
 			paintHighlight(g, 3, menuBottom);
 
 			drawSoftKey(g, 0, "OK", r, 0);
@@ -1100,7 +1104,7 @@ public final class CricketScreen extends Fonts {
 		// Anchor picks the stick frame: 2 for menus and 3 for text screens. No stick is drawn
 		// otherwise.
 		if (anchor != -1 && stickSprite != null) {
-			stickSprite.draw(g, anchor, (Display.width
+			stickSprite.draw(g, anchor, (InputFlags.screenWidth
 					- stickSprite.frames[anchor].width) / 2,
 					menuBottom + (itemHeight - stickSprite.frames[anchor].height)
 							/ 2);
@@ -1171,8 +1175,8 @@ public final class CricketScreen extends Fonts {
 		// Skill and field weights are loaded before the lock check, so a locked opponent still
 		// replaces them.
 		if (opponentIndex > 0) {
-			CricketBatting.skillLevels = opponentStats[opponentIndex - 1];
-			CricketBatting.fieldWeights = opponentBonuses[opponentIndex - 1];
+			CricketBatting.bowlerStats = opponentStats[opponentIndex - 1];
+			CricketBatting.zoneWeights = opponentBonuses[opponentIndex - 1];
 		}
 
 		if (opponentIndex > unlockedStages[0]) {
@@ -1244,7 +1248,7 @@ public final class CricketScreen extends Fonts {
 				setOpponent(nextMatchIndex(matchIndex));
 			}
 
-			GameApp.menuScreen.showScreen(versusInfo);
+			GameApp.menuScreen.replaceScreen(versusInfo);
 		}
 	}
 }

@@ -26,7 +26,7 @@ public abstract class Fonts extends InputFlags implements GameListener {
 	public abstract void onScreenChange(MenuListener screen);
 	
 	/** Called when an item of a screen is closed */
-	public abstract void onScreenEvent(MenuListener screen, MenuItem item);
+	public abstract void onItemSelected(MenuListener screen, MenuItem item);
 	
 	/** Add a background image to the menu system */
 	public final void setBackground(String path) {
@@ -108,7 +108,7 @@ public abstract class Fonts extends InputFlags implements GameListener {
 	/** Makes the pending screen the current one and pushes it on the stack */
 	public final void showCurrent() {
 		/** Reset input for the new screen */
-		inputFlags = 0;
+		menuFlags = 0;
 		
 		/** Make sure we're ready to show this item by managing stack values */
 		this.onScreenChange(pending);
@@ -118,7 +118,7 @@ public abstract class Fonts extends InputFlags implements GameListener {
 		
 		/** Hide and show items */
 		if (current != null) current.hide();
-		// inputFlags is cleared before onScreenChange so the handler can set flags for the new
+		// menuFlags is cleared before onScreenChange so the handler can set flags for the new
 		// screen. eventFlags is cleared after it so no event from the old screen reaches the new
 		// one.
 		current = pending;
@@ -135,11 +135,11 @@ public abstract class Fonts extends InputFlags implements GameListener {
 	public final void showDialog(String text, int ok, int cancel, boolean dismiss) {
 		okKey = ok;
 		cancelKey = cancel;
-		dialog.reset();
-		dialog.mode = 3;
+		dialog.clear();
+		dialog.align = 3;
 		// The dialog spans the full screen height, set before setup receives the text.
 		dialog.bounds.height = InputFlags.screenHeight;
-		dialog.setup(font, text);
+		dialog.addText(font, text);
 		
 		if (dismiss) {
 			pending = dialog;
@@ -149,19 +149,19 @@ public abstract class Fonts extends InputFlags implements GameListener {
 	}
 	
 	/** Callback for dialog results and expired timers */
-	public void onDialogResult(int which) {
+	public void onCommand(int which) {
 		//(does nothing)
 	}
 	
 	/** Draws a title bar on the given side, with its text and button */
-	public static void drawTitle(Graphics g, int side, String text, int top, int button) {
+	public static void drawSoftKey(Graphics g, int side, String text, int top, int button) {
 		Rect coords;
 		int tx, ty, bx, by;
 		// Title text is clipped only to the screen.
 		Rect cf = new Rect(0, 0, InputFlags.screenWidth, InputFlags.screenHeight);
 		
 		/** Determine drawing locations */
-		ty = top + (frame.frames[1].height - titleFont.height()) / 2;
+		ty = top + (frame.frames[1].height - titleFont.getHeight()) / 2;
 		by = top + (frame.frames[1].height - buttons.frames[button].height) / 2;
 		
 		// ty and by center text and button vertically in the title frame. Example: frame height 20
@@ -170,23 +170,23 @@ public abstract class Fonts extends InputFlags implements GameListener {
 		
 		if (side == 0) {
 			/** Frame graphic */
-			frame.drawFrame(g, 0, 0, top);
+			frame.draw(g, 0, 0, top);
 			
 			/** Text */
 			coords = titleFont.measure(text);
 			tx = 0;
 			// On the left, text starts right after the button strip of width ws, and the button is
 			// centered in that strip.
-			titleFont.drawClipped(g, text, ws, ty, cf);
+			titleFont.drawString(g, text, ws, ty, cf);
 			
 			/** Button */
 			bx = (ws - buttons.frames[button].width) / 2;
-			buttons.drawFrame(g, button, bx, by);
+			buttons.draw(g, button, bx, by);
 		}
 		else {
 			/** Frame graphic */
 			tx = InputFlags.screenWidth - ws;
-			frame.drawFrame(g, 1, tx, top);
+			frame.draw(g, 1, tx, top);
 			
 			/** Text */
 			coords = titleFont.measure(text);
@@ -194,11 +194,11 @@ public abstract class Fonts extends InputFlags implements GameListener {
 			// On the right, text ends where the strip begins. Example: screen 176, ws 24 and text
 			// 60 wide give tx 92.
 			tx = InputFlags.screenWidth - coords.width - ws;
-			titleFont.drawClipped(g, text, tx, ty, cf);
+			titleFont.drawString(g, text, tx, ty, cf);
 			
 			/** Button */
 			bx = InputFlags.screenWidth - ws + (ws - buttons.frames[button].width) / 2;
-			buttons.drawFrame(g, button, bx, by);
+			buttons.draw(g, button, bx, by);
 		}
 	}
 	
@@ -239,7 +239,7 @@ public abstract class Fonts extends InputFlags implements GameListener {
 			/** Time over? */
 			if (p_entry[1] <= 0) {
 				/** Call back into system */
-				instance.onDialogResult(p_entry[0]);
+				instance.onCommand(p_entry[0]);
 				
 				/** Remove from list */
 				timers.removeElementAt(i);
@@ -254,12 +254,12 @@ public abstract class Fonts extends InputFlags implements GameListener {
 		/** See if it's a screen-change event */
 		if (current != dialog) {
 			/** Keys -7 and -11 close the current menu */
-			if ((inputFlags & 1) != 0 && (code == -7 || code == -11)) {
+			if ((menuFlags & 1) != 0 && (code == -7 || code == -11)) {
 				goBack();
 				return;
 			}
 			/** Key -6 is passed straight to the current menu */
-			if ((inputFlags & 2) != 0 && code == -6) {
+			if ((menuFlags & 2) != 0 && code == -6) {
 				if (current != null) {
 					InputFlags.eventFlags = 512;
 					current.handleInput(InputFlags.eventFlags, 0);
@@ -279,7 +279,7 @@ public abstract class Fonts extends InputFlags implements GameListener {
 		
 		// Event flags are rebuilt only when one of the low three input bits is set; otherwise the
 		// previous value stays. -6 sets 0x200, -7/-11 set 0x400, and 53 or action 8 set 0x10.
-		if ((inputFlags & 7) != 0) {
+		if ((menuFlags & 7) != 0) {
 			InputFlags.eventFlags = 0;
 			
 			if (code == -6)
@@ -299,12 +299,12 @@ public abstract class Fonts extends InputFlags implements GameListener {
 				/** Close the menu first, then call OK event. This is so that
 				 ** the dialog could possibly be cancelled if something goes wrong */
 				popScreen();
-				onDialogResult(okKey);
+				onCommand(okKey);
 				return;
 			}
 			else if ((InputFlags.eventFlags & 0x400) != 0 && cancelKey != -1) {
 				popScreen();
-				onDialogResult(cancelKey);
+				onCommand(cancelKey);
 				return;
 			}
 		}
@@ -338,9 +338,12 @@ public abstract class Fonts extends InputFlags implements GameListener {
 	public int backgroundColor = 0xffffffff;
 	
 	/** Input handling flags of the current menu */
-	public int inputFlags = 0;
+	public int menuFlags = 0;
 	
 	public int spacing = 16;
+	
+	/** Labels the confirm soft key OK rather than SELECT */
+	public static boolean okAsSelect = false;
 	
 	/** Application instance for this interface */
 	public static Fonts instance;

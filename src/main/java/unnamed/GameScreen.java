@@ -596,7 +596,7 @@ public final class GameScreen extends InputFlags implements GameListener {
         { { 11, 33, 19, 25 }, { 26 }, { 31 } }
     };
     /**
-     * Indexed [match.bowlerStyle][bowlStage][batterFrame]. There are seven stage entries to match
+     * Indexed [match.isFielding][bowlStage][batterFrame]. There are seven stage entries to match
      * the seven bowlerSprites, and each length must cover the frames drawn for that stage.
      */
     private static final int[][][] bowlerFrameOffsets = new int[][][]
@@ -692,21 +692,21 @@ public GameScreen()
     statusBox.rows = 1;
     // Here width is set from the font height, so in InfoScreen it is the row height, not a
     // horizontal width.
-    statusBox.width = Fonts.bodyFont.getHeight() + 3;
+    statusBox.width = Fonts.font.getHeight() + 3;
 
     
     // create aim meters
     aimMeter = new Meter();
     aimMeter.setBounds( 4, screenHeight / 5, 12, screenHeight * 3 / 5, 16 );
-    // The aim meter's range is half of bowlingRange, to match the offset written in tick (ball Y
+    // The aim meter's range is half of pitchLength, to match the offset written in tick (ball Y
     // minus bowler start).
-    aimMeter.maxValue = CricketBatting.bowlingRange / 2;
+    aimMeter.range = CricketBatting.pitchLength / 2;
     aimMeter.reset();
 
     shotPowerBar = new Meter();
     shotPowerBar.setBounds( screenWidth - 4 - 7, screenHeight / 6, 7, screenHeight * 2 / 3, 17 );
-    // 65536 is full power in 16.16, the same range bowlPower is clamped to in tick.
-    shotPowerBar.maxValue = 65536;
+    // 65536 is full power in 16.16, the same range shotStrength is clamped to in tick.
+    shotPowerBar.range = 65536;
     shotPowerBar.reset();
 
     
@@ -714,16 +714,16 @@ public GameScreen()
     
     headerItem.label = new Label( Fonts.titleFont, "GAME MENU" );
 
-    continueItem.label = new Label( Fonts.bodyFont, "CONTINUE" );
-    restartItem.label = new Label( Fonts.bodyFont, "RESTART" );
-    gameModeItem.label = new Label( Fonts.bodyFont, "GAME MODE" );
-    mainMenuItem.label = new Label( Fonts.bodyFont, "MAIN MENU" );
-    viewBonusItem.label = new Label( Fonts.bodyFont, "VIEW BONUS OBJECTS" );
+    continueItem.label = new Label( Fonts.font, "CONTINUE" );
+    restartItem.label = new Label( Fonts.font, "RESTART" );
+    gameModeItem.label = new Label( Fonts.font, "GAME MODE" );
+    mainMenuItem.label = new Label( Fonts.font, "MAIN MENU" );
+    viewBonusItem.label = new Label( Fonts.font, "VIEW BONUS OBJECTS" );
 
     // create menu
     ((Panel) menu).bounds.width = screenWidth;
     ((Panel) menu).bounds.x = 0;
-    ((Panel) menu).bounds.height = 6 * GameState.itemHeight;
+    ((Panel) menu).bounds.height = 6 * CricketScreen.itemHeight;
     ((Panel) menu).bounds.y = ( screenHeight - ((Panel) menu).bounds.height ) / 2;
     menu.add( headerItem );
     menu.add( continueItem );
@@ -774,7 +774,7 @@ public final void onItemSelected( MenuListener menu, MenuItem item )
         // returnToMenu runs before opening the mode screen, so the navigator opens it on top of
         // the main menu.
         GameApp.returnToMenu();
-        GameState.navigator.open( GameState.menuScreenId, GameState.menuSubId );
+        GameApp.menuScreen.replaceScreen( CricketScreen.gameTypeMenu );
     }
 
     if ( item == viewBonusItem )
@@ -802,12 +802,12 @@ public final void onPause()
         // consistent.
         checkStageChange();
 
-        gameAnims.unload();
-        ballAnims.unload();
+        gameAnims.unloadAll();
+        ballAnims.unloadAll();
 
         for (int i = 0; i < 2; ++i)
         {
-            charAnims[i].unload();
+            charAnims[i].unloadAll();
         }
     
     }
@@ -827,12 +827,12 @@ public final void onResume()
         // bg.png after resume.
         releaseResources();
         
-        gameAnims.load();
-        ballAnims.load();
+        gameAnims.reloadAll();
+        ballAnims.reloadAll();
 
         for (int i = 0; i < 2; ++i)
         {
-            charAnims[i].load();
+            charAnims[i].reloadAll();
         }
         
     }
@@ -853,7 +853,7 @@ private void checkStageChange() {
             gameModeItem.enabled = false;
             mainMenuItem.enabled = false;
         
-            ((Panel) menu).bounds.height = 6 * GameState.itemHeight;
+            ((Panel) menu).bounds.height = 6 * CricketScreen.itemHeight;
         
             ((Panel) menu).bounds.y = ( screenHeight - ((Panel) menu).bounds.height ) / 2;
         
@@ -940,7 +940,7 @@ public static boolean isInPlay()
 {
     // A paused game counts as in play even in the intro phase or without a ground, but never after
     // matchOver.
-    return !matchOver && ( !introPhase && groundType != -1 || GameState.paused );
+    return !matchOver && ( !introPhase && groundType != -1 || CricketScreen.newMatch );
 }
 
 
@@ -963,7 +963,7 @@ public static void showIntro()
         resetStumpsFrame();
         // The stumps frame is 2 for a super ball and 1 otherwise. The reset call just before it is
         // overwritten straight away.
-        stumpsFrame = match.superBall ? 2 : 1;
+        stumpsFrame = match.confidenceMax ? 2 : 1;
     }
 
     public static void onActionFrame( int _aSwingType ) {
@@ -986,8 +986,8 @@ public static void showIntro()
                 aimMeter.reset();
                 shotPowerBar.reset();
 
-                // stage indexes ballsPerInnings, so GameState.stage must be within that array.
-                if ( CricketBatting.ballsPerInnings[GameState.stage] == match.ballsBowled )
+                // stage indexes ballsPerInnings, so CricketScreen.gameMode must be within that array.
+                if ( CricketBatting.ballsPerInnings[CricketScreen.gameMode] == match.ballsBowled )
                 {
                    statusText = "LAST BOWL!";
                    return;
@@ -995,7 +995,7 @@ public static void showIntro()
 
                 // The +1 counts the current ball as still left. For example, 6 per innings with 2
                 // bowled shows "5 BOWLS LEFT".
-                statusText = "" + ( CricketBatting.ballsPerInnings[GameState.stage] - match.ballsBowled + 1 ) + " BOWLS LEFT";
+                statusText = "" + ( CricketBatting.ballsPerInnings[CricketScreen.gameMode] - match.ballsBowled + 1 ) + " BOWLS LEFT";
                 return;
             
             case 1:
@@ -1029,7 +1029,7 @@ public static void showIntro()
             case 7:
                 // No celebration for small scores (4 or fewer runs, 5 or fewer extras, no super
                 // shot), or when the celebrate sprite failed to load.
-                if ( match.runsThisBall <= 4 && match.extraRuns <= 5 && !match.superShotBonus || batterSprites[1] == null )
+                if ( match.runsThisBall <= 4 && match.extraRuns <= 5 && !match.edgeHit || batterSprites[1] == null )
                 {
                     break;
                 }
@@ -1037,7 +1037,7 @@ public static void showIntro()
                 // celebrate
                 swingKind = 1;
 
-                if ( match.autoPlay )
+                if ( match.isBowling )
                 {
                     swingFrame = 0;
                     return;
@@ -1103,10 +1103,10 @@ public final void tick()
         final int accel = (int) ( timeDelta * 32768L >> 16 );
         final int accel2 = (int) ( timeDelta * 131072L >> 16 );
         
-        if ( match.autoPlay )
+        if ( match.isBowling )
         {
             // move towards the target position at a speed taken from the skill table
-            int speedAdjust = ( CricketBatting.skills[7] < 0 ? -(-CricketBatting.skills[7] << 16) : CricketBatting.skills[7] << 16 ) / 100;
+            int speedAdjust = ( CricketBatting.bowlerStats[7] < 0 ? -(-CricketBatting.bowlerStats[7] << 16) : CricketBatting.bowlerStats[7] << 16 ) / 100;
             speedAdjust = (int) ( (long) speedAdjust * speedAdjust >> 16 );
             
             int ballEdgeAccel = ((accel ^ speedAdjust) & 0x8000000) == 0 ? (int) (((long) accel * speedAdjust) >> 16)
@@ -1119,20 +1119,20 @@ public final void tick()
 
             // A target closer than one step is snapped to, so the move does not overshoot and
             // oscillate. After snapping, the two comparisons below do nothing.
-            if ( Math.abs(match.targetX - match.ballEdge) < ballEdgeAccel ) match.ballEdge = match.targetX;
+            if ( Math.abs(match.aimX - match.ballEdge) < ballEdgeAccel ) match.ballEdge = match.aimX;
             
-            if ( match.targetX < match.ballEdge ) match.ballEdge -= ballEdgeAccel;
+            if ( match.aimX < match.ballEdge ) match.ballEdge -= ballEdgeAccel;
 
-            if ( match.targetX > match.ballEdge ) match.ballEdge += ballEdgeAccel;
+            if ( match.aimX > match.ballEdge ) match.ballEdge += ballEdgeAccel;
             
-            if ( Math.abs(match.targetY - match.bowlerX) < bowlerAccel ) match.bowlerX = match.targetY;
+            if ( Math.abs(match.aimSpin - match.bowlerX) < bowlerAccel ) match.bowlerX = match.aimSpin;
 
-            if ( match.targetY < match.bowlerX ) match.bowlerX -= bowlerAccel;
+            if ( match.aimSpin < match.bowlerX ) match.bowlerX -= bowlerAccel;
 
-            if ( match.targetY > match.bowlerX ) match.bowlerX += bowlerAccel;
+            if ( match.aimSpin > match.bowlerX ) match.bowlerX += bowlerAccel;
             
         }
-        else if ( aimMeter.phase == 0 && match.battingSide == 0 )
+        else if ( aimMeter.mode == 0 && match.battingSide == 0 )
         {
             // Key bits as used here: 2 and 4 move ballEdge, 1 and 8 move bowlerX. The player only
             // steers while the aim meter is idle and side 0 is batting.
@@ -1154,14 +1154,14 @@ public final void tick()
         
         // A ballEdge of 0.5 puts the batter at batterStart. The ends move it by half of
         // batterRangeX, and the ballEdge direction is inverted.
-        match.batterPos[0] = CricketBatting.batterStart[0] + ((((32768 - match.ballEdge) ^ CricketBatting.batterRangeX) & 0x8000000) == 0
+        match.targetPos[0] = CricketBatting.batterStart[0] + ((((32768 - match.ballEdge) ^ CricketBatting.batterRangeX) & 0x8000000) == 0
                 ? (int) (((long) (32768 - match.ballEdge) * CricketBatting.batterRangeX) >> 16)
                 : -(int) (((long) -(32768 - match.ballEdge) * CricketBatting.batterRangeX) >> 16));
-        match.batterPos[1] = CricketBatting.batterStart[1] + ((((match.bowlerX - 32768) ^ CricketBatting.batterRangeY) & 0x8000000) == 0
+        match.targetPos[1] = CricketBatting.batterStart[1] + ((((match.bowlerX - 32768) ^ CricketBatting.batterRangeY) & 0x8000000) == 0
                 ? (int) (((long) (match.bowlerX - 32768) * CricketBatting.batterRangeY) >> 16)
                 : -(int) (((long) -(match.bowlerX - 32768) * CricketBatting.batterRangeY) >> 16));
             
-        aimMeter.offset = match.ballPos[1] - CricketBatting.bowlerStart[1];
+        aimMeter.value = match.ballPos[1] - CricketBatting.bowlerStart[1];
     }
     
     // === Batting States ===
@@ -1171,9 +1171,9 @@ public final void tick()
     {
         case 0:
 
-            // State 0 needs the fire key and more than 1.0 stateTicks, so a key still held from
+            // State 0 needs the fire key and more than 1.0 stateTick, so a key still held from
             // the last screen does not skip it.
-            if ( (keyState & 0x10) != 0 && match.stateTicks > 65536 ) match.setState( 2 );
+            if ( (keyState & 0x10) != 0 && match.stateTick > 65536 ) match.setState( 2 );
 
             break;
         
@@ -1186,26 +1186,26 @@ public final void tick()
                 
                 // The bowl power swings back and forth between 0 and 1.0. At each end the sign of
                 // spinRate is set to point back inward, and the value is clamped.
-                match.bowlPower += ((spinRate ^ timeDelta) & 0x8000000) == 0 ? (int) (((long) spinRate * timeDelta) >> 16)
+                match.shotStrength += ((spinRate ^ timeDelta) & 0x8000000) == 0 ? (int) (((long) spinRate * timeDelta) >> 16)
                         : -(int) (((long) -spinRate * timeDelta) >> 16);
                 
-                if ( match.bowlPower > 65536 )
+                if ( match.shotStrength > 65536 )
                 {
                     spinRate = -(spinRate < 0 ? -spinRate : spinRate);
-                    match.bowlPower = 65536;
+                    match.shotStrength = 65536;
                 }
                 
-                if ( match.bowlPower < 0 )
+                if ( match.shotStrength < 0 )
                 {
                     spinRate = spinRate < 0 ? -spinRate : spinRate;
-                    match.bowlPower = 0;
+                    match.shotStrength = 0;
                 }
 
-                shotPowerBar.start( 0 );
-                shotPowerBar.setFill( match.bowlPower );
+                shotPowerBar.setStartValue( 0 );
+                shotPowerBar.setTargetValue( match.shotStrength );
              
                 // Fire locks in the current power only while the ball is not in the air.
-                if ( (keyState & 0x10) != 0 && !match.ballInAir )
+                if ( (keyState & 0x10) != 0 && !match.isBatter )
                 {
                     match.setState( 3 );
                 }
@@ -1220,7 +1220,7 @@ public final void tick()
             // 4..7. batterFrame is used here as the bowler's animation frame.
             if ( bowlStage == 0 )
             {
-                batterFrame  = match.indexFor( 20 );
+                batterFrame  = match.progressFrame( 20 );
 
                 if ( batterFrame < 16 )
                 {
@@ -1271,21 +1271,21 @@ public final void tick()
             
             // In flight, the aim is pulled toward the fielding position at 0.5 × delta, then
             // clamped to 0..1.0.
-            if ( match.ballInAir ) // pull the aim towards the fielding position
+            if ( match.isBatter ) // pull the aim towards the fielding position
             {
                 final int pullSpeed = (int) ( 32768L * timeDelta >> 16 );
                 
-                if ( Math.abs(match.batterAngle - match.fieldX) < pullSpeed ) match.batterAngle =  match.fieldX;
+                if ( Math.abs(match.batterAngle - match.zoneX) < pullSpeed ) match.batterAngle =  match.zoneX;
                     
-                if ( Math.abs(match.ballX - match.fieldY) < pullSpeed )  match.ballX = match.fieldY;
+                if ( Math.abs(match.ballX - match.zoneY) < pullSpeed )  match.ballX = match.zoneY;
                 
-                if ( match.batterAngle < match.fieldX ) match.batterAngle += pullSpeed;                
+                if ( match.batterAngle < match.zoneX ) match.batterAngle += pullSpeed;                
                 
-                if ( match.batterAngle > match.fieldX ) match.batterAngle -= pullSpeed;
+                if ( match.batterAngle > match.zoneX ) match.batterAngle -= pullSpeed;
                 
-                if ( match.ballX < match.fieldY ) match.ballX += pullSpeed;
+                if ( match.ballX < match.zoneY ) match.ballX += pullSpeed;
                 
-                if ( match.ballX > match.fieldY ) match.ballX -= pullSpeed;
+                if ( match.ballX > match.zoneY ) match.ballX -= pullSpeed;
                 
                 
                 match.batterAngle = match.batterAngle < 0 ? 0 : match.batterAngle > 65536 ? 65536 : match.batterAngle;
@@ -1297,8 +1297,8 @@ public final void tick()
         case 4: //batting
             
             // The swing advances only after it has started (or under auto play or aim mode 1 when
-            // bowling), and only from 0.125 before stateDuration onward.
-            if ( swingFrame <= 0 && !match.autoPlay && ( GameState.aimMode == 0 || match.battingSide != 1 ) || match.stateTicks < match.stateDuration - 8192 )
+            // bowling), and only from 0.125 before totalTicks onward.
+            if ( swingFrame <= 0 && !match.isBowling && ( CricketScreen.tabIndex == 0 || match.battingSide != 1 ) || match.stateTick < match.totalTicks - 8192 )
             {
                 break;
             }
@@ -1326,7 +1326,7 @@ public final void tick()
         case 5:
         case 6:
             
-            if ( swingFrame > 0 || match.autoPlay || GameState.aimMode != 0 && match.battingSide == 1 )
+            if ( swingFrame > 0 || match.isBowling || CricketScreen.tabIndex != 0 && match.battingSide == 1 )
             {
                 m_swingTimerIncrement += Application.frameDelta;
                 
@@ -1353,9 +1353,9 @@ public final void tick()
 
             if ( bowlerSprites[bowlStage] != null && ( bowlStage == 2 || bowlStage == 3 ) )
             {
-                // stateTicks × 8 in 16.16 runs the strip at 8 frames per unit. Masking with
+                // stateTick × 8 in 16.16 runs the strip at 8 frames per unit. Masking with
                 // frameCount - 1 only wraps correctly when frameCount is a power of two.
-                batterFrame = match.stateTicks * 8;
+                batterFrame = match.stateTick * 8;
                 
                 // batterFrame >> 16
                 batterFrame = batterFrame < 0 ? -(-batterFrame>>16) : batterFrame>>16;
@@ -1404,14 +1404,14 @@ private static void computeBatterPosition()
 {
     // place the aim position on the pitch and project it to the screen
 
-    match.aimPos[0] = (((match.batterAngle - 32768) ^ CricketBatting.aimRangeX) & 0x8000000) == 0
+    match.releasePos[0] = (((match.batterAngle - 32768) ^ CricketBatting.aimRangeX) & 0x8000000) == 0
             ? (int) (((long) (match.batterAngle - 32768) * CricketBatting.aimRangeX) >> 16)
             : -(int) (((long) -(match.batterAngle - 32768) * CricketBatting.aimRangeX) >> 16);
-    match.aimPos[1] = CricketBatting.creaseLine[1] - (((match.ballX ^ CricketBatting.quarterLength) & 0x8000000) == 0
-            ? (int) (((long) match.ballX * CricketBatting.quarterLength) >> 16)
-            : -(int) (((long) -match.ballX * CricketBatting.quarterLength) >> 16));
+    match.releasePos[1] = CricketBatting.stumpsPos[1] - (((match.ballX ^ CricketBatting.quarterPitchLength) & 0x8000000) == 0
+            ? (int) (((long) match.ballX * CricketBatting.quarterPitchLength) >> 16)
+            : -(int) (((long) -match.ballX * CricketBatting.quarterPitchLength) >> 16));
     
-    projectToScreen( cursorScreenPos, match.aimPos );
+    projectToScreen( cursorScreenPos, match.releasePos );
 }
 
 
@@ -1424,12 +1424,12 @@ private void drawHud( Graphics graphics )
     {
         if ( match.battingSide == 1 && match.state >= 2 )
         {
-            shotPowerBar.drawPowerBar( graphics );
+            shotPowerBar.paintHighlight( graphics );
         }
 
         if ( match.battingSide == 0 && match.state >= 3 )
         {
-            aimMeter.drawAimBar( graphics );
+            aimMeter.paintSegments( graphics );
         }
     }
 
@@ -1485,7 +1485,7 @@ private void drawHud( Graphics graphics )
 private static void drawResult( Graphics graphics )
 {
     // A tie counts as a win for side 0.
-    if ( match.scores[0] >= match.scores[1] )
+    if ( match.inningsRuns[0] >= match.inningsRuns[1] )
     {
           drawCenteredText( graphics, font, "YOU WIN", screenHeight + 0 >> 1 );
           return;
@@ -1503,7 +1503,7 @@ public static void setStatusMessage(String txt)
     Font fnt = font;
 
     // Dismissals 3 and 4 use the title font.
-    if ( match.dismissal == 3 || match.dismissal == 4 )
+    if ( match.outcome == 3 || match.outcome == 4 )
     {
         fnt = Fonts.titleFont;
     }
@@ -1512,8 +1512,8 @@ public static void setStatusMessage(String txt)
     // Again the row height, set from the default font even when the title font is chosen.
     messageBox.width = font.getHeight() * 5 / 4;
 
-    messageBox.reset();
-    messageBox.addLine( fnt, txt );
+    messageBox.clear();
+    messageBox.addText( fnt, txt );
 
     String divider = "\n";
 
@@ -1523,30 +1523,30 @@ public static void setStatusMessage(String txt)
         // leading newline.
         if ( match.runsThisBall == 0 )
         {
-            messageBox.reset();
+            messageBox.clear();
 
             divider = "";
         }
 
         String bonus = divider + "BONUS: " + "+" + match.extraRuns;
 
-        messageBox.addLine( fnt, bonus );
+        messageBox.addText( fnt, bonus );
 
         divider = "\n";
     }
     
-    if ( match.superShotBonus ) {
+    if ( match.edgeHit ) {
         // The super shot line replaces the message only when there were no runs and no extras
         // before it.
         if ( match.runsThisBall == 0 && match.extraRuns == 0 ) {
-            messageBox.reset();
+            messageBox.clear();
 
             divider = "";
         }
 
         String bonus = divider + "SUPERSHOT BONUS!";
         
-        messageBox.addLine( fnt, bonus );
+        messageBox.addText( fnt, bonus );
     }
 
     messageBox.layout();
@@ -1563,14 +1563,14 @@ private static void drawMessageAt( Graphics graphics, int y )
 // === drawCatchResult: draws the catch message ===
 private static void drawCatchResult( Graphics graphics )
 {
-    if ( match.dismissal == 1 )
+    if ( match.outcome == 1 )
     {
         drawCenteredText( graphics, font, "HOWZAT!", screenHeight - font.getHeight() >> 1 );
         return;
     }
 
-    // catchWindow here means the catch was missed, not that it is still open.
-    final String txt = match.catchWindow ? "DROPPED!" : "CATCH...";
+    // missedBall here means the catch was missed, not that it is still open.
+    final String txt = match.missedBall ? "DROPPED!" : "CATCH...";
 
     drawCenteredText( graphics, Fonts.titleFont, txt, screenHeight - Fonts.titleFont.getHeight() >> 1 );
 }
@@ -1581,7 +1581,7 @@ private static void drawScoreText( Graphics graphics )
 {
     // One milestone label per 50 runs: 50 to 99 gives index 0. Scores below 50 or 400 and above
     // show nothing.
-    int index = match.scores[match.battingSide] / 50 - 1;
+    int index = match.inningsRuns[match.battingSide] / 50 - 1;
 
     if ( index >= runLabels.length || index < 0 ) return;
 
@@ -1598,7 +1598,7 @@ private static void drawCountdown( Graphics graphics )
     {
         // progress (0..1.0) × 5 spans the five countdown labels. The whole part picks the label
         // and the fraction drives the slide.
-        final int cntdown = match.progress() * 5;
+        final int cntdown = match.stateProgress() * 5;
 
         // fractional part of the countdown
         final int delta = cntdown < 0 ? -cntdown & 0xffff : cntdown & 0xffff;
@@ -1624,10 +1624,10 @@ private static void drawCountdown( Graphics graphics )
         return;
     }
 
-    if ( match.state == 4 && match.stateTicks < 32768 )
+    if ( match.state == 4 && match.stateTick < 32768 )
     {
         // "GO!" slides off to the left over the first 0.5 of state 4.
-        final int delta = match.stateTicks * 2 < 0 ? -(match.stateTicks * 2) & 0xffff : match.stateTicks * 2 & 0xffff;
+        final int delta = match.stateTick * 2 < 0 ? -(match.stateTick * 2) & 0xffff : match.stateTick * 2 & 0xffff;
 
         final int xPos = -delta * ( screenWidth * 3 ) / 4;
 
@@ -1644,21 +1644,21 @@ private static void drawHint( Graphics graphics )
     if ( match.battingSide == 0 )
     {
         //display batter hint
-        if ( !match.autoPlay && match.state >= 3 && match.dismissal != 4 && ( match.releasedTooLate || match.tooEarly || match.needsMorePower ) )
+        if ( !match.isBowling && match.state >= 3 && match.outcome != 4 && ( match.tabOneHit || match.tabZeroHit || match.swingRequested ) )
         {
             String txt1 = "", txt2 = "";
 
             // Only one hint shows at a time, in order of priority: too late, then too early, then
             // more power.
-            if ( match.releasedTooLate )
+            if ( match.tabOneHit )
             {
                 txt1 = "RELEASED TOO";
                 txt2 = "LATE!";
-            } else if ( match.tooEarly )
+            } else if ( match.tabZeroHit )
             {
                 txt1 = "PRESS 5 OR FIRE";
                 txt2 = "TO HIT BALL";
-            } else if ( match.needsMorePower )
+            } else if ( match.swingRequested )
             {
                 txt1 = "HOLD FIRE KEY TO";
                 txt2 = "INCREASE POWER!";
@@ -1671,17 +1671,17 @@ private static void drawHint( Graphics graphics )
     else
     {
         //display bowler hint
-        if ( !match.ballInAir && match.state >= 3 && match.catchWindow )
+        if ( !match.isBatter && match.state >= 3 && match.missedBall )
         {
             // === pressed too early / late to catch ===
             String txt1 = null, txt2 = null;
 
-            if ( match.catchPressedLate )
+            if ( match.hintDone )
             {
                 txt1 = "PRESSED TOO";
                 txt2 = "LATE TO CATCH!";
 
-            } else if ( match.catchPressedEarly )
+            } else if ( match.missed )
             {
                 txt1 = "PRESSED TOO";
                 txt2 = "EARLY TO CATCH!";
@@ -1710,9 +1710,9 @@ private static void drawSideLabel(Graphics graphics)
 
     // === draw 'press to start' ===
     
-    if ( match.stateTicks > 98304 && !matchOver && !menuOpen && !bonusView )
+    if ( match.stateTick > 98304 && !matchOver && !menuOpen && !bonusView )
     {
-        drawCenteredText( graphics, Fonts.bodyFont, "PRESS 5 OR FIRE", screenHeight - ( Fonts.bodyFont.getHeight() * 5 >> 1 ) );
+        drawCenteredText( graphics, Fonts.font, "PRESS 5 OR FIRE", screenHeight - ( Fonts.font.getHeight() * 5 >> 1 ) );
     }
 }
 
@@ -1722,7 +1722,7 @@ private void drawOverlay( Graphics graphics )
    if ( match.state <= 8 )
    {
        // The score shows the batting side first.
-       final String txt = "" + match.scores[match.battingSide] + "-" + match.scores[1 - match.battingSide];
+       final String txt = "" + match.inningsRuns[match.battingSide] + "-" + match.inningsRuns[1 - match.battingSide];
        
        scoreMetrics = Fonts.titleFont.measure( txt );
        final int xPos = screenWidth - scoreMetrics.width - 4;
@@ -1739,22 +1739,22 @@ private void drawOverlay( Graphics graphics )
 
    if ( match.battingSide == 0 && match.state == 3 )
    {
-       final int progress = match.progress() * 5;
+       final int progress = match.stateProgress() * 5;
 
        // progress >> 16
        final int index = progress < 0 ? -(-progress >> 16) : progress >> 16;
 
        if ( index > 0 )
        {
-           final int yPos = ( screenHeight / 6 ) - ( Fonts.bodyFont.getHeight() >> 1 );
+           final int yPos = ( screenHeight / 6 ) - ( Fonts.font.getHeight() >> 1 );
 
-           drawCenteredText( graphics, Fonts.bodyFont, statusText, 0, yPos );
+           drawCenteredText( graphics, Fonts.font, statusText, 0, yPos );
 
-           if ( match.superBall && m_umpireBlinkState )
+           if ( match.confidenceMax && m_umpireBlinkState )
            {
                drawCenteredText( graphics, Fonts.titleFont, "SUPER-BALL", screenHeight * 2 / 3 );
            }
-           if ( match.superShot && !m_umpireBlinkState )
+           if ( match.doubleRuns && !m_umpireBlinkState )
            {
                drawCenteredText( graphics, Fonts.titleFont, "SUPER-SHOT", screenHeight * 2 / 3 );
            }
@@ -1763,23 +1763,23 @@ private void drawOverlay( Graphics graphics )
 
    if ( match.battingSide == 1 && match.state == 2 )
    {
-       final int yPos = ( screenHeight >> 3 ) - ( Fonts.bodyFont.getHeight() >> 1 );
+       final int yPos = ( screenHeight >> 3 ) - ( Fonts.font.getHeight() >> 1 );
 
-       drawCenteredText( graphics, Fonts.bodyFont, statusText, 0, yPos );
+       drawCenteredText( graphics, Fonts.font, statusText, 0, yPos );
 
-       if ( match.superBall && m_umpireBlinkState )
+       if ( match.confidenceMax && m_umpireBlinkState )
        {
            drawCenteredText( graphics, Fonts.titleFont, "SUPER-BALL", screenHeight * 2 / 3 );
        }
        
-       if ( match.superShot && !m_umpireBlinkState )
+       if ( match.doubleRuns && !m_umpireBlinkState )
        {
            drawCenteredText( graphics, Fonts.titleFont, "SUPER-SHOT", screenHeight * 2 / 3 );
        }
    }
 
    // Stage 2 shows no ball icons. At two or more over balls, the icons blink.
-   if ( match.state <= 8 && GameState.stage != 2 && !introPhase && ( match.overBalls < 2 || m_umpireBlinkState ) )
+   if ( match.state <= 8 && CricketScreen.gameMode != 2 && !introPhase && ( match.overBalls < 2 || m_umpireBlinkState ) )
    {
        // draw the remaining balls
        for ( int i = 0; i < 3 - match.overBalls; ++i )
@@ -1803,7 +1803,7 @@ private void drawOverlay( Graphics graphics )
    {
        // The message box comes first. In state 7 or later, catch messages are skipped.
        if ( match.state >= 7 ) drawMessageAt( graphics, screenHeight >> 1 );
-       else if ( match.battingSide == 1 && match.catchActive && match.fielderTimers[2] <= 0 || match.catchWindow || match.dismissal == 1 ) drawCatchResult( graphics );
+       else if ( match.battingSide == 1 && match.ballNearStumps && match.ballVel[2] <= 0 || match.missedBall || match.outcome == 1 ) drawCatchResult( graphics );
 
        // === display press key hints ===
 
@@ -1833,7 +1833,7 @@ private static void drawBat( Graphics graphics )
 
 private static void drawBatter( Graphics graphics )
 {
-    projectToScreen( batterScreenPos, match.batterPos );
+    projectToScreen( batterScreenPos, match.targetPos );
     
     if ( batterSprites[swingKind] != null )
     {        
@@ -1850,11 +1850,11 @@ private static void drawBatter( Graphics graphics )
 
 private static void drawBowler( Graphics graphics )
 {
-    projectToScreen( bowlerScreenPos, match.bowlerPos );
+    projectToScreen( bowlerScreenPos, match.batPos );
     
     if ( bowlerSprites[bowlStage] != null )
     {
-        bowlerSprites[bowlStage].draw( graphics, batterFrame, (bowlerScreenPos[0] < 0 ? -(-bowlerScreenPos[0]>>16) : bowlerScreenPos[0]>>16) - scaleX( bowlerFrameOffsets[match.bowlerStyle][bowlStage][batterFrame] ), (bowlerScreenPos[1] < 0 ? -(-bowlerScreenPos[1]>>16) : bowlerScreenPos[1]>>16) - bowlerSprites[bowlStage].frames[batterFrame].height );
+        bowlerSprites[bowlStage].draw( graphics, batterFrame, (bowlerScreenPos[0] < 0 ? -(-bowlerScreenPos[0]>>16) : bowlerScreenPos[0]>>16) - scaleX( bowlerFrameOffsets[match.isFielding][bowlStage][batterFrame] ), (bowlerScreenPos[1] < 0 ? -(-bowlerScreenPos[1]>>16) : bowlerScreenPos[1]>>16) - bowlerSprites[bowlStage].frames[batterFrame].height );
     }
 }
 
@@ -1864,7 +1864,7 @@ private static void drawStumps( Graphics graphics )
     
     // stumpsScreenPos is shared with drawBall as a scratch buffer. Draw order decides which values
     // it holds.
-    projectToScreen( stumpsScreenPos, CricketBatting.creaseLine );
+    projectToScreen( stumpsScreenPos, CricketBatting.stumpsPos );
     
     final int frame = stumpsFrame < 0 ? 0 : stumpsFrame > stumpsSprite.frameCount-1 ? stumpsSprite.frameCount-1 : stumpsFrame;
 
@@ -1915,18 +1915,18 @@ private static void drawBall( Graphics graphics )
 
 private static void drawAimLine(Graphics graphics, boolean isShadow)
 {
-    if ( Anim.clipPending )
+    if ( Anim.clipDirty )
     {
         // The clip is reset to twice the screen size so a clip left over from a sprite draw does
         // not cut off the lines.
         graphics.setClip( 0, 0, screenWidth * 2, screenHeight * 2 );
-        Anim.clipPending = false;
+        Anim.clipDirty = false;
     }
 
     final int x = ballScreenX;
     final int y = ballScreenY;
 
-    if ( match.aimHidden )
+    if ( match.nearCenter )
     {
         graphics.setColor( isShadow ? 0xffff00 : 0xffbf00 );
 
@@ -1947,7 +1947,7 @@ private static void drawAimLine(Graphics graphics, boolean isShadow)
 
     // Above sweepThreshold the arrow is green and longer (64 px before scaling). Below it, the
     // arrow is blue (48 px).
-    if ( match.bowlPower > CricketBatting.sweepThreshold )
+    if ( match.shotStrength > CricketBatting.sweepThreshold )
     {
         graphics.setColor( isShadow ? 0x00ff00 : 0x00df00 );
         range = direction * scaleX( 64 );
@@ -2021,20 +2021,20 @@ private void drawFrame( Graphics graphics )
 
     if ( backgroundImage != null )
     {
-        if ( Anim.clipPending )
+        if ( Anim.clipDirty )
         {
             graphics.setClip( 0, 0, screenWidth * 2, screenHeight * 2 );
-            Anim.clipPending = false;
+            Anim.clipDirty = false;
         }
 
         graphics.drawImage( backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT );
     }
     else
     {
-        if ( Anim.clipPending )
+        if ( Anim.clipDirty )
         {
             graphics.setClip( 0, 0, screenWidth * 2, screenHeight * 2 );
-            Anim.clipPending = false;
+            Anim.clipDirty = false;
         }
 
         graphics.setColor( groundTopColors[groundType] );
@@ -2046,23 +2046,23 @@ private void drawFrame( Graphics graphics )
     if ( match.state <= 8 )
     {
         // the ball is drawn between the other objects by its depth
-        if ( match.state >= 4 && match.ballPos[1] < match.bowlerPos[1] ) drawBall( graphics );
+        if ( match.state >= 4 && match.ballPos[1] < match.batPos[1] ) drawBall( graphics );
         
         drawBowler( graphics );
 
         drawTarget( graphics );
         
-        if ( match.state >= 4 && match.ballPos[1] > match.bowlerPos[1] && match.ballPos[1] < match.batterPos[1] ) drawBall( graphics );
+        if ( match.state >= 4 && match.ballPos[1] > match.batPos[1] && match.ballPos[1] < match.targetPos[1] ) drawBall( graphics );
         
         drawBatter( graphics );
         
-        if ( match.state >= 4 && match.ballPos[1] > match.batterPos[1] && match.ballPos[1] < CricketBatting.creaseLine[1] ) drawBall( graphics );
+        if ( match.state >= 4 && match.ballPos[1] > match.targetPos[1] && match.ballPos[1] < CricketBatting.stumpsPos[1] ) drawBall( graphics );
 
         drawStumps( graphics );
         
         drawCursor( graphics );
         
-        if ( match.state >= 4 && match.ballPos[1] > CricketBatting.creaseLine[1] ) drawBall( graphics );
+        if ( match.state >= 4 && match.ballPos[1] > CricketBatting.stumpsPos[1] ) drawBall( graphics );
 
         if ( match.battingSide == 0 && match.state >= 3 && match.state <= 4 ) drawCountdown( graphics );
     }
@@ -2108,9 +2108,9 @@ public final void paint(Graphics graphics)
 
     drawFrame( graphics );
 
-    if ( match.state == 7 && match.stateTicks > match.stateDuration && !matchOver && !menuOpen && !bonusView && !introPhase )
+    if ( match.state == 7 && match.stateTick > match.totalTicks && !matchOver && !menuOpen && !bonusView && !introPhase )
     {
-        drawCenteredText( graphics, Fonts.bodyFont, "PRESS 5 OR FIRE", screenHeight - ( Fonts.bodyFont.getHeight() * 5 >> 1 ) );
+        drawCenteredText( graphics, Fonts.font, "PRESS 5 OR FIRE", screenHeight - ( Fonts.font.getHeight() * 5 >> 1 ) );
     }
 
     // === draw menu ===
@@ -2119,7 +2119,7 @@ public final void paint(Graphics graphics)
     {
         menu.update();
 
-        GameState.paint( graphics, menu );
+        CricketScreen.paintMenuItems( graphics, menu );
         
         menu.paint( graphics );
     }
@@ -2184,21 +2184,21 @@ public final void onKeyPressed(int keyCode)
 
     // === Batting Controls ===
 
-    if ( match.battingSide == 0 && !match.autoPlay )
+    if ( match.battingSide == 0 && !match.isBowling )
     {
         // Key 53 or mapped key 8 starts the aim meter at the ball's distance from the bowler
         // start.
-        if ( match.state >= 4 && match.state < 5 && ( keyCode == 53 || mappedKey == 8 ) && aimMeter.phase == 0 )
+        if ( match.state >= 4 && match.state < 5 && ( keyCode == 53 || mappedKey == 8 ) && aimMeter.mode == 0 )
         {
             // start aiming
-            aimMeter.start( match.ballPos[1] - CricketBatting.bowlerStart[1] );
+            aimMeter.setStartValue( match.ballPos[1] - CricketBatting.bowlerStart[1] );
 
             swingFrame = 1;
-            match.aimSpeed = 16384;
+            match.shotPower = 16384;
         }
 
         // shot direction
-        if ( aimMeter.phase > 0 && !match.aimLocked )
+        if ( aimMeter.mode > 0 && !match.deliveryStarted )
         {
             // Keys 52, 54 and 50 set the shot curve to -1, 1 and 0 while aiming and not locked.
             if ( keyCode == 52 || mappedKey == 2 )
@@ -2217,15 +2217,15 @@ public final void onKeyPressed(int keyCode)
             }
         }
     }
-    else if ( match.battingSide == 1 && !match.ballInAir )
+    else if ( match.battingSide == 1 && !match.isBatter )
     {
-        if ( match.state == 3 && ( keyCode == 53 || mappedKey == 8 ) ) shotPowerBar.start( match.stateTicks );
+        if ( match.state == 3 && ( keyCode == 53 || mappedKey == 8 ) ) shotPowerBar.setStartValue( match.stateTick );
 
-        if ( match.catchActive && (keyState & 0x10) != 0 ) match.checkBallContact();
+        if ( match.ballNearStumps && (keyState & 0x10) != 0 ) match.checkBallContact();
 
-        if ( match.catchWindow && (keyState & 0x10) != 0 && match.state < 7 )
+        if ( match.missedBall && (keyState & 0x10) != 0 && match.state < 7 )
         {
-            match.catchPressedLate = true;
+            match.hintDone = true;
         }
     }
   }
@@ -2248,11 +2248,11 @@ public final void onKeyReleased( int key )
         }
         
         // Releasing fire fixes the meter and turns the meter result into the aim speed.
-        if ( match.battingSide == 0 && !match.autoPlay && match.state >= 4 && match.state < 5 && ( key == 53 || mappedKey == 8 ) )
+        if ( match.battingSide == 0 && !match.isBowling && match.state >= 4 && match.state < 5 && ( key == 53 || mappedKey == 8 ) )
         {
-            if ( aimMeter.phase == 1 ) aimMeter.setFill( match.ballPos[1] - CricketBatting.bowlerStart[1] );
+            if ( aimMeter.mode == 1 ) aimMeter.setTargetValue( match.ballPos[1] - CricketBatting.bowlerStart[1] );
             
-            match.aimSpeed = aimMeter.getResult();
+            match.shotPower = aimMeter.currentValue();
         }
         
     } catch (Exception e) {
@@ -2269,24 +2269,24 @@ public static void saveState(DataOutputStream out)
     try {
         // Only a standard match in stages 0..1 is saved. Otherwise a single false marks that there
         // is no save.
-        if ( isInPlay() && GameState.aimMode == 0 && GameState.stage < 2 )
+        if ( isInPlay() && CricketScreen.tabIndex == 0 && CricketScreen.gameMode < 2 )
         {
             // The write order must match loadState exactly.
             out.writeBoolean( true );
             out.writeInt( match.pressure );
             out.writeInt( match.confidence );
-            out.writeInt( match.scores[0] );
-            out.writeInt( match.scores[1] );
+            out.writeInt( match.inningsRuns[0] );
+            out.writeInt( match.inningsRuns[1] );
             out.writeInt( match.overBalls );
             out.writeInt( match.ballsBowled );
             out.writeInt( match.wickets );
             out.writeInt( match.battingSide );
             out.writeInt( groundType );
-            out.writeInt( GameState.cupNumber );
-            out.writeInt( GameState.matchNumber );
-            out.writeInt( GameState.opponentIndex );
-            out.writeInt( GameState.stage );
-            out.writeBoolean( GameState.paused );
+            out.writeInt( CricketScreen.opponentIndex );
+            out.writeInt( CricketScreen.matchIndex );
+            out.writeInt( CricketScreen.cupIndex );
+            out.writeInt( CricketScreen.gameMode );
+            out.writeBoolean( CricketScreen.newMatch );
         }
         else
         {
@@ -2309,26 +2309,26 @@ public final void loadState(DataInputStream in) throws IOException
             
             match.pressure = in.readInt();
             match.confidence = in.readInt();
-            match.scores[0] = in.readInt();
-            match.scores[1] = in.readInt();
+            match.inningsRuns[0] = in.readInt();
+            match.inningsRuns[1] = in.readInt();
             match.overBalls = in.readInt();
             match.ballsBowled = in.readInt();
             match.wickets = in.readInt();
             match.battingSide = in.readInt();
             groundType = in.readInt();
-            GameState.cupNumber = in.readInt();
-            GameState.matchNumber = in.readInt();
-            GameState.opponentIndex = in.readInt();
-            GameState.stage = in.readInt();
-            // cupNumber is 1-based. A value of 0 or one past the end of the tables throws, which
+            CricketScreen.opponentIndex = in.readInt();
+            CricketScreen.matchIndex = in.readInt();
+            CricketScreen.cupIndex = in.readInt();
+            CricketScreen.gameMode = in.readInt();
+            // opponentIndex is 1-based. A value of 0 or one past the end of the tables throws, which
             // is caught below.
-            CricketBatting.skills = GameState.skillTables[GameState.cupNumber - 1];
-            CricketBatting.difficulty = GameState.matchDifficulty[GameState.cupNumber - 1];
+            CricketBatting.bowlerStats = CricketScreen.opponentStats[CricketScreen.opponentIndex - 1];
+            CricketBatting.zoneWeights = CricketScreen.opponentBonuses[CricketScreen.opponentIndex - 1];
 
             // The state is set before paused is read, because the paused flag is the last field in
             // the stream.
             match.setState( 0 );
-            GameState.paused = in.readBoolean();
+            CricketScreen.newMatch = in.readBoolean();
         }
         
     } catch (Exception e) {

@@ -22,10 +22,10 @@ public final class Label extends Item {
 	/** Set text for label and resize to fit it */
 	public final void setText(String text) {
 		this.text = text;
-		Rect dim = this.font.measureText(this.text);
+		Rect dim = this.font.measure(this.text);
 		// Width comes from the measured text and height from the font's line height.
 		this.bounds.width = dim.width;
-		this.bounds.height = this.font.height();
+		this.bounds.height = this.font.getHeight();
 	}
 	
 	/** Paint: draw the string at the item's coordinates inside the boundary space */
@@ -38,7 +38,7 @@ public final class Label extends Item {
 				Anim.clipDirty = false;
 			}
 			// Text is drawn relative to the camera offset.
-			font.drawText(g, this.text, this.bounds.x, this.bounds.y, InputFlags.cameraOffset);
+			font.drawText(g, this.text, this.bounds.x - InputFlags.cameraOffset.x, this.bounds.y - InputFlags.cameraOffset.y, InputFlags.textAnchor);
 		}
 	}
 	

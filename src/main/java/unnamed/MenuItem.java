@@ -22,26 +22,26 @@ public final class MenuItem extends Item {
 	/** Layed out: copy wrapped item dimensions */
 	public final void layout() {
 		// Content is laid out first so its size is final before it is copied.
-		this.content.layout();
-		this.bounds.width = this.content.bounds.width;
-		this.bounds.height = this.content.bounds.height;
+		this.label.layout();
+		this.bounds.width = this.label.bounds.width;
+		this.bounds.height = this.label.bounds.height;
 	}
 	
-	/** Paint. Preserves content's bounds while it is drawn clipped to this item */
+	/** Paint. Preserves label's bounds while it is drawn clipped to this item */
 	public final void paint(Graphics g) {
-		// savedClip holds the content's own bounds. During paint the content sees clipRect, then
+		// savedClip holds the label's own bounds. During paint the label sees clipRect, then
 		// gets its bounds back, so its layout is unchanged.
-		savedClip = ((Item)this.content).bounds;
-		clipRect.x = this.bounds.x + this.content.bounds.x;
-		clipRect.y = this.bounds.y + this.content.bounds.y;
-		// clipRect is the content rectangle offset by this item's origin and cut at this item's
-		// right and bottom edges. Example: this x=10 width 50 and content x=5 width 60 give x 15,
+		savedClip = ((Item)this.label).bounds;
+		clipRect.x = this.bounds.x + this.label.bounds.x;
+		clipRect.y = this.bounds.y + this.label.bounds.y;
+		// clipRect is the label rectangle offset by this item's origin and cut at this item's
+		// right and bottom edges. Example: this x=10 width 50 and label x=5 width 60 give x 15,
 		// width 45.
-		clipRect.width = ((clipRect.x + this.content.bounds.width < this.bounds.x + this.bounds.width) ? clipRect.x + this.content.bounds.width : this.bounds.x + this.bounds.width) - clipRect.x;
-		clipRect.height = ((clipRect.y + this.content.bounds.height < this.bounds.y + this.bounds.height) ? clipRect.y + this.content.bounds.height : this.bounds.y + this.bounds.height) - clipRect.y;
-		((Item)this.content).bounds = clipRect;
-		this.content.paint(g);
-		((Item)this.content).bounds = savedClip;
+		clipRect.width = ((clipRect.x + this.label.bounds.width < this.bounds.x + this.bounds.width) ? clipRect.x + this.label.bounds.width : this.bounds.x + this.bounds.width) - clipRect.x;
+		clipRect.height = ((clipRect.y + this.label.bounds.height < this.bounds.y + this.bounds.height) ? clipRect.y + this.label.bounds.height : this.bounds.y + this.bounds.height) - clipRect.y;
+		((Item)this.label).bounds = clipRect;
+		this.label.paint(g);
+		((Item)this.label).bounds = savedClip;
 	}
 	
 	/** Close set item or dialog */
@@ -49,7 +49,7 @@ public final class MenuItem extends Item {
 		// owner must be set and its owner must be a Fonts. The event fires before the screen is
 		// replaced.
 		if (this.closeOnDone) {
-			((MenuListener)this.owner).owner.onScreenEvent((MenuListener)this.owner, this);
+			((MenuListener)this.owner).owner.onItemSelected((MenuListener)this.owner, this);
 			
 			/** If there's a next screen, replace the current one with it */
 			if (this.nextScreen != null) {
@@ -62,13 +62,19 @@ public final class MenuItem extends Item {
 	public MenuListener owner;
 	
 	/** Wrapped free-floating item */
-	public Item content;
+	public Item label;
 	
 	/** Current menu index */
 	public int index = 0;
 	
 	/** Active? */
 	public boolean active = false;
+	
+	/** Can be chosen? */
+	public boolean enabled = true;
+	
+	/** Left out of the menu? */
+	public boolean hidden = false;
 	
 	/** Set to indicate that this item should close when done and fire its
 	 ** callback */

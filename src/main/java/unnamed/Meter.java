@@ -35,6 +35,11 @@ public final class Meter {
 		this.mode = 1; // starting
 	}
 	
+	/** Sets the current value, read while the meter is starting */
+	public final void setValue(int value) {
+		this.value = value;
+	}
+	
 	public final void setTargetValue(int target) {
 		this.targetValue = target;
 		this.mode = 2; // targeting

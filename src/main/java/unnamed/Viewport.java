@@ -1,0 +1,8 @@
+package unnamed;
+
+/** Camera offset that positioned drawing is relative to */
+
+public final class Viewport {
+	
+	public int x, y;
+}
