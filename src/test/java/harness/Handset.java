@@ -44,10 +44,10 @@ public final class Handset extends BlockJUnit4ClassRunner {
 	
 	/** Runs a method of the test's class as a new start of the program: in a class
 	 ** loader of its own, against the same record store */
-	public static void startAgain(Object test, String method) throws Throwable {
+	public static void startAgain(Object test, String method, String argument) throws Throwable {
 		Class<?> again = fresh(test.getClass());
 		try {
-			again.getMethod(method).invoke(again.getConstructor().newInstance());
+			again.getMethod(method, String.class).invoke(again.getConstructor().newInstance(), argument);
 		}
 		catch (InvocationTargetException e) {
 			throw e.getCause();

@@ -38,6 +38,7 @@ public final class Phone {
 		MIDletBridge.setCurrentMIDlet(app);
 		resume();
 		screen = Image.createImage(InputFlags.screenWidth, InputFlags.screenHeight);
+		frames(1);
 		return app;
 	}
 	
