@@ -19,10 +19,7 @@ public class MatchTest {
 	
 	@Test
 	public void aBallBowledAtThePlayerAndStruckScoresRuns() throws Exception {
-		MenuTest.quickMatch(0);
-		CricketBatting.rng.setSeed(1);
-		frames(25);
-		key(FIRE);
+		firstBall();
 		boolean struck = bat(2, 8);
 		until(state(7), 400);
 		assertTrue("struck", struck);
@@ -33,10 +30,7 @@ public class MatchTest {
 	
 	@Test
 	public void battingHintsTellOfNoPressALateReleaseAndTooLittlePower() throws Exception {
-		MenuTest.quickMatch(0);
-		CricketBatting.rng.setSeed(1);
-		frames(25);
-		key(FIRE);
+		firstBall();
 		bat(100, 100);
 		assertTrue(match().tabZeroHit);
 		nextBall();
@@ -50,10 +44,7 @@ public class MatchTest {
 	
 	@Test
 	public void aStruckBallScoresByTheDistanceItCarriesAndAFullPressureBarDoublesIt() throws Exception {
-		MenuTest.quickMatch(0);
-		CricketBatting.rng.setSeed(1);
-		frames(25);
-		key(FIRE);
+		firstBall();
 		int[] powers = { 0x1000, 0xB000, 0x10000 };
 		int[] runs = { 0, 4, 12 };
 		for (int i = 0; i < powers.length; i++) {
@@ -74,10 +65,7 @@ public class MatchTest {
 	
 	@Test
 	public void anUnplayedBallIsBowledANearMissOrAWideByWhereItPassesTheStumps() throws Exception {
-		MenuTest.quickMatch(0);
-		CricketBatting.rng.setSeed(1);
-		frames(25);
-		key(FIRE);
+		firstBall();
 		double[] passes = { 0.1, 0.5, -1.0 };
 		String[] calls = { "BOWLED OUT!", "NEAR MISS!", "WIDE BALL!" };
 		for (int i = 0; i < passes.length; i++) {
@@ -240,6 +228,14 @@ public class MatchTest {
 				return Math.sqrt(dx * dx + dy * dy) < 3.0 * 65536;
 			}
 		};
+	}
+	
+	/** A quick match at England, with the first ball on its way */
+	static void firstBall() throws Exception {
+		MenuTest.quickMatch(0);
+		CricketBatting.rng.setSeed(1);
+		frames(25);
+		key(FIRE);
 	}
 	
 	static void nextBall() throws Exception {
