@@ -432,8 +432,9 @@ public final class CricketBatting
         int control = 65536 - (bowlerStats[7] < 0 ? -(-bowlerStats[7] << 16) : bowlerStats[7] << 16) / 100;
         optFact = ((aimErrorScale ^ control) & 0x8000000) != 0 ? -(int)((long)-aimErrorScale * control >> 16)
             : (int)((long)aimErrorScale * control >> 16);
-        // A chasing side ahead of the required rate makes the aim less accurate.
-        if (ballsBowled > 6 && CricketScreen.gameMode != 2
+        // A chasing side ahead of the required rate makes the aim less accurate. A chase of no
+        // runs has no rate to be ahead of.
+        if (ballsBowled > 6 && CricketScreen.gameMode != 2 && inningsRuns[0] > 0
             && (int)(((long)(inningsRuns[1] * ballsPerInnings[CricketScreen.gameMode] / ballsBowled) << 16) / inningsRuns[0])
                 > runRateLimits[overBalls])
         {

@@ -172,6 +172,22 @@ public class MatchTest {
 	}
 	
 	@Test
+	public void aChaseOfANilTotalBowlsOnPastItsSixthBall() throws Exception {
+		firstBall();
+		CricketBatting m = match();
+		m.ballsBowled = 24;
+		until(state(7), 400);
+		assertEquals(0, m.inningsRuns[0]);
+		nextBall();
+		assertEquals(1, m.battingSide);
+		m.ballsBowled = 7;
+		frames(7);
+		key(FIRE);
+		assertEquals(3, m.state);
+		assertTrue(until(state(7), 400));
+	}
+	
+	@Test
 	public void theGameMenuContinuesAndRestartsWithItsOtherItemsDisabled() throws Exception {
 		CricketScreen.unlockedStages[1] = 2;
 		MenuTest.quickMatch(2);
