@@ -862,10 +862,10 @@ public final class CricketScreen extends Fonts {
 			initScreen();
 			break;
 
-		// The world tour flow is set up first, then the match restarts at the game's current
-		// location.
+		// The world tour info comes back with the match index kept, then the match restarts at
+		// the game's current location.
 		case 11:
-			enterWorldTour();
+			replaceScreen(worldTourInfo);
 			GameScreen.restart(GameScreen.groundType);
 			GameApp.setState(2);
 			break;

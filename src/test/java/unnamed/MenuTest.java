@@ -160,6 +160,7 @@ public class MenuTest {
 		key(FIRE);
 		assertEquals(2, GameApp.state);
 		assertEquals(1, GameScreen.groundType);
+		assertEquals("the tour's second match again", 1, CricketScreen.matchIndex);
 		finishMatch(40, 50);
 		key(SOFT_RIGHT);
 		assertSame(CricketScreen.gameTypeMenu, Fonts.current);
