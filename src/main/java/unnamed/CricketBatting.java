@@ -709,7 +709,7 @@ public final class CricketBatting
                     {
                         runsThisBall = 4;
                         addPressure(1);
-                    } else if (cupIndex > longRange)
+                    } else
                     {
                         runsThisBall = 6;
                         addPressure(2);
