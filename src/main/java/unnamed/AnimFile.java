@@ -38,13 +38,18 @@ public final class AnimFile {
 			reader = new InputStreamReader(stream);
 			try {
 				Application.h();
-				// A single read of at most 16384 chars: anything beyond that, or past a short
-				// read, is not parsed. End of stream gives -1 and an IOException leaves 0, and
-				// both yield no lines.
+				// Reads until the end of the stream, doubling the buffer whenever it fills. An
+				// IOException keeps the chars read before it.
 				buf = new char[16384];
-				bytes = reader.read(buf, 0, buf.length);
+				while ((i = reader.read(buf, bytes, buf.length - bytes)) > 0)
+					if ((bytes += i) == buf.length) {
+						char[] grown = new char[bytes * 2];
+						System.arraycopy(buf, 0, grown, 0, bytes);
+						buf = grown;
+					}
 			}
 			catch(IOException e) { }
+			try { reader.close(); } catch(IOException e) { }
 			
 			/** Find out how many lines to allocate */
 			int lineStart = 0;
@@ -299,9 +304,10 @@ public final class AnimFile {
 			for (i = 0; i < anim.names.size(); i++) {
 				name = (String)anim.names.elementAt(i);
 				
-				// Matching is by suffix, so "/hero" matches name "hero". An unloaded image here
-				// yields null, and the caller moves on to other files or loads from file.
-				if (path.endsWith(name)) {
+				// Names are kept without the leading '/' of the path, so "/hero" matches name
+				// "hero" and "/superhero" does not. An unloaded image here yields null, and the
+				// caller moves on to other files or loads from file.
+				if (path.equals("/" + name)) {
 					System.out.println("found image " + path + " in cache. matched:" + name);
 					return anim.images[i];
 				}
