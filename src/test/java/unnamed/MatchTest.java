@@ -317,7 +317,6 @@ public class MatchTest {
 		return (x0 + (m.releasePos[0] - x0) * (y - y0) / (m.releasePos[1] - y0)) / 65536;
 	}
 	
-	static String fx(int[] v) { StringBuffer s = new StringBuffer("("); for (int i = 0; i < v.length; i++) s.append(i > 0 ? "," : "").append(Math.round(v[i] / 655.36) / 100.0); return s.append(")").toString(); }
 	static InfoScreen messageBox() throws Exception {
 		Field box = GameScreen.class.getDeclaredField("messageBox");
 		box.setAccessible(true);
