@@ -37,7 +37,7 @@ public final class AnimFile {
 		if ((stream = this.getClass().getResourceAsStream(path)) != null) {
 			reader = new InputStreamReader(stream);
 			try {
-				Application.h();
+				Application.beforeLoading();
 				// Reads until the end of the stream, doubling the buffer whenever it fills. An
 				// IOException keeps the chars read before it.
 				buf = new char[16384];
@@ -128,7 +128,7 @@ public final class AnimFile {
 		/** Drop the reference to the last loaded image */
 		lastImage = null;
 		
-		Application.l();
+		Application.resetFrameTime();
 		
 		/** Add to list of caches */
 		caches.addElement(this);
@@ -143,7 +143,7 @@ public final class AnimFile {
 		if ((ret = findCachedImage(path)) != null)
 			return ret; // return cached image
 			
-		Application.l();
+		Application.resetFrameTime();
 		
 		try {
 			System.out.println("Loading PNG " + path);

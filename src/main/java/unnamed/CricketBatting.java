@@ -909,7 +909,7 @@ public final class CricketBatting
 
     private void updateBatting()
     {
-        int frameStep = Application.TICK_MS;
+        int frameStep = Application.STEP_FIXED;
         // The crossing tests compare last frame's y with this frame's y, so each line fires only
         // once per pass.
         boolean swingWasBehind = lastBallY < targetPos[1];
@@ -1396,16 +1396,16 @@ public final class CricketBatting
 
     public final void update()
     {
-        int frameStep = Application.TICK_MS;
+        int frameStep = Application.STEP_FIXED;
         stateTick += frameStep;
         if (outcome == 1)
         {
             // The wicket pause counts down in scaled time, separately from stateTick.
-            wicketTimer -= Application.TIME_SCALE_DEN;
+            wicketTimer -= Application.STEP_MILLIS;
         }
         if (GameScreen.introPhase)
         { // counting intro down
-            idleTimer -= Application.TIME_SCALE_DEN;
+            idleTimer -= Application.STEP_MILLIS;
             if (idleTimer < 0)
             {
                 endMatch();

@@ -808,7 +808,7 @@ public final class CricketScreen extends Fonts {
 	public final void onTick() {
 		super.tick();
 		
-		animTimer += Application.frameTime;
+		animTimer += Application.frameMillis;
 		if (animTimer > 1000) {
 			animTimer -= 1000;
 		}
@@ -900,11 +900,11 @@ public final class CricketScreen extends Fonts {
 		if (background != null) {
 			// Repaints when this frame crosses the 500 ms mark, which is where the blinking prompt
 			// toggles on. The wrap below handles the 1000 ms mark, where it toggles off.
-			if (animTimer < 500 && animTimer + Application.frameTime > 500) {
+			if (animTimer < 500 && animTimer + Application.frameMillis > 500) {
 				InputFlags.requestRepaint();
 			}
 			
-			animTimer += Application.frameTime;
+			animTimer += Application.frameMillis;
 			if (animTimer > 1000) {
 				animTimer -= 1000;
 

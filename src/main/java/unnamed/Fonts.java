@@ -227,14 +227,14 @@ public abstract class Fonts extends InputFlags implements GameListener {
 	/** Manage timers */
 	public static final void updateTimers() {
 		int[] p_entry;
-		// Each entry is int[]{callback value, remaining time}, counted down by Application.b_3 on
+		// Each entry is int[]{callback value, remaining time}, counted down by Application.frameMillis on
 		// every tick.
 		for (int i = 0; i < timers.size(); i++) {
 			/** Get entry */
 			p_entry = (int[])timers.elementAt(i);
 			
 			/** Count down */
-			p_entry[1] -= Application.b_3;
+			p_entry[1] -= Application.frameMillis;
 			
 			/** Time over? */
 			if (p_entry[1] <= 0) {

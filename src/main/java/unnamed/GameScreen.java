@@ -1076,13 +1076,13 @@ public final void tick()
     // highlights still flash.
     if ( bonusView || menuOpen ) // if in Bonus View or in Menu, do not update the game
     {
-        bonusTimer += Application.frameDelta;
+        bonusTimer += Application.frameTimeFixed;
 
         return;
     }
     
     
-    final int timeDelta = Application.frameDelta;
+    final int timeDelta = Application.frameTimeFixed;
     
     
     //scroll everything
@@ -1303,12 +1303,12 @@ public final void tick()
                 break;
             }
 
-            m_swingTimerIncrement += Application.frameDelta;
+            m_swingTimerIncrement += Application.frameTimeFixed;
             
             if ( batterSprites[swingKind] != null )
             {
                 // Time is divided by 0.25 and scaled by frameCount, so the whole swing strip plays
-                // over 0.25 of frameDelta time.
+                // over 0.25 of frameTimeFixed time.
                 swingFrame = (int) ( ( (long) m_swingTimerIncrement << 16 ) / 16384L );
                 
                 //timer * frame count
@@ -1328,7 +1328,7 @@ public final void tick()
             
             if ( swingFrame > 0 || match.isBowling || CricketScreen.tabIndex != 0 && match.battingSide == 1 )
             {
-                m_swingTimerIncrement += Application.frameDelta;
+                m_swingTimerIncrement += Application.frameTimeFixed;
                 
                 // In these states only the normal swing keeps animating. A celebration or any
                 // other kind falls back to frame 0.

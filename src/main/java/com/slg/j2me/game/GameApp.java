@@ -35,7 +35,7 @@ public final class GameApp extends Application implements Runnable {
 			
 			Display.getDisplay(this).setCurrent(canvas);
 			running = true;
-			l();
+			resetFrameTime();
 			thread = new Thread(this);
 			thread.start();
 		}
@@ -92,7 +92,7 @@ public final class GameApp extends Application implements Runnable {
 			canvas.serviceRepaints();
 			last = now;
 			
-			long wait = TIME_SCALE_DEN - (System.currentTimeMillis() - now);
+			long wait = STEP_MILLIS - (System.currentTimeMillis() - now);
 			try {
 				Thread.sleep(wait > 1 ? wait : 1);
 			}

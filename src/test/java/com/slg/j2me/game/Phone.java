@@ -65,7 +65,7 @@ public final class Phone {
 	/** Runs frames of the fixed step, painting each */
 	public static Image frames(int count) throws Exception {
 		for (int i = 0; i < count; i++) {
-			GameApp.frame(GameApp.TIME_SCALE_DEN);
+			GameApp.frame(GameApp.STEP_MILLIS);
 			canvas("paint", Graphics.class, screen.getGraphics());
 		}
 		return screen;

@@ -35,24 +35,24 @@ public abstract class Application extends MIDlet {
 	}
 	
 	/** Called before resources are read: frees memory for them */
-	public static void h() {
+	public static void beforeLoading() {
 		collectGarbage();
 	}
 	
-	/** Called when resources are loaded: the frame that loaded them counts as one
-	 ** fixed step, so the time spent loading does not jump the game forward */
-	public static void l() {
-		loaded = true;
+	/** Makes the next frame count as one fixed step, so the time spent loading
+	 ** or paused does not jump the game forward */
+	public static void resetFrameTime() {
+		resetPending = true;
 	}
 	
 	/** Sets the frame times from the milliseconds the last frame took */
 	protected static void setFrameTime(int millis) {
-		if (loaded) {
-			millis = TIME_SCALE_DEN;
-			loaded = false;
+		if (resetPending) {
+			millis = STEP_MILLIS;
+			resetPending = false;
 		}
-		frameMillis = frameTime = b_3 = millis;
-		frameDelta = frameTimeFixed = (millis << 16) / 1000;
+		frameMillis = millis;
+		frameTimeFixed = (millis << 16) / 1000;
 	}
 	
 	/** The MIDlet */
@@ -62,14 +62,14 @@ public abstract class Application extends MIDlet {
 	public static boolean running = false;
 	
 	/** The fixed step: milliseconds a frame, and the same in 16.16 seconds */
-	public static final int TIME_SCALE_DEN = 50;
-	public static final int TICK_MS = (TIME_SCALE_DEN << 16) / 1000;
+	public static final int STEP_MILLIS = 50;
+	public static final int STEP_FIXED = (STEP_MILLIS << 16) / 1000;
 	
 	/** Time the last frame took, in milliseconds */
-	public static int frameMillis, frameTime, b_3;
+	public static int frameMillis;
 	
 	/** Time the last frame took, in 16.16 seconds */
-	public static int frameDelta, frameTimeFixed;
+	public static int frameTimeFixed;
 	
-	private static boolean loaded = false;
+	private static boolean resetPending = false;
 }
