@@ -585,14 +585,14 @@ public final class CricketBatting
             ballVel[0] = ballVel[1] = ballVel[2] = 0;
             wicketTimer = 2000;
             frameCount = 6;
-            GameScreen.bowlStage = 6;
-            GameScreen.batterFrame = randRange(0, 2);
+            GameScreen.bowlerAnim = 6;
+            GameScreen.bowlerFrame = randRange(0, 2);
             shotsPlayed++;
         } else
         {
             missedBall = true;
-            GameScreen.bowlStage = 5;
-            GameScreen.batterFrame = 0;
+            GameScreen.bowlerAnim = 5;
+            GameScreen.bowlerFrame = 0;
             outcome = 0;
             runsThisBall = 0;
         }
@@ -844,12 +844,12 @@ public final class CricketBatting
             ballNearStumps = true;
             if (lastDelta[0] > 0x10000)
             {
-                GameScreen.bowlStage = 2;
-                GameScreen.batterFrame = 0;
+                GameScreen.bowlerAnim = 2;
+                GameScreen.bowlerFrame = 0;
             } else if (lastDelta[0] < -0x10000)
             {
-                GameScreen.bowlStage = 3;
-                GameScreen.batterFrame = 0;
+                GameScreen.bowlerAnim = 3;
+                GameScreen.bowlerFrame = 0;
             }
         } else
         {
@@ -922,17 +922,17 @@ public final class CricketBatting
         {
             if (!isBowling)
             {
-                if (GameScreen.aimMeter.mode == 0)
+                if (GameScreen.shotMeter.mode == 0)
                 {
                     tabZeroHit = true;
                 }
-                if (GameScreen.aimMeter.mode == 1)
+                if (GameScreen.shotMeter.mode == 1)
                 {
                     tabOneHit = true;
-                    GameScreen.aimMeter.reset();
+                    GameScreen.shotMeter.reset();
                 }
             }
-            if (GameScreen.aimMeter.mode == 2 && shotPower < 16384)
+            if (GameScreen.shotMeter.mode == 2 && shotPower < 16384)
             {
                 swingRequested = true;
             }
@@ -1010,10 +1010,10 @@ public final class CricketBatting
         if (Math.abs(edgePos[0]) < edgeRange && edgePos[2] < maxSpeed)
         {
             outcome = 2;
-            GameScreen.bowlStage = 6;
-            GameScreen.batterFrame = randRange(0, 2);
+            GameScreen.bowlerAnim = 6;
+            GameScreen.bowlerFrame = randRange(0, 2);
             setState(6);
-            GameScreen.resetSwing();
+            GameScreen.breakStumps();
             return;
         } else if (Math.abs(edgePos[0]) < drivingRange)
         {
@@ -1176,7 +1176,7 @@ public final class CricketBatting
                 GameScreen.resetStumpsFrame();
                 if (!playerTurn && !GameScreen.matchOver && CricketScreen.tabIndex == 0)
                 {
-                    GameScreen.onActionFrame(s);
+                    GameScreen.onStateChange(s);
                     // On the computer's turn, the aiming screen is skipped and play moves straight
                     // to state 2.
                     setState(2);
@@ -1322,7 +1322,7 @@ public final class CricketBatting
                 GameScreen.setStatusMessage(um);
                 if (s0 != inningsRuns[battingSide] / 50)
                 {
-                    GameScreen.hintShown = true;
+                    GameScreen.milestoneShown = true;
                 }
                 if (doubleRuns)
                 {
@@ -1347,7 +1347,7 @@ public final class CricketBatting
             default:
                 break;
         }
-        GameScreen.onActionFrame(s);
+        GameScreen.onStateChange(s);
     }
 
     private void updateAim()

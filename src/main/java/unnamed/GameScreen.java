@@ -6,8 +6,8 @@ import com.slg.j2me.lib.sys.Application;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -34,12 +34,8 @@ public final class GameScreen extends InputFlags implements GameListener {
 
     public static InfoScreen     statusBox;
 
-    public static Meter          aimMeter;
-    public static Meter          shotPowerBar;  // power bar
-
-    static {
-        new Vector();
-    }
+    public static Meter          shotMeter;
+    public static Meter          bowlPowerBar;  // bowling power bar
 
     // === Menu Definition ===
 
@@ -58,17 +54,17 @@ public final class GameScreen extends InputFlags implements GameListener {
     public static       CricketBatting     match            = new CricketBatting();
 
     
-    private static int batterInputX   = 0;
-    private static int batterInputY   = 0;
+    private static int cursorVelX   = 0;
+    private static int cursorVelY   = 0;
     
-    private int        spinRate = 0x18000;
+    private int        powerRate = 0x18000;
     private int        throwTimer = 0;
     private int         m_scrollValue = 0;
     
     
-    private int    m_umpireBlinkTimer   = 0;     //  blink timer in milliseconds
-    private int    m_umpireBlinkRate    = 500;   //  blink state switches every 500 ms
-    private boolean m_umpireBlinkState  = false;     //  blink state: visible-invisible
+    private int    m_blinkTimer         = 0;     //  blink timer in milliseconds
+    private int    m_blinkRate          = 500;   //  blink state switches every 500 ms
+    private boolean m_blinkState        = false;     //  blink state: visible-invisible
     
     private Rect scoreMetrics;    // measured bounds of the score text
     
@@ -79,20 +75,20 @@ public final class GameScreen extends InputFlags implements GameListener {
     public static boolean        bonusView            = false;             // view bonus objects
     private static int            bonusTimer           = 0;                // how long the bonus has been viewed
     
-    public static int            batterFrame          = 0;
-    public static int            bowlStage           = 0;
+    public static int            bowlerFrame          = 0;
+    public static int            bowlerAnim           = 0;
     public static int            swingFrame         = 0;
     public static int            swingKind              = 0;
     
     private static int            stumpsFrame          = 0;                 // stumps frame - changes during gameplay
    
-    public static boolean        hintShown            = false;             // enables the run milestone text
+    public static boolean        milestoneShown       = false;             // enables the run milestone text
 
-    private static int m_swingTimerIncrement = 0;
+    private static int m_swingTimer = 0;
     
     
     
-    public static final int[] pitchLimit = { 0, FixedMath.parse("14.75"), 196608 }; // camera eye position, also the far limit for drawing the ball
+    public static final int[] cameraEye = { 0, FixedMath.parse("14.75"), 196608 }; // also the far limit for drawing the ball
     private static int[] stumpsScreenPos    = new int[4];    // screen position of stumps and ball
     private static int[] batterScreenPos   = new int[4];    // screen position of batsman
     private static int[] bowlerScreenPos = new int[4];  // screen position of bowler
@@ -518,8 +514,8 @@ public final class GameScreen extends InputFlags implements GameListener {
     private static boolean projectToScreen( int[] out, int[] in )
     {
         // Half the screen width and height in 16.16, used to map the -1..1 range onto pixels.
-        final int widthFixed = screenWidth << 16 >> 1;
-        final int heightFixed = screenHeight << 16 >> 1;
+        final int halfWidthFixed = screenWidth << 16 >> 1;
+        final int halfHeightFixed = screenHeight << 16 >> 1;
         
         int invW;
 
@@ -537,16 +533,16 @@ public final class GameScreen extends InputFlags implements GameListener {
             (int) (((long) out[0] * -invW) >> 16) :
             -(int) (((long) -out[0] * -invW) >> 16)) + 65536;
         
-        out[0] = ((out[0] ^ widthFixed) & 0x8000000) == 0 ? (int) (((long) out[0] * widthFixed) >> 16) :
-                   -(int) (((long) -out[0] * widthFixed) >> 16);
+        out[0] = ((out[0] ^ halfWidthFixed) & 0x8000000) == 0 ? (int) (((long) out[0] * halfWidthFixed) >> 16) :
+                   -(int) (((long) -out[0] * halfWidthFixed) >> 16);
 
         // Y is flipped the same way, so larger projected Y goes up the screen.
         out[1] = (((out[1] ^ -invW) & 0x8000000) == 0 ?
             (int) (((long) out[1] * -invW) >> 16) :
             -(int) (((long) -out[1] * -invW) >> 16)) + 65536;
 
-        out[1] = ((out[1] ^ heightFixed) & 0x8000000) == 0 ? (int) (((long) out[1] * heightFixed) >> 16) :
-                   -(int) (((long) -out[1] * heightFixed) >> 16);
+        out[1] = ((out[1] ^ halfHeightFixed) & 0x8000000) == 0 ? (int) (((long) out[1] * halfHeightFixed) >> 16) :
+                   -(int) (((long) -out[1] * halfHeightFixed) >> 16);
         
         // Depth is divided by W but not by the scale factors. Callers use it as a 0..1-ish 16.16
         // value to pick sprite frames.
@@ -563,15 +559,11 @@ public final class GameScreen extends InputFlags implements GameListener {
     }
     
     
-    /**
-     * Although named cameraPos, this array is passed as the up vector: initPitchLimit hands it to
-     * buildViewTransform in the upVec slot.
-     */
-    private static final int[] cameraPos = new int[] { 0, 0, 65536 };
+    private static final int[] cameraUp = new int[] { 0, 0, 65536 };
 
     private static InfoScreen    messageBox           = new InfoScreen();      // used for display of results on ball
     
-    private static final String[] runLabels = {
+    private static final String[] milestoneLabels = {
         "50", "100", "150", "200", "250", "300", "350"
     };
 
@@ -596,8 +588,8 @@ public final class GameScreen extends InputFlags implements GameListener {
         { { 11, 33, 19, 25 }, { 26 }, { 31 } }
     };
     /**
-     * Indexed [match.isFielding][bowlStage][batterFrame]. There are seven stage entries to match
-     * the seven bowlerSprites, and each length must cover the frames drawn for that stage.
+     * Indexed [match.isFielding][bowlerAnim][bowlerFrame]. There are seven animation entries to match
+     * the seven bowlerSprites, and each length must cover the frames drawn for that animation.
      */
     private static final int[][][] bowlerFrameOffsets = new int[][][]
     {
@@ -609,7 +601,7 @@ public final class GameScreen extends InputFlags implements GameListener {
 
     private int lastBackground = -1;
 
-    private static int ballScreenX, ballScreenY;
+    private static int cursorScreenX, cursorScreenY;
 
     public static int wicketsLost = 0;
 
@@ -641,7 +633,6 @@ public GameScreen()
     
     stumpsSprite = gameAnims.getAnim("stumps");
     cursorSprite = gameAnims.getAnim("cursor");
-    gameAnims.getAnim("bail");
     bailIconSprite = gameAnims.getAnim("bail-icon");
     ssBarSprite = gameAnims.getAnim("ss-bar");
     sbBarSprite = gameAnims.getAnim("sb-bar");
@@ -682,7 +673,7 @@ public GameScreen()
     //==================== loading of sprites ends ====================
     
     // build the camera transform
-    initPitchLimit();
+    initCamera();
 
     // reset ball position
     match.resetBall();
@@ -695,19 +686,19 @@ public GameScreen()
     statusBox.width = Fonts.font.getHeight() + 3;
 
     
-    // create aim meters
-    aimMeter = new Meter();
-    aimMeter.setBounds( 4, screenHeight / 5, 12, screenHeight * 3 / 5, 16 );
-    // The aim meter's range is half of pitchLength, to match the offset written in tick (ball Y
+    // create the shot meter and the bowling power bar
+    shotMeter = new Meter();
+    shotMeter.setBounds( 4, screenHeight / 5, 12, screenHeight * 3 / 5, 16 );
+    // The shot meter's range is half of pitchLength, to match the offset written in tick (ball Y
     // minus bowler start).
-    aimMeter.range = CricketBatting.pitchLength / 2;
-    aimMeter.reset();
+    shotMeter.range = CricketBatting.pitchLength / 2;
+    shotMeter.reset();
 
-    shotPowerBar = new Meter();
-    shotPowerBar.setBounds( screenWidth - 4 - 7, screenHeight / 6, 7, screenHeight * 2 / 3, 17 );
+    bowlPowerBar = new Meter();
+    bowlPowerBar.setBounds( screenWidth - 4 - 7, screenHeight / 6, 7, screenHeight * 2 / 3, 17 );
     // 65536 is full power in 16.16, the same range shotStrength is clamped to in tick.
-    shotPowerBar.range = 65536;
-    shotPowerBar.reset();
+    bowlPowerBar.range = 65536;
+    bowlPowerBar.reset();
 
     
     // create menu items
@@ -721,10 +712,10 @@ public GameScreen()
     viewBonusItem.label = new Label( Fonts.font, "VIEW BONUS OBJECTS" );
 
     // create menu
-    ((Panel) menu).bounds.width = screenWidth;
-    ((Panel) menu).bounds.x = 0;
-    ((Panel) menu).bounds.height = 6 * CricketScreen.itemHeight;
-    ((Panel) menu).bounds.y = ( screenHeight - ((Panel) menu).bounds.height ) / 2;
+    menu.bounds.width = screenWidth;
+    menu.bounds.x = 0;
+    menu.bounds.height = 6 * CricketScreen.itemHeight;
+    menu.bounds.y = ( screenHeight - menu.bounds.height ) / 2;
     menu.add( headerItem );
     menu.add( continueItem );
     menu.add( restartItem );
@@ -737,19 +728,19 @@ public GameScreen()
     gameModeItem.enabled = false;
     mainMenuItem.enabled = false;
  
-    ((MenuListener) menu).listener = this;
+    menu.listener = this;
 
     menu.layout();
 
     // Set last, so the screen counts as started only after every resource and the menu exist.
-    super.started = true;
+    started = true;
 }
 
 
 /**
  * Each branch is an independent if, not else-if, but only one item can match, so at most one runs.
  */
-public final void onItemSelected( MenuListener menu, MenuItem item )
+public final void onItemSelected( MenuListener screen, MenuItem item )
 {
     if ( item == continueItem )
     {
@@ -784,7 +775,7 @@ public final void onItemSelected( MenuListener menu, MenuItem item )
 
         menuOpen = false;
 
-        GameScreen.menu.rows = 1;
+        menu.rows = 1;
     }
 }
 
@@ -853,9 +844,9 @@ private void checkStageChange() {
             gameModeItem.enabled = false;
             mainMenuItem.enabled = false;
         
-            ((Panel) menu).bounds.height = 6 * CricketScreen.itemHeight;
+            menu.bounds.height = 6 * CricketScreen.itemHeight;
         
-            ((Panel) menu).bounds.y = ( screenHeight - ((Panel) menu).bounds.height ) / 2;
+            menu.bounds.y = ( screenHeight - menu.bounds.height ) / 2;
         
             menu.layout();
         }
@@ -912,18 +903,18 @@ public static void restart( int groundType )
     GameScreen.groundType = groundType;
 
     introPhase   = false;
-    hintShown    = false;
+    milestoneShown    = false;
     bonusTimer   = 0;
    
     menuOpen = false;
 
-    // The camera is rebuilt on each restart, which rebuilds pitchLimit's view matrix.
-    initPitchLimit();
+    // The camera is rebuilt on each restart, which rebuilds viewMatrix.
+    initCamera();
 
     match.startInnings();
 
     stumpsFrame = 0;
-    batterFrame = 0;
+    bowlerFrame = 0;
     swingFrame = 0;
 
     wicketsLost = 0;
@@ -958,7 +949,7 @@ public static void showIntro()
         stumpsFrame = 0;
     }
 
-    public static void resetSwing()
+    public static void breakStumps()
     {
         resetStumpsFrame();
         // The stumps frame is 2 for a super ball and 1 otherwise. The reset call just before it is
@@ -966,25 +957,25 @@ public static void showIntro()
         stumpsFrame = match.confidenceMax ? 2 : 1;
     }
 
-    public static void onActionFrame( int _aSwingType ) {
+    public static void onStateChange( int state ) {
         
         // The fire bit is cleared so that a press held over from the previous action does not
         // trigger the next state.
         keyState &= ~0x10; // release the fire key
 
-        switch( _aSwingType )
+        switch( state )
         {
             case 0:
-                batterFrame = 0;
+                bowlerFrame = 0;
                 swingFrame = 0;
                 stumpsFrame = 0;
-                hintShown = false;
+                milestoneShown = false;
                 swingKind = 0;
 
-                bowlStage = 1;
+                bowlerAnim = 1;
 
-                aimMeter.reset();
-                shotPowerBar.reset();
+                shotMeter.reset();
+                bowlPowerBar.reset();
 
                 // stage indexes ballsPerInnings, so CricketScreen.gameMode must be within that array.
                 if ( CricketBatting.ballsPerInnings[CricketScreen.gameMode] == match.ballsBowled )
@@ -1007,17 +998,17 @@ public static void showIntro()
             case 3:
                 // wicketsLost is decremented here, so it can go below 0. restart resets it to 0.
                 --wicketsLost;
-                batterInputX = 0;
-                batterInputY = 0;
-                batterFrame = 0;
+                cursorVelX = 0;
+                cursorVelY = 0;
+                bowlerFrame = 0;
                 swingFrame = 0;
-                m_swingTimerIncrement = 0;
-                bowlStage = 0;
+                m_swingTimer = 0;
+                bowlerAnim = 0;
                 return;
 
             case 4:
                 swingFrame = 0;
-                m_swingTimerIncrement = 0;
+                m_swingTimer = 0;
                 return;
 
             case 5:
@@ -1060,15 +1051,15 @@ public final void tick()
 {
     // === Blink timer ===
 
-    m_umpireBlinkTimer += Application.frameMillis;
+    m_blinkTimer += Application.frameMillis;
 
     // Subtracting the rate instead of zeroing keeps the blink period steady when frames are long.
     // A frame longer than two periods still flips only once.
-    if ( m_umpireBlinkTimer > m_umpireBlinkRate )
+    if ( m_blinkTimer > m_blinkRate )
     {
-        m_umpireBlinkState = !m_umpireBlinkState;
+        m_blinkState = !m_blinkState;
 
-        m_umpireBlinkTimer -= m_umpireBlinkRate;
+        m_blinkTimer -= m_blinkRate;
     }
 
 
@@ -1089,9 +1080,9 @@ public final void tick()
     m_scrollValue += (int) ( timeDelta * 327680L >> 16 );
     
     
-    while ( m_scrollValue < 0 ) m_scrollValue += (screenWidth << 16) - 0 + 1;
+    while ( m_scrollValue < 0 ) m_scrollValue += (screenWidth << 16) + 1;
 
-    while ( m_scrollValue > (screenWidth << 16) ) m_scrollValue -= ( (screenWidth << 16) - 0 ) + 1;
+    while ( m_scrollValue > (screenWidth << 16) ) m_scrollValue -= (screenWidth << 16) + 1;
 
     
     // Aim and placement only move in states 2–4.
@@ -1132,10 +1123,10 @@ public final void tick()
             if ( match.aimSpin > match.bowlerX ) match.bowlerX += bowlerAccel;
             
         }
-        else if ( aimMeter.mode == 0 && match.battingSide == 0 )
+        else if ( shotMeter.mode == 0 && match.battingSide == 0 )
         {
             // Key bits as used here: 2 and 4 move ballEdge, 1 and 8 move bowlerX. The player only
-            // steers while the aim meter is idle and side 0 is batting.
+            // steers while the shot meter is idle and side 0 is batting.
             if ( (keyState & 2) != 0 ) match.ballEdge -= accel;
 
             if ( (keyState & 4) != 0 ) match.ballEdge += accel;
@@ -1161,7 +1152,7 @@ public final void tick()
                 ? (int) (((long) (match.bowlerX - 32768) * CricketBatting.batterRangeY) >> 16)
                 : -(int) (((long) -(match.bowlerX - 32768) * CricketBatting.batterRangeY) >> 16));
             
-        aimMeter.value = match.ballPos[1] - CricketBatting.bowlerStart[1];
+        shotMeter.value = match.ballPos[1] - CricketBatting.bowlerStart[1];
     }
     
     // === Batting States ===
@@ -1185,24 +1176,24 @@ public final void tick()
                 throwTimer -= timeDelta;
                 
                 // The bowl power swings back and forth between 0 and 1.0. At each end the sign of
-                // spinRate is set to point back inward, and the value is clamped.
-                match.shotStrength += ((spinRate ^ timeDelta) & 0x8000000) == 0 ? (int) (((long) spinRate * timeDelta) >> 16)
-                        : -(int) (((long) -spinRate * timeDelta) >> 16);
+                // powerRate is set to point back inward, and the value is clamped.
+                match.shotStrength += ((powerRate ^ timeDelta) & 0x8000000) == 0 ? (int) (((long) powerRate * timeDelta) >> 16)
+                        : -(int) (((long) -powerRate * timeDelta) >> 16);
                 
                 if ( match.shotStrength > 65536 )
                 {
-                    spinRate = -(spinRate < 0 ? -spinRate : spinRate);
+                    powerRate = -(powerRate < 0 ? -powerRate : powerRate);
                     match.shotStrength = 65536;
                 }
                 
                 if ( match.shotStrength < 0 )
                 {
-                    spinRate = spinRate < 0 ? -spinRate : spinRate;
+                    powerRate = powerRate < 0 ? -powerRate : powerRate;
                     match.shotStrength = 0;
                 }
 
-                shotPowerBar.setStartValue( 0 );
-                shotPowerBar.setTargetValue( match.shotStrength );
+                bowlPowerBar.setStartValue( 0 );
+                bowlPowerBar.setTargetValue( match.shotStrength );
              
                 // Fire locks in the current power only while the ball is not in the air.
                 if ( (keyState & 0x10) != 0 && !match.isBatter )
@@ -1216,57 +1207,57 @@ public final void tick()
 
         case 3:
           
-            // indexFor(20) picks a frame index. Values below 16 become 0..3 and higher ones become
-            // 4..7. batterFrame is used here as the bowler's animation frame.
-            if ( bowlStage == 0 )
+            // progressFrame(20) picks a frame index. Values below 16 become 0..3 and higher ones become
+            // 4..7.
+            if ( bowlerAnim == 0 )
             {
-                batterFrame  = match.progressFrame( 20 );
+                bowlerFrame  = match.progressFrame( 20 );
 
-                if ( batterFrame < 16 )
+                if ( bowlerFrame < 16 )
                 {
-                    batterFrame &= 3;
+                    bowlerFrame &= 3;
                 }
                 else
                 {
-                    batterFrame = 4 + ( batterFrame & 3 );
+                    bowlerFrame = 4 + ( bowlerFrame & 3 );
                 }
             }
             else
             {
-                batterFrame = 0;
+                bowlerFrame = 0;
             }
             
-            if ( match.battingSide == 1 && batterFrame < 4)
+            if ( match.battingSide == 1 && bowlerFrame < 4)
             {
                 // The aim cursor uses momentum: it accelerates at 4.0 × delta and decelerates at
                 // 2.0 × delta. Key 2 raises X and 4 lowers it, the opposite of the batting
                 // controls.
-                final int batterAccel = (int) ( 262144L * timeDelta >> 16 );
-                final int batterDecel = (int) ( 131072L * timeDelta >> 16 );
+                final int cursorAccel = (int) ( 262144L * timeDelta >> 16 );
+                final int cursorDecel = (int) ( 131072L * timeDelta >> 16 );
                 
                 //decelerate
-                if ( Math.abs(batterInputX) < batterDecel ) batterInputX = 0; else batterInputX -= (batterInputX > 0 ? 1 : batterInputX < 0 ? -1 : 0) * batterDecel;
+                if ( Math.abs(cursorVelX) < cursorDecel ) cursorVelX = 0; else cursorVelX -= (cursorVelX > 0 ? 1 : cursorVelX < 0 ? -1 : 0) * cursorDecel;
                 
-                if ( Math.abs(batterInputY) < batterDecel ) batterInputY = 0; else batterInputY -= (batterInputY > 0 ? 1 : batterInputY < 0 ? -1 : 0) * batterDecel;
+                if ( Math.abs(cursorVelY) < cursorDecel ) cursorVelY = 0; else cursorVelY -= (cursorVelY > 0 ? 1 : cursorVelY < 0 ? -1 : 0) * cursorDecel;
                 
                 
                 //accelerate
-                if ( (keyState & 2) != 0 ) batterInputX += batterAccel;
+                if ( (keyState & 2) != 0 ) cursorVelX += cursorAccel;
                 
-                if ( (keyState & 4) != 0 ) batterInputX -= batterAccel;
+                if ( (keyState & 4) != 0 ) cursorVelX -= cursorAccel;
                 
-                if ( (keyState & 1) != 0 ) batterInputY += batterAccel;
+                if ( (keyState & 1) != 0 ) cursorVelY += cursorAccel;
                 
-                if ( (keyState & 8) != 0 ) batterInputY -= batterAccel;
+                if ( (keyState & 8) != 0 ) cursorVelY -= cursorAccel;
                 
                 // The new angle is computed up to three times only so it can be clamped to 0..1.0.
                 // Keep the three expressions the same.
-                match.batterAngle = match.batterAngle + (((batterInputX ^ timeDelta) & 0x8000000) == 0 ? (int) (((long) batterInputX * timeDelta) >> 16) : -(int) (((long) -batterInputX * timeDelta) >> 16)) < 0 ? 0
-                        : match.batterAngle + (((batterInputX ^ timeDelta) & 0x8000000) == 0 ? (int) (((long) batterInputX * timeDelta) >> 16) : -(int) (((long) -batterInputX * timeDelta) >> 16)) > 65536 ? 65536
-                        : match.batterAngle + (((batterInputX ^ timeDelta) & 0x8000000) == 0 ? (int) (((long) batterInputX * timeDelta) >> 16) : -(int) (((long) -batterInputX * timeDelta) >> 16));
-                match.ballX = match.ballX + (((batterInputY ^ timeDelta) & 0x8000000) == 0 ? (int) (((long) batterInputY * timeDelta) >> 16) : -(int) (((long) -batterInputY * timeDelta) >> 16)) < 0 ? 0
-                        : match.ballX + (((batterInputY ^ timeDelta) & 0x8000000) == 0 ? (int) (((long) batterInputY * timeDelta) >> 16) : -(int) (((long) -batterInputY * timeDelta) >> 16)) > 65536 ? 65536
-                        : match.ballX + (((batterInputY ^ timeDelta) & 0x8000000) == 0 ? (int) (((long) batterInputY * timeDelta) >> 16) : -(int) (((long) -batterInputY * timeDelta) >> 16));
+                match.batterAngle = match.batterAngle + (((cursorVelX ^ timeDelta) & 0x8000000) == 0 ? (int) (((long) cursorVelX * timeDelta) >> 16) : -(int) (((long) -cursorVelX * timeDelta) >> 16)) < 0 ? 0
+                        : match.batterAngle + (((cursorVelX ^ timeDelta) & 0x8000000) == 0 ? (int) (((long) cursorVelX * timeDelta) >> 16) : -(int) (((long) -cursorVelX * timeDelta) >> 16)) > 65536 ? 65536
+                        : match.batterAngle + (((cursorVelX ^ timeDelta) & 0x8000000) == 0 ? (int) (((long) cursorVelX * timeDelta) >> 16) : -(int) (((long) -cursorVelX * timeDelta) >> 16));
+                match.ballX = match.ballX + (((cursorVelY ^ timeDelta) & 0x8000000) == 0 ? (int) (((long) cursorVelY * timeDelta) >> 16) : -(int) (((long) -cursorVelY * timeDelta) >> 16)) < 0 ? 0
+                        : match.ballX + (((cursorVelY ^ timeDelta) & 0x8000000) == 0 ? (int) (((long) cursorVelY * timeDelta) >> 16) : -(int) (((long) -cursorVelY * timeDelta) >> 16)) > 65536 ? 65536
+                        : match.ballX + (((cursorVelY ^ timeDelta) & 0x8000000) == 0 ? (int) (((long) cursorVelY * timeDelta) >> 16) : -(int) (((long) -cursorVelY * timeDelta) >> 16));
             }
             
             // In flight, the aim is pulled toward the fielding position at 0.5 × delta, then
@@ -1303,13 +1294,13 @@ public final void tick()
                 break;
             }
 
-            m_swingTimerIncrement += Application.frameTimeFixed;
+            m_swingTimer += Application.frameTimeFixed;
             
             if ( batterSprites[swingKind] != null )
             {
                 // Time is divided by 0.25 and scaled by frameCount, so the whole swing strip plays
-                // over 0.25 of frameTimeFixed time.
-                swingFrame = (int) ( ( (long) m_swingTimerIncrement << 16 ) / 16384L );
+                // over 0.25 seconds.
+                swingFrame = (int) ( ( (long) m_swingTimer << 16 ) / 16384L );
                 
                 //timer * frame count
                 swingFrame = ( ( swingFrame ^ (batterSprites[swingKind].frameCount < 0 ? -(-batterSprites[swingKind].frameCount << 16) : batterSprites[swingKind].frameCount << 16) ) & 0x8000000 ) != 0 ? -(int) (((long) -swingFrame * (batterSprites[swingKind].frameCount < 0 ? -(-batterSprites[swingKind].frameCount << 16) : batterSprites[swingKind].frameCount << 16)) >> 16) : (int) (((long) swingFrame * (batterSprites[swingKind].frameCount < 0 ? -(-batterSprites[swingKind].frameCount << 16) : batterSprites[swingKind].frameCount << 16)) >> 16);
@@ -1328,13 +1319,13 @@ public final void tick()
             
             if ( swingFrame > 0 || match.isBowling || CricketScreen.tabIndex != 0 && match.battingSide == 1 )
             {
-                m_swingTimerIncrement += Application.frameTimeFixed;
+                m_swingTimer += Application.frameTimeFixed;
                 
                 // In these states only the normal swing keeps animating. A celebration or any
                 // other kind falls back to frame 0.
                 if ( swingKind == 0 && batterSprites[swingKind] != null )
                 {
-                    swingFrame = (int) ( ( (long) m_swingTimerIncrement << 16 ) / 16384L );
+                    swingFrame = (int) ( ( (long) m_swingTimer << 16 ) / 16384L );
                     
                     //timer * frame count
                     swingFrame = ( ( swingFrame ^ (batterSprites[swingKind].frameCount < 0 ? -(-batterSprites[swingKind].frameCount << 16) : batterSprites[swingKind].frameCount << 16) ) & 0x8000000 ) != 0 ? -(int) (((long) -swingFrame * (batterSprites[swingKind].frameCount < 0 ? -(-batterSprites[swingKind].frameCount << 16) : batterSprites[swingKind].frameCount << 16)) >> 16) : (int) (((long) swingFrame * (batterSprites[swingKind].frameCount < 0 ? -(-batterSprites[swingKind].frameCount << 16) : batterSprites[swingKind].frameCount << 16)) >> 16);
@@ -1351,17 +1342,17 @@ public final void tick()
                 }
             }
 
-            if ( bowlerSprites[bowlStage] != null && ( bowlStage == 2 || bowlStage == 3 ) )
+            if ( bowlerSprites[bowlerAnim] != null && ( bowlerAnim == 2 || bowlerAnim == 3 ) )
             {
                 // stateTick × 8 in 16.16 runs the strip at 8 frames per unit. Masking with
                 // frameCount - 1 only wraps correctly when frameCount is a power of two.
-                batterFrame = match.stateTick * 8;
+                bowlerFrame = match.stateTick * 8;
                 
-                // batterFrame >> 16
-                batterFrame = batterFrame < 0 ? -(-batterFrame>>16) : batterFrame>>16;
+                // bowlerFrame >> 16
+                bowlerFrame = bowlerFrame < 0 ? -(-bowlerFrame>>16) : bowlerFrame>>16;
                 
                 // wrap around the frame strip
-                batterFrame &= bowlerSprites[bowlStage].frameCount -1;
+                bowlerFrame &= bowlerSprites[bowlerAnim].frameCount -1;
             }
             
             break;
@@ -1382,7 +1373,7 @@ public final void tick()
 }
 
 
-private static void initPitchLimit()
+private static void initCamera()
 {
     /**
        Initialize all the parameters for projecting the 3D view to 2D view.
@@ -1394,13 +1385,13 @@ private static void initPitchLimit()
     final int fov = FixedMath.parse("33");
     final int aspect = FixedMath.parse("0.8");
     
-    // pitchLimit is the eye position here, so its Y also serves as the far limit in drawBall.
-    buildViewTransform( pitchLimit, lookAt, cameraPos, zNear, zFar, fov, aspect );
+    // The Y of cameraEye also serves as the far limit in drawBall.
+    buildViewTransform( cameraEye, lookAt, cameraUp, zNear, zFar, fov, aspect );
 }
 
 
 
-private static void computeBatterPosition()
+private static void computeCursorPosition()
 {
     // place the aim position on the pitch and project it to the screen
 
@@ -1424,12 +1415,12 @@ private void drawHud( Graphics graphics )
     {
         if ( match.battingSide == 1 && match.state >= 2 )
         {
-            shotPowerBar.paintHighlight( graphics );
+            bowlPowerBar.paintHighlight( graphics );
         }
 
         if ( match.battingSide == 0 && match.state >= 3 )
         {
-            aimMeter.paintSegments( graphics );
+            shotMeter.paintSegments( graphics );
         }
     }
 
@@ -1438,15 +1429,15 @@ private void drawHud( Graphics graphics )
         // The pressure bar sits 4 px above the bottom edge, and its fill is drawn 9 px below the
         // bar frame's top.
         int barYoff = screenHeight - 4 - ssBarSprite.frames[0].height;
-        final int textOffset = 9;
+        final int fillOffset = 9;
 
         ssBarSprite.draw( graphics, 0, 4, barYoff );
 
-        barYoff = barYoff + textOffset;
+        barYoff = barYoff + fillOffset;
 
         // At maximum pressure (10) the full frame flashes with the blink. Otherwise the fill is
         // clipped to pressure/10 of its width.
-        if ( match.pressure == 10 && m_umpireBlinkState ) ssBarSprite.draw( graphics, 2, 20, barYoff );
+        if ( match.pressure == 10 && m_blinkState ) ssBarSprite.draw( graphics, 2, 20, barYoff );
         else
         {
             // For example, a 60 px wide fill at pressure 4 shows 24 px.
@@ -1464,7 +1455,7 @@ private void drawHud( Graphics graphics )
         
         sbBarSprite.draw( graphics, 0, 4, barYoff );
 
-        if ( match.confidence == 10 && m_umpireBlinkState )
+        if ( match.confidence == 10 && m_blinkState )
         {
             sbBarSprite.draw( graphics, 2, 20, 9 );
             // This return leaves drawHud early, so nothing may be added after this block.
@@ -1487,11 +1478,11 @@ private static void drawResult( Graphics graphics )
     // A tie counts as a win for side 0.
     if ( match.inningsRuns[0] >= match.inningsRuns[1] )
     {
-          drawCenteredText( graphics, font, "YOU WIN", screenHeight + 0 >> 1 );
+          drawCenteredText( graphics, font, "YOU WIN", screenHeight >> 1 );
           return;
     }
 
-    drawCenteredText( graphics, font, "YOU LOSE", screenHeight + 0 >> 1 );
+    drawCenteredText( graphics, font, "YOU LOSE", screenHeight >> 1 );
 }
 
 
@@ -1528,9 +1519,7 @@ public static void setStatusMessage(String txt)
             divider = "";
         }
 
-        String bonus = divider + "BONUS: " + "+" + match.extraRuns;
-
-        messageBox.addText( fnt, bonus );
+        messageBox.addText( fnt, divider + "BONUS: " + "+" + match.extraRuns );
 
         divider = "\n";
     }
@@ -1544,9 +1533,7 @@ public static void setStatusMessage(String txt)
             divider = "";
         }
 
-        String bonus = divider + "SUPERSHOT BONUS!";
-        
-        messageBox.addText( fnt, bonus );
+        messageBox.addText( fnt, divider + "SUPERSHOT BONUS!" );
     }
 
     messageBox.layout();
@@ -1554,7 +1541,7 @@ public static void setStatusMessage(String txt)
 
 private static void drawMessageAt( Graphics graphics, int y )
 {
-    ((Panel) messageBox).bounds.y = y - (screenHeight >> 1);
+    messageBox.bounds.y = y - (screenHeight >> 1);
 
     messageBox.paint( graphics );
 }
@@ -1577,15 +1564,15 @@ private static void drawCatchResult( Graphics graphics )
 
 
 
-private static void drawScoreText( Graphics graphics )
+private static void drawMilestone( Graphics graphics )
 {
     // One milestone label per 50 runs: 50 to 99 gives index 0. Scores below 50 or 400 and above
     // show nothing.
     int index = match.inningsRuns[match.battingSide] / 50 - 1;
 
-    if ( index >= runLabels.length || index < 0 ) return;
+    if ( index >= milestoneLabels.length || index < 0 ) return;
 
-    drawCenteredText( graphics, font, runLabels[index], ( (screenHeight * 3 ) >> 2 ) - (font.getHeight() >> 1) );
+    drawCenteredText( graphics, font, milestoneLabels[index], ( (screenHeight * 3 ) >> 2 ) - (font.getHeight() >> 1) );
 }
 
 
@@ -1618,9 +1605,7 @@ private static void drawCountdown( Graphics graphics )
 
         index = index < 0 ? 0 : index > 4 ? 4 : index;
 
-        final String txt = countdownLabels[index];
-
-        drawCenteredText( graphics, font, txt, xPos < 0 ? -(-xPos>>16) : xPos>>16, screenHeight - font.getHeight() >> 1 );
+        drawCenteredText( graphics, font, countdownLabels[index], xPos < 0 ? -(-xPos>>16) : xPos>>16, screenHeight - font.getHeight() >> 1 );
         return;
     }
 
@@ -1750,11 +1735,11 @@ private void drawOverlay( Graphics graphics )
 
            drawCenteredText( graphics, Fonts.font, statusText, 0, yPos );
 
-           if ( match.confidenceMax && m_umpireBlinkState )
+           if ( match.confidenceMax && m_blinkState )
            {
                drawCenteredText( graphics, Fonts.titleFont, "SUPER-BALL", screenHeight * 2 / 3 );
            }
-           if ( match.doubleRuns && !m_umpireBlinkState )
+           if ( match.doubleRuns && !m_blinkState )
            {
                drawCenteredText( graphics, Fonts.titleFont, "SUPER-SHOT", screenHeight * 2 / 3 );
            }
@@ -1767,19 +1752,19 @@ private void drawOverlay( Graphics graphics )
 
        drawCenteredText( graphics, Fonts.font, statusText, 0, yPos );
 
-       if ( match.confidenceMax && m_umpireBlinkState )
+       if ( match.confidenceMax && m_blinkState )
        {
            drawCenteredText( graphics, Fonts.titleFont, "SUPER-BALL", screenHeight * 2 / 3 );
        }
        
-       if ( match.doubleRuns && !m_umpireBlinkState )
+       if ( match.doubleRuns && !m_blinkState )
        {
            drawCenteredText( graphics, Fonts.titleFont, "SUPER-SHOT", screenHeight * 2 / 3 );
        }
    }
 
    // Stage 2 shows no ball icons. At two or more over balls, the icons blink.
-   if ( match.state <= 8 && CricketScreen.gameMode != 2 && !introPhase && ( match.overBalls < 2 || m_umpireBlinkState ) )
+   if ( match.state <= 8 && CricketScreen.gameMode != 2 && !introPhase && ( match.overBalls < 2 || m_blinkState ) )
    {
        // draw the remaining balls
        for ( int i = 0; i < 3 - match.overBalls; ++i )
@@ -1813,7 +1798,7 @@ private void drawOverlay( Graphics graphics )
 
        // === draw run milestone text ===
 
-       if ( hintShown && m_umpireBlinkState ) drawScoreText( graphics );
+       if ( milestoneShown && m_blinkState ) drawMilestone( graphics );
    }
 }
 
@@ -1852,9 +1837,9 @@ private static void drawBowler( Graphics graphics )
 {
     projectToScreen( bowlerScreenPos, match.batPos );
     
-    if ( bowlerSprites[bowlStage] != null )
+    if ( bowlerSprites[bowlerAnim] != null )
     {
-        bowlerSprites[bowlStage].draw( graphics, batterFrame, (bowlerScreenPos[0] < 0 ? -(-bowlerScreenPos[0]>>16) : bowlerScreenPos[0]>>16) - scaleX( bowlerFrameOffsets[match.isFielding][bowlStage][batterFrame] ), (bowlerScreenPos[1] < 0 ? -(-bowlerScreenPos[1]>>16) : bowlerScreenPos[1]>>16) - bowlerSprites[bowlStage].frames[batterFrame].height );
+        bowlerSprites[bowlerAnim].draw( graphics, bowlerFrame, (bowlerScreenPos[0] < 0 ? -(-bowlerScreenPos[0]>>16) : bowlerScreenPos[0]>>16) - scaleX( bowlerFrameOffsets[match.isFielding][bowlerAnim][bowlerFrame] ), (bowlerScreenPos[1] < 0 ? -(-bowlerScreenPos[1]>>16) : bowlerScreenPos[1]>>16) - bowlerSprites[bowlerAnim].frames[bowlerFrame].height );
     }
 }
 
@@ -1876,7 +1861,7 @@ private static void drawStumps( Graphics graphics )
 private static void drawBall( Graphics graphics )
 {
     // The ball is skipped at or beyond the eye's Y, so it is never projected at or behind the eye.
-    if ( match.ballPos[1] < pitchLimit[1] )
+    if ( match.ballPos[1] < cameraEye[1] )
     {
         // The shadow is the ball projected onto the ground (z = 0).
         final int[] ballPos = new int[] { match.ballPos[0], match.ballPos[1], 0 };
@@ -1923,8 +1908,8 @@ private static void drawAimLine(Graphics graphics, boolean isShadow)
         Anim.clipDirty = false;
     }
 
-    final int x = ballScreenX;
-    final int y = ballScreenY;
+    final int x = cursorScreenX;
+    final int y = cursorScreenY;
 
     if ( match.nearCenter )
     {
@@ -1967,20 +1952,20 @@ private static void drawAimLine(Graphics graphics, boolean isShadow)
     // The tip sits two-thirds of the way down the half-height span.
     final int tipY = ( bottom - top ) * 2 / 3 + top;
 
-    int x3;
+    int arrowX;
 
     if ( width < 0 )
     {
-        x3 = x - cursorSprite.frames[0].width / 3;
+        arrowX = x - cursorSprite.frames[0].width / 3;
     }
     else
     {
-        x3 = x + cursorSprite.frames[0].width / 3;
+        arrowX = x + cursorSprite.frames[0].width / 3;
     }
 
     // arrow head pointing in the swing direction
-    graphics.drawLine( x3, top, x3 + width, tipY );
-    graphics.drawLine( x3, bottom, x3 + width, tipY );
+    graphics.drawLine( arrowX, top, arrowX + width, tipY );
+    graphics.drawLine( arrowX, bottom, arrowX + width, tipY );
 }
 
 
@@ -1990,16 +1975,16 @@ private void drawTarget( Graphics graphics )
 {    
     if ( match.state >= 1 && match.state < 7 )
     {
-        // This sets ballScreenX and ballScreenY, which drawCursor reads later in the same frame,
+        // This sets cursorScreenX and cursorScreenY, which drawCursor reads later in the same frame,
         // so drawTarget must run first.
-        computeBatterPosition();
+        computeCursorPosition();
         
-        ballScreenX = cursorScreenPos[0] < 0 ? -(-cursorScreenPos[0]>>16) : cursorScreenPos[0]>>16;
-        ballScreenY = cursorScreenPos[1] < 0 ? -(-cursorScreenPos[1]>>16) : cursorScreenPos[1]>>16;
+        cursorScreenX = cursorScreenPos[0] < 0 ? -(-cursorScreenPos[0]>>16) : cursorScreenPos[0]>>16;
+        cursorScreenY = cursorScreenPos[1] < 0 ? -(-cursorScreenPos[1]>>16) : cursorScreenPos[1]>>16;
 
         drawAimLine( graphics, true );
          
-        cursorSprite.draw( graphics, 2, ballScreenX - (cursorSprite.frames[0].width >> 1), ballScreenY - (cursorSprite.frames[0].height >> 1) );
+        cursorSprite.draw( graphics, 2, cursorScreenX - (cursorSprite.frames[0].width >> 1), cursorScreenY - (cursorSprite.frames[0].height >> 1) );
     }
 }
 
@@ -2007,9 +1992,9 @@ private void drawCursor( Graphics graphics )
 {    
     if ( match.state >= 1 && match.state < 7 )
     {
-        final int frame = match.battingSide == 1 && match.state == 3 && batterFrame < 8 && m_umpireBlinkState ? 1 : 0;
+        final int frame = match.battingSide == 1 && match.state == 3 && bowlerFrame < 8 && m_blinkState ? 1 : 0;
         
-        cursorSprite.draw( graphics, frame != 0 ? 1 : 0, ballScreenX - (cursorSprite.frames[0].width >> 1), ballScreenY - (cursorSprite.frames[0].height >> 1) );
+        cursorSprite.draw( graphics, frame, cursorScreenX - (cursorSprite.frames[0].width >> 1), cursorScreenY - (cursorSprite.frames[0].height >> 1) );
          
         drawAimLine( graphics, false );
     }
@@ -2088,11 +2073,11 @@ public static void drawCenteredText(Graphics graphics, Font font, String text, i
 
 // === drawCenteredText: draws text centered horizontally, with an extra x offset ===
     
-private static void drawCenteredText(Graphics graphics, Font font, String text, int extra, int y ) {
+private static void drawCenteredText(Graphics graphics, Font font, String text, int xOffset, int y ) {
     
     Rect rect = font.measure( text );
     
-    rect.x = extra + ( screenWidth - rect.width >> 1 );
+    rect.x = xOffset + ( screenWidth - rect.width >> 1 );
     
     rect.y = y;
     
@@ -2186,32 +2171,32 @@ public final void onKeyPressed(int keyCode)
 
     if ( match.battingSide == 0 && !match.isBowling )
     {
-        // Key 53 or mapped key 8 starts the aim meter at the ball's distance from the bowler
+        // Key 5 or FIRE starts the shot meter at the ball's distance from the bowler
         // start.
-        if ( match.state >= 4 && match.state < 5 && ( keyCode == 53 || mappedKey == 8 ) && aimMeter.mode == 0 )
+        if ( match.state >= 4 && match.state < 5 && ( keyCode == Canvas.KEY_NUM5 || mappedKey == Canvas.FIRE ) && shotMeter.mode == 0 )
         {
-            // start aiming
-            aimMeter.setStartValue( match.ballPos[1] - CricketBatting.bowlerStart[1] );
+            // start the shot
+            shotMeter.setStartValue( match.ballPos[1] - CricketBatting.bowlerStart[1] );
 
             swingFrame = 1;
             match.shotPower = 16384;
         }
 
         // shot direction
-        if ( aimMeter.mode > 0 && !match.deliveryStarted )
+        if ( shotMeter.mode > 0 && !match.deliveryStarted )
         {
-            // Keys 52, 54 and 50 set the shot curve to -1, 1 and 0 while aiming and not locked.
-            if ( keyCode == 52 || mappedKey == 2 )
+            // Keys 4, 6 and 2 set the shot curve to -1, 1 and 0 while aiming and not locked.
+            if ( keyCode == Canvas.KEY_NUM4 || mappedKey == Canvas.LEFT )
             {
                 match.curveState = -1;
             }
 
-            if ( keyCode == 54 || mappedKey == 5 )
+            if ( keyCode == Canvas.KEY_NUM6 || mappedKey == Canvas.RIGHT )
             {
                 match.curveState = 1;
             }
 
-            if ( keyCode == 50 || mappedKey == 1 )
+            if ( keyCode == Canvas.KEY_NUM2 || mappedKey == Canvas.UP )
             {
                 match.curveState = 0;
             }
@@ -2219,7 +2204,7 @@ public final void onKeyPressed(int keyCode)
     }
     else if ( match.battingSide == 1 && !match.isBatter )
     {
-        if ( match.state == 3 && ( keyCode == 53 || mappedKey == 8 ) ) shotPowerBar.setStartValue( match.stateTick );
+        if ( match.state == 3 && ( keyCode == Canvas.KEY_NUM5 || mappedKey == Canvas.FIRE ) ) bowlPowerBar.setStartValue( match.stateTick );
 
         if ( match.ballNearStumps && (keyState & 0x10) != 0 ) match.checkBallContact();
 
@@ -2248,11 +2233,11 @@ public final void onKeyReleased( int key )
         }
         
         // Releasing fire fixes the meter and turns the meter result into the aim speed.
-        if ( match.battingSide == 0 && !match.isBowling && match.state >= 4 && match.state < 5 && ( key == 53 || mappedKey == 8 ) )
+        if ( match.battingSide == 0 && !match.isBowling && match.state >= 4 && match.state < 5 && ( key == Canvas.KEY_NUM5 || mappedKey == Canvas.FIRE ) )
         {
-            if ( aimMeter.mode == 1 ) aimMeter.setTargetValue( match.ballPos[1] - CricketBatting.bowlerStart[1] );
+            if ( shotMeter.mode == 1 ) shotMeter.setTargetValue( match.ballPos[1] - CricketBatting.bowlerStart[1] );
             
-            match.shotPower = aimMeter.currentValue();
+            match.shotPower = shotMeter.currentValue();
         }
         
     } catch (Exception e) {
@@ -2300,9 +2285,7 @@ public static void saveState(DataOutputStream out)
 public final void loadState(DataInputStream in) throws IOException
 {
     try {
-        boolean load = in.readBoolean();
-        
-        if ( load )
+        if ( in.readBoolean() )
         {
             // The match is restarted first so that the fields read next overwrite a clean state.
             restart( 0 );
