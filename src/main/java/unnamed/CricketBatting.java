@@ -20,17 +20,17 @@ public final class CricketBatting
     public static final int[] bowlerPos = {0, FixedMath.parse("-4.95"), 0};
     public static final int[] bowlerStart = {bowlerPos[0] - 32768, bowlerPos[1], bowlerPos[2] + 65536 + 32768};
     public static final int[] batterStart = {FixedMath.parse("0.35"), FixedMath.parse("10.1"), 0};
-    public static final int[] batterInit = {bowlerPos[0] - 65536, bowlerPos[1] - 262144, -16384};
-    public static final int[] batterBackPos = {bowlerPos[0] - 65536, bowlerPos[1], -16384};
+    public static final int[] runUpStart = {bowlerPos[0] - 65536, bowlerPos[1] - 262144, -16384};
+    public static final int[] runUpEnd = {bowlerPos[0] - 65536, bowlerPos[1], -16384};
     public static final int pitchSpan = FixedMath.parse("3.152");
     public static final int pitchLength = batterStart[1] - bowlerStart[1];
     public static final int batWidth = FixedMath.parse("0.65");
     public static final int reachDistance = FixedMath.parse("0.5");
-    public static final int hitWindow = FixedMath.parse("0.15");
+    public static final int batOffset = FixedMath.parse("0.15");
     public static final int maxHeight = FixedMath.parse("1.25");
-    public static final int edgeRange = FixedMath.parse("0.35");
-    public static final int drivingRange = FixedMath.parse("0.7");
-    public static final int maxSpeed = FixedMath.parse("1.0");
+    public static final int bowledRange = FixedMath.parse("0.35");
+    public static final int nearMissRange = FixedMath.parse("0.7");
+    public static final int stumpsHeight = FixedMath.parse("1.0");
     public static final int batterRangeX = pitchSpan / 2;
     public static final int batterRangeY = FixedMath.parse("0.85");
     public static final int aimRangeX = pitchSpan * 3 / 4;
@@ -43,7 +43,7 @@ public final class CricketBatting
     public static final int catchRadius = FixedMath.parse("4");
     public static final int shortRange = FixedMath.parse("20");
     public static final int longRange = FixedMath.parse("30");
-    public static final int spinLimit = FixedMath.parse("0.85");
+    public static final int straightShotPower = FixedMath.parse("0.85");
     private static final int minShotSpeed = FixedMath.parse("8");
     private static final int maxShotSpeed = FixedMath.parse("21.5");
     private static final int liftScale = FixedMath.parse("8");
@@ -56,42 +56,42 @@ public final class CricketBatting
     private static final int bowlSpeedStraight = FixedMath.parse("18");
     private static final int bowlSpeedFast = FixedMath.parse("20");
     private static final int turnRate = FixedMath.parse("6");
-    private static final int maxReach = FixedMath.parse("5");
+    private static final int swingRate = FixedMath.parse("5");
     private static final int aimErrorScale = FixedMath.parse("0.375");
     private static final int sideMin = FixedMath.parse("0.25");
     private static final int sideMax = FixedMath.parse("0.35");
     private static final int sideTight = FixedMath.parse("0.15");
-    public int[] targetPos = new int[3];
-    public int[] batPos = new int[3];
+    public int[] batterPos = new int[3];
+    public int[] fielderPos = new int[3];
     public int[] ballPos = new int[3];
     public int[] ballVel = new int[3];
-    public int sideAngle;
+    public int sideSpin;
     public int[] predictedPos = new int[2];
-    public int[] lastDelta = new int[2];
-    public int[] releasePos = new int[3];
-    public int[] catchPos = new int[3];
-    public int[] edgePos = new int[3];
+    public int[] fielderVel = new int[2];
+    public int[] aimPos = new int[3];
+    public int[] crossingPos = new int[3];
+    public int[] stumpsCrossingPos = new int[3];
     public int batLeft = 0;
     public int batRight = 0;
     public int reachRight = 0;
-    public int frameCount = 0;
+    public int bounceCount = 0;
     public int curveState = -999;
     public int isBatting = 0;
     public int isFielding = 0;
-    public int overBalls = 0;
-    public int shotsPlayed = 0;
-    public int wickets = 0;
+    public int outs = 0;
+    public int catches = 0;
+    public int inningsIndex = 0;
     public int[] inningsRuns = new int[2];
     public int ballsBowled = 0;
-    public boolean isBowling = false;
-    public boolean isBatter = false;
+    public boolean cpuBatting = false;
+    public boolean cpuBowling = false;
     public boolean rollPending = false;
     public int randomTarget = 0;
-    public boolean deliveryStarted = false;
-    public boolean tabZeroHit = false;
-    public boolean swingRequested = false;
-    public boolean missed = false;
-    public boolean hintDone = false;
+    public boolean shotPlayed = false;
+    public boolean noSwing = false;
+    public boolean needsMorePower = false;
+    public boolean catchPressedEarly = false;
+    public boolean catchPressedLate = false;
     public int battingSide = 0;
     public int runsThisBall = 0;
     public int extraRuns = 0;
@@ -103,36 +103,36 @@ public final class CricketBatting
     public boolean confidenceMax = false;
     public boolean nearCenter = false;
     public boolean playerTurn = false;
-    public boolean contactMade = false;
-    public boolean ballNearStumps = false;
-    public boolean missedBall = false;
-    public boolean tabOneHit = false;
-    public int idleTimer = 2000;
+    public boolean catchTaken = false;
+    public boolean catchActive = false;
+    public boolean dropped = false;
+    public boolean releasedTooLate = false;
+    public int introTimer = 2000;
     public int wicketTimer = 0;
-    public int ballEdge = 32768;
-    public int bowlerX = 32768;
-    public int batterAngle = 32768;
-    public int ballX = 32768;
-    public int swingInput = 32768;
-    public int shotStrength = 32768;
+    public int batterX = 32768;
+    public int batterY = 32768;
+    public int cursorX = 32768;
+    public int cursorY = 32768;
+    public int ballSwing = 32768;
+    public int bowlPower = 32768;
     public int shotPower = 32768;
-    public int aimX = 32768;
-    public int aimSpin = 32768;
+    public int targetX = 32768;
+    public int targetY = 32768;
     public int zoneX = 32768;
     public int zoneY = 32768;
     public static int[] bowlerStats;
     public static int[] zoneWeights;
-    public static final int mainFactRange = FixedMath.parse("1.25");
-    public static final int minFact3 = FixedMath.parse("0.20");
-    public static int mainFact = 0x10000;
-    public static int optFact2 = 0x10000;
-    public static int optFact3 = 0x10000;
+    public static final int maxSpeedFactor = FixedMath.parse("1.25");
+    public static final int minSpinFactor = FixedMath.parse("0.20");
+    public static int speedFactor = 0x10000;
+    public static int swingFactor = 0x10000;
+    public static int spinFactor = 0x10000;
     public static final int shortZoneLimit = FixedMath.parse("0.25");
     private static final int[] spinScale;
     private static final int[] swingScale;
     private static final int aimBias;
     private static final int edgeMargin;
-    public static int optFact;
+    public static int aimError;
     public static int[][] errorByDifficulty;
     public static int[] runRateLimits;
     private static int[] direction;
@@ -142,12 +142,11 @@ public final class CricketBatting
 
     static
     {
-        int[] offsets = {0, -65536};
         spinScale = new int[]{FixedMath.parse("1.0"), FixedMath.parse("1.0"), FixedMath.parse("1.5")};
         swingScale = new int[]{FixedMath.parse("1.5"), FixedMath.parse("1.4"), 0};
         aimBias = FixedMath.parse("-0.05");
         edgeMargin = FixedMath.parse("0.10");
-        optFact = 0;
+        aimError = 0;
         errorByDifficulty = new int[][]{{FixedMath.parse("0.4"), FixedMath.parse("0.2"), FixedMath.parse("0.1")},
             {FixedMath.parse("0.3"), FixedMath.parse("0.15"), FixedMath.parse("0.1")},
             {FixedMath.parse("0.2"), FixedMath.parse("0.1"), FixedMath.parse("0.05")}};
@@ -192,7 +191,7 @@ public final class CricketBatting
         return frame;
     }
 
-    private static int skillTarget()
+    private static int cpuShotPower()
     {
         // randRange includes both ends, so skill lies between bowlerStats[6] and 100 before the 5
         // is taken off.
@@ -226,24 +225,24 @@ public final class CricketBatting
         return 2;
     }
 
-    private int computeAim(int zone)
+    private int computeBowlPower(int zone)
     {
         int skill = (bowlerStats[4] < 0 ? -(-bowlerStats[4] << 16) : bowlerStats[4] << 16) / 100;
-        // mainFact runs from 0.5 at skill 0 to 0.5 + 0.75 = 1.25 at skill 1.0. It scales the
+        // speedFactor runs from 0.5 at skill 0 to 0.5 + 0.75 = 1.25 at skill 1.0. It scales the
         // delivery speed in setBallVelocity.
-        mainFact = (((skill ^ mainFactRange - 32768) & 0x8000000) != 0
-            ? -(int)((long)-skill * (mainFactRange - 32768) >> 16)
-            : (int)((long)skill * (mainFactRange - 32768) >> 16)) + 32768;
-        // optFact2 is skill times 2, ranging from 0 to 2. It scales the sideways drift in
+        speedFactor = (((skill ^ maxSpeedFactor - 32768) & 0x8000000) != 0
+            ? -(int)((long)-skill * (maxSpeedFactor - 32768) >> 16)
+            : (int)((long)skill * (maxSpeedFactor - 32768) >> 16)) + 32768;
+        // swingFactor is skill times 2, ranging from 0 to 2. It scales the sideways drift in
         // stepBall.
-        optFact2 = ((skill ^ 0x20000) & 0x8000000) != 0
+        swingFactor = ((skill ^ 0x20000) & 0x8000000) != 0
             ? -(int)(-skill * 131072L >> 16)
             : (int)(skill * 131072L >> 16);
-        // optFact3 runs from minFact3 (0.20) at skill 0 up to 1.0 at skill 1.0. It scales the
+        // spinFactor runs from minSpinFactor (0.20) at skill 0 up to 1.0 at skill 1.0. It scales the
         // first-bounce side kick.
-        optFact3 = (((skill ^ 65536 - minFact3) & 0x8000000) != 0
-            ? -(int)((long)-skill * (65536 - minFact3) >> 16)
-            : (int)((long)skill * (65536 - minFact3) >> 16)) + minFact3;
+        spinFactor = (((skill ^ 65536 - minSpinFactor) & 0x8000000) != 0
+            ? -(int)((long)-skill * (65536 - minSpinFactor) >> 16)
+            : (int)((long)skill * (65536 - minSpinFactor) >> 16)) + minSpinFactor;
         int hit = 100 - randRange(0, 100 - bowlerStats[4]);
         if (bowlerStats[4] < 80)
         {
@@ -293,7 +292,7 @@ public final class CricketBatting
         // Zones are numbered row-major in a 3x3 grid, so zone % 3 == 1 is the middle column and
         // zone <= 2 is the first row.
         if (nearCenter && zone % 3 != 1 || ballType == 0 && zone <= 2 || ballType == 1 && zone % 3 == 1
-            || ballType == 0 && zone % 3 != 1 && shotStrength >= shortZoneLimit)
+            || ballType == 0 && zone % 3 != 1 && bowlPower >= shortZoneLimit)
         {
             return false;
         }
@@ -301,7 +300,7 @@ public final class CricketBatting
     }
 
     // Picks one of the 3x3 target zones by weight and a random point inside it.
-    private void placeFielder()
+    private void pickAimPoint()
     {
         // If every zone is disallowed, total is 0, the roll is 0, and zone 0 is picked on the
         // first pass.
@@ -351,10 +350,9 @@ public final class CricketBatting
 
     private static boolean rollChance()
     {
-        int randNum = randRange(0, 100);
         // bowlerStats[5] acts as a percentage chance. The roll is 0 to 100 inclusive, so even 100
         // fails one time in 101.
-        if (randNum < bowlerStats[5])
+        if (randRange(0, 100) < bowlerStats[5])
         {
             return true;
         } else
@@ -365,94 +363,92 @@ public final class CricketBatting
 
     private void updateTargets()
     {
-        // The aim starts mirrored around 0.5 from batterAngle and is scaled by the spin factor for
+        // The aim starts mirrored around 0.5 from cursorX and is scaled by the spin factor for
         // the ball type.
-        aimX = -(((batterAngle - 32768 ^ spinScale[ballType]) & 0x8000000) != 0
-            ? -(int)((long)-(batterAngle - 32768) * spinScale[ballType] >> 16)
-            : (int)((long)(batterAngle - 32768) * spinScale[ballType] >> 16)) + 32768;
-        int swing = -(((swingInput - 32768 ^ swingScale[ballType]) & 0x8000000) != 0
-            ? -(int)((long)-(swingInput - 32768) * swingScale[ballType] >> 16)
-            : (int)((long)(swingInput - 32768) * swingScale[ballType] >> 16));
+        targetX = -(((cursorX - 32768 ^ spinScale[ballType]) & 0x8000000) != 0
+            ? -(int)((long)-(cursorX - 32768) * spinScale[ballType] >> 16)
+            : (int)((long)(cursorX - 32768) * spinScale[ballType] >> 16)) + 32768;
+        int swing = -(((ballSwing - 32768 ^ swingScale[ballType]) & 0x8000000) != 0
+            ? -(int)((long)-(ballSwing - 32768) * swingScale[ballType] >> 16)
+            : (int)((long)(ballSwing - 32768) * swingScale[ballType] >> 16));
         if (ballType == 0)
         {
             // Swing on type 0 balls grows with how far the target lies past the release point,
             // capped at a quarter pitch. Example: half that distance gives half the swing.
-            int length = targetPos[1] - releasePos[1] < 0 ? 0
-                : targetPos[1] - releasePos[1] > quarterPitchLength ? quarterPitchLength : targetPos[1] - releasePos[1];
+            int length = batterPos[1] - aimPos[1] < 0 ? 0
+                : batterPos[1] - aimPos[1] > quarterPitchLength ? quarterPitchLength : batterPos[1] - aimPos[1];
             int scale = (int)(((long)length << 16) / quarterPitchLength);
             swing = ((swing ^ scale) & 0x8000000) != 0 ? -(int)((long)-swing * scale >> 16)
                 : (int)((long)swing * scale >> 16);
         }
         if (ballType == 1)
         {
-            // Type 1 swing is damped to between 0.7 at ballX 1.0 and 1.0 at ballX 0.
-            int damp = (((65536 - ballX ^ FixedMath.parse("0.3")) & 0x8000000) != 0
-                ? -(int)((long)-(65536 - ballX) * FixedMath.parse("0.3") >> 16)
-                : (int)((long)(65536 - ballX) * FixedMath.parse("0.3") >> 16)) + FixedMath.parse("0.7");
+            // Type 1 swing is damped to between 0.7 at cursorY 1.0 and 1.0 at cursorY 0.
+            int damp = (((65536 - cursorY ^ FixedMath.parse("0.3")) & 0x8000000) != 0
+                ? -(int)((long)-(65536 - cursorY) * FixedMath.parse("0.3") >> 16)
+                : (int)((long)(65536 - cursorY) * FixedMath.parse("0.3") >> 16)) + FixedMath.parse("0.7");
             swing = ((swing ^ damp) & 0x8000000) != 0 ? -(int)((long)-swing * damp >> 16)
                 : (int)((long)swing * damp >> 16);
         }
-        aimX += swing;
-        aimX += aimBias;
+        targetX += swing;
+        targetX += aimBias;
         if (ballType == 0)
         {
-            if (ballX > FixedMath.parse("0.5"))
+            if (cursorY > FixedMath.parse("0.5"))
             {
-                aimSpin = 32768;
-            } else if (ballX > FixedMath.parse("0.3"))
+                targetY = 32768;
+            } else if (cursorY > FixedMath.parse("0.3"))
             {
-                aimSpin = 65536;
+                targetY = 65536;
             } else
             {
-                aimSpin = 0;
-                // For low ballX on type 0, the swing and bias computed above are thrown away and
+                targetY = 0;
+                // For low cursorY on type 0, the swing and bias computed above are thrown away and
                 // the aim is rebuilt with the larger spinScale[2].
-                aimX = -(((batterAngle - 32768 ^ spinScale[2]) & 0x8000000) != 0
-                    ? -(int)((long)-(batterAngle - 32768) * spinScale[2] >> 16)
-                    : (int)((long)(batterAngle - 32768) * spinScale[2] >> 16)) + 32768;
+                targetX = -(((cursorX - 32768 ^ spinScale[2]) & 0x8000000) != 0
+                    ? -(int)((long)-(cursorX - 32768) * spinScale[2] >> 16)
+                    : (int)((long)(cursorX - 32768) * spinScale[2] >> 16)) + 32768;
             }
         } else
         {
-            aimSpin = 32768;
+            targetY = 32768;
         }
-        // optFact holds this delivery's random aim error, drawn in updateSpin.
-        aimX += optFact;
-        aimX = aimX < 0 ? 0 : aimX > 65536 ? 65536 : aimX;
+        targetX += aimError;
+        targetX = targetX < 0 ? 0 : targetX > 65536 ? 65536 : targetX;
         // From opponent 6 upward, non-type-0 aims that land within edgeMargin of either side snap
         // to the centre.
-        if (CricketScreen.opponentIndex >= 6 && ballType != 0 && (aimX < edgeMargin || aimX > 65536 - edgeMargin))
+        if (CricketScreen.opponentIndex >= 6 && ballType != 0 && (targetX < edgeMargin || targetX > 65536 - edgeMargin))
         {
-            aimX = 32768;
+            targetX = 32768;
         }
     }
 
-    private void updateSpin()
+    private void rollAimError()
     {
         // control is 1 minus bowlerStats[7] as a fraction, so a stat of 100 gives no base error.
         int control = 65536 - (bowlerStats[7] < 0 ? -(-bowlerStats[7] << 16) : bowlerStats[7] << 16) / 100;
-        optFact = ((aimErrorScale ^ control) & 0x8000000) != 0 ? -(int)((long)-aimErrorScale * control >> 16)
+        aimError = ((aimErrorScale ^ control) & 0x8000000) != 0 ? -(int)((long)-aimErrorScale * control >> 16)
             : (int)((long)aimErrorScale * control >> 16);
         // A chasing side ahead of the required rate makes the aim less accurate. A chase of no
         // runs has no rate to be ahead of.
         if (ballsBowled > 6 && CricketScreen.gameMode != 2 && inningsRuns[0] > 0
             && (int)(((long)(inningsRuns[1] * ballsPerInnings[CricketScreen.gameMode] / ballsBowled) << 16) / inningsRuns[0])
-                > runRateLimits[overBalls])
+                > runRateLimits[outs])
         {
-            int difficultyError = errorByDifficulty[CricketScreen.cupIndex][overBalls];
-            optFact += ((aimErrorScale ^ difficultyError) & 0x8000000) != 0
+            int difficultyError = errorByDifficulty[CricketScreen.cupIndex][outs];
+            aimError += ((aimErrorScale ^ difficultyError) & 0x8000000) != 0
                 ? -(int)((long)-aimErrorScale * difficultyError >> 16)
                 : (int)((long)aimErrorScale * difficultyError >> 16);
         }
         // The stored value becomes a symmetric random error within the computed bound.
-        optFact = randRange(-optFact, optFact);
+        aimError = randRange(-aimError, aimError);
     }
 
     public CricketBatting()
     {
         // Seeding from the clock gives every instance a fresh sequence. Since rng is static,
         // constructing an instance reseeds everything.
-        int actionSeed = (int)System.currentTimeMillis();
-        rng.setSeed(actionSeed);
+        rng.setSeed((int)System.currentTimeMillis());
     }
 
     private static int randRange(int a, int b)
@@ -470,37 +466,37 @@ public final class CricketBatting
         ballVel[0] = 0;
         ballVel[1] = 0;
         ballVel[2] = 0;
-        sideAngle = 0;
-        frameCount = 0;
+        sideSpin = 0;
+        bounceCount = 0;
     }
 
     // Vertical launch speed that lands the ball after the given flight time.
-    private static int computeSpeed(int m)
+    private static int computeSpeed(int flightTime)
     {
         int height = bowlerStart[2];
         int g = gravity;
         // drop is g*t, and the result is -(h/t + g*t/2). This is the vertical speed that covers
         // height h under gravity g in time t.
-        int drop = ((g ^ m) & 0x8000000) != 0 ? -(int)((long)-g * m >> 16) : (int)((long)g * m >> 16);
-        return -((int)(((long)height << 16) / m)
+        int drop = ((g ^ flightTime) & 0x8000000) != 0 ? -(int)((long)-g * flightTime >> 16) : (int)((long)g * flightTime >> 16);
+        return -((int)(((long)height << 16) / flightTime)
             + (((drop ^ 0x8000) & 0x8000000) != 0 ? -(int)(-drop * 32768L >> 16) : (int)(drop * 32768L >> 16)));
     }
 
     // Time until the ball reaches the ground from its current height and vertical speed.
-    private int computeLaunchFactor()
+    private int timeToGround()
     {
         int s = ballPos[2];
-        int i = gravity;
+        int g = gravity;
         int v = ballVel[2];
         int vSquared = (int)((long)v * v >> 16);
-        int twoGs = 2 * (((i ^ s) & 0x8000000) != 0 ? -(int)((long)-i * s >> 16) : (int)((long)i * s >> 16));
+        int twoGs = 2 * (((g ^ s) & 0x8000000) != 0 ? -(int)((long)-g * s >> 16) : (int)((long)g * s >> 16));
         // Solves the quadratic for the positive root: with negative gravity, (-v - sqrt(v^2 -
         // 2gs)) / g is the time until z reaches 0. The argument is non-negative while the ball is
         // at or above ground.
-        return (int)(((long)(-v - FixedMath.sqrt(vSquared - twoGs)) << 16) / i);
+        return (int)(((long)(-v - FixedMath.sqrt(vSquared - twoGs)) << 16) / g);
     }
 
-    private void setBallVelocity(int n)
+    private void setBallVelocity(int power)
     {
         int speed;
         if (nearCenter)
@@ -508,10 +504,10 @@ public final class CricketBatting
             speed = bowlSpeedStraight;
         } else
         {
-            // Off-centre deliveries interpolate from 10 to 14 by n. Example: n = 0.5 gives 12.
-            speed = bowlSpeedMin + (((n ^ bowlSpeedMax - bowlSpeedMin) & 0x8000000) != 0
-                ? -(int)((long)-n * (bowlSpeedMax - bowlSpeedMin) >> 16)
-                : (int)((long)n * (bowlSpeedMax - bowlSpeedMin) >> 16));
+            // Off-centre deliveries interpolate from 10 to 14 by power. Example: power = 0.5 gives 12.
+            speed = bowlSpeedMin + (((power ^ bowlSpeedMax - bowlSpeedMin) & 0x8000000) != 0
+                ? -(int)((long)-power * (bowlSpeedMax - bowlSpeedMin) >> 16)
+                : (int)((long)power * (bowlSpeedMax - bowlSpeedMin) >> 16));
         }
 
         if (confidenceMax)
@@ -519,41 +515,40 @@ public final class CricketBatting
             speed = bowlSpeedFast;
         }
 
-        speed = ((mainFact ^ speed) & 0x8000000) != 0 ? -(int)((long)-mainFact * speed >> 16)
-            : (int)((long)mainFact * speed >> 16);
+        speed = ((speedFactor ^ speed) & 0x8000000) != 0 ? -(int)((long)-speedFactor * speed >> 16)
+            : (int)((long)speedFactor * speed >> 16);
 
-        direction[0] = releasePos[0] - bowlerStart[0];
-        direction[1] = releasePos[1] - bowlerStart[1];
+        direction[0] = aimPos[0] - bowlerStart[0];
+        direction[1] = aimPos[1] - bowlerStart[1];
 
-        // normalize is expected to return the original length, so mag is distance divided by
+        // normalize is expected to return the original length, so flightTime is distance divided by
         // speed, the flight time passed to computeSpeed.
-        int mag = (int)(((long)VectorMath.normalize(direction, direction) << 16) / speed);
+        int flightTime = (int)(((long)VectorMath.normalize(direction, direction) << 16) / speed);
 
         ballVel[0] = ((direction[0] ^ speed) & 0x8000000) != 0 ? -(int)((long)-direction[0] * speed >> 16)
             : (int)((long)direction[0] * speed >> 16);
         ballVel[1] = ((direction[1] ^ speed) & 0x8000000) != 0 ? -(int)((long)-direction[1] * speed >> 16)
             : (int)((long)direction[1] * speed >> 16);
-        ballVel[2] = computeSpeed(mag);
+        ballVel[2] = computeSpeed(flightTime);
 
         // ballVel[1] must be non-zero here. A release point level with the start in y would divide
         // by zero.
-        totalTicks = (int)(((long)(batterStart[1] - bowlerStart[1]) << 16) / ballVel[1]);
+        totalTicks = (int)(((long)pitchLength << 16) / ballVel[1]);
     }
 
-    private void resetBatPos()
+    private void startDelivery()
     {
-        // Bowling speed is derived from shotStrength, the aim value chosen in state 2.
-        setBallVelocity(shotStrength);
-        lastDelta[0] = 0;
-        lastDelta[1] = 0;
+        // Bowling speed is derived from bowlPower, chosen in state 2.
+        setBallVelocity(bowlPower);
+        fielderVel[0] = 0;
+        fielderVel[1] = 0;
     }
 
-    private boolean isInBatZone()
+    private boolean isInCatchReach()
     {
-        int dx = ballPos[0] - batPos[0];
-        int dy = ballPos[1] - batPos[1];
-        int distSq = (int)((long)dx * dx >> 16) + (int)((long)dy * dy >> 16);
-        int dist = FixedMath.sqrt(distSq);
+        int dx = ballPos[0] - fielderPos[0];
+        int dy = ballPos[1] - fielderPos[1];
+        int dist = FixedMath.sqrt((int)((long)dx * dx >> 16) + (int)((long)dy * dy >> 16));
         // The contact radius is 3.5 units.
         int radius = 0x38000;
         if (dist < radius)
@@ -565,56 +560,56 @@ public final class CricketBatting
         }
     }
 
-    public final void checkBallContact()
+    public final void attemptCatch()
     {
-        if (isInBatZone())
+        if (isInCatchReach())
         {
-            contactMade = true;
+            catchTaken = true;
             return;
         }
-        missed = true;
+        catchPressedEarly = true;
     }
 
-    private void handleOutcome(boolean bold)
+    private void resolveCatch(boolean caught)
     {
-        if (bold)
+        if (caught)
         {
             outcome = 1;
-            // A wicket freezes the ball. frameCount 6 makes state 5 or 6 exit to state 7 once
+            // A wicket freezes the ball. bounceCount 6 makes state 5 or 6 exit to state 7 once
             // wicketTimer runs out.
             ballVel[0] = ballVel[1] = ballVel[2] = 0;
             wicketTimer = 2000;
-            frameCount = 6;
+            bounceCount = 6;
             GameScreen.bowlerAnim = 6;
             GameScreen.bowlerFrame = randRange(0, 2);
-            shotsPlayed++;
+            catches++;
         } else
         {
-            missedBall = true;
+            dropped = true;
             GameScreen.bowlerAnim = 5;
             GameScreen.bowlerFrame = 0;
             outcome = 0;
             runsThisBall = 0;
         }
-        if (missedBall)
+        if (dropped)
         {
             // Confidence always stays within 0 to 10.
             confidence = confidence - 2 < 0 ? 0 : confidence - 2 > 10 ? 10 : confidence - 2;
         }
-        ballNearStumps = false;
+        catchActive = false;
     }
 
-    private void addPressure(int skillHit)
+    private void addPressure(int amount)
     {
-        pressure = pressure + skillHit < 0 ? 0 : pressure + skillHit > 10 ? 10 : pressure + skillHit;
-        if (isBowling && CricketScreen.opponentIndex >= 11)
+        pressure = pressure + amount < 0 ? 0 : pressure + amount > 10 ? 10 : pressure + amount;
+        if (cpuBatting && CricketScreen.opponentIndex >= 11)
         {
-            pressure = pressure + skillHit / 2 < 0 ? 0 : pressure + skillHit / 2 > 10 ? 10 : pressure + skillHit / 2;
+            pressure = pressure + amount / 2 < 0 ? 0 : pressure + amount / 2 > 10 ? 10 : pressure + amount / 2;
         }
     }
 
     // Handles the ball hitting the ground: bounce damping, scatter and scoring on the second bounce.
-    private boolean updateBallFlight()
+    private boolean handleBounce()
     {
         // Grounds the ball only once z is below 0, or once it has travelled more than 50 units
         // back past y = -50.
@@ -625,8 +620,8 @@ public final class CricketBatting
 
         int groundType = GameScreen.groundType;
         // Ground types outside 0 to 4 are clamped for the damping and jitter lookups.
-        int aggression = dragTable[groundType < 0 ? 0 : groundType > 4 ? 4 : groundType];
-        frameCount++;
+        int damping = dragTable[groundType < 0 ? 0 : groundType > 4 ? 4 : groundType];
+        bounceCount++;
         if (outcome == 1)
         {
             ballVel[0] = 0;
@@ -637,75 +632,75 @@ public final class CricketBatting
         }
         // The bounce flips the vertical speed upward and scales it by the ground's damping factor.
         ballVel[2] = ballVel[2] < 0 ? -ballVel[2] : ballVel[2];
-        ballVel[2] = ((ballVel[2] ^ aggression) & 0x8000000) != 0 ? -(int)((long)-ballVel[2] * aggression >> 16)
-            : (int)((long)ballVel[2] * aggression >> 16);
+        ballVel[2] = ((ballVel[2] ^ damping) & 0x8000000) != 0 ? -(int)((long)-ballVel[2] * damping >> 16)
+            : (int)((long)ballVel[2] * damping >> 16);
         ballPos[2] = 0;
-        int shotAggression = jitterTable[GameScreen.groundType < 0 ? 0 : GameScreen.groundType > 4 ? 4 : GameScreen.groundType];
+        int jitter = jitterTable[GameScreen.groundType < 0 ? 0 : GameScreen.groundType > 4 ? 4 : GameScreen.groundType];
         if (confidenceMax)
         {
-            shotAggression += jitterMax;
+            jitter += jitterMax;
         }
-        ballVel[0] += randRange(-shotAggression, shotAggression);
-        ballVel[1] += randRange(-shotAggression, shotAggression);
+        ballVel[0] += randRange(-jitter, jitter);
+        ballVel[1] += randRange(-jitter, jitter);
 
-        if (frameCount == 1)
+        if (bounceCount == 1)
         {
             // Only the first bounce of a sweep-side shot gets the sideways kick scaled by
-            // optFact3.
-            if (shotStrength <= sweepThreshold)
+            // spinFactor.
+            if (bowlPower <= sweepThreshold)
             {
                 if (confidenceMax)
                 {
-                    ballVel[0] += ((optFact3 ^ sideAngle * 2) & 0x8000000) != 0
-                        ? -(int)((long)-optFact3 * (sideAngle * 2) >> 16)
-                        : (int)((long)optFact3 * (sideAngle * 2) >> 16);
+                    ballVel[0] += ((spinFactor ^ sideSpin * 2) & 0x8000000) != 0
+                        ? -(int)((long)-spinFactor * (sideSpin * 2) >> 16)
+                        : (int)((long)spinFactor * (sideSpin * 2) >> 16);
                 } else
                 {
-                    ballVel[0] += ((optFact3 ^ sideAngle) & 0x8000000) != 0
-                        ? -(int)((long)-optFact3 * sideAngle >> 16)
-                        : (int)((long)optFact3 * sideAngle >> 16);
+                    ballVel[0] += ((spinFactor ^ sideSpin) & 0x8000000) != 0
+                        ? -(int)((long)-spinFactor * sideSpin >> 16)
+                        : (int)((long)spinFactor * sideSpin >> 16);
                 }
             }
-        } else if (frameCount > 1)
+        } else if (bounceCount > 1)
         {
             // From the second bounce on, the horizontal speed keeps three quarters each bounce.
             ballVel[0] = ballVel[0] * 3 / 4;
             ballVel[1] = ballVel[1] * 3 / 4;
         }
         // Scoring is settled once, on the second bounce of a struck ball, by distance from
-        // targetPos.
-        if (frameCount == 2 && state == 5)
+        // batterPos.
+        if (bounceCount == 2 && state == 5)
         {
-            int tx = targetPos[0] - ballPos[0];
-            int ty = targetPos[1] - ballPos[1];
-            int cupIndex = FixedMath.sqrt((int)((long)tx * tx >> 16) + (int)((long)ty * ty >> 16));
+            int tx = batterPos[0] - ballPos[0];
+            int ty = batterPos[1] - ballPos[1];
+            int carry = FixedMath.sqrt((int)((long)tx * tx >> 16) + (int)((long)ty * ty >> 16));
             ballVel[0] = ((ballVel[0] ^ 0x8000) & 0x8000000) != 0 ? -(int)(-ballVel[0] * 32768L >> 16)
                 : (int)(ballVel[0] * 32768L >> 16);
             ballVel[1] = ((ballVel[1] ^ 0x8000) & 0x8000000) != 0 ? -(int)(-ballVel[1] * 32768L >> 16)
                 : (int)(ballVel[1] * 32768L >> 16);
-            lastDelta[0] = 0;
-            lastDelta[1] = 0;
+            fielderVel[0] = 0;
+            fielderVel[1] = 0;
 
-            if (ballPos[1] < targetPos[1])
+            if (ballPos[1] < batterPos[1])
             {
                 int bx = bowlerPos[0] - ballPos[0];
                 int by = bowlerPos[1] - ballPos[1];
                 int dist = FixedMath.sqrt((int)((long)bx * bx >> 16) + (int)((long)by * by >> 16));
-                // A ball landing within catchRadius of the bowler after a near-stumps prediction
+                // A ball landing within catchRadius of the bowler while catchActive
                 // can be caught or missed.
-                if (dist < catchRadius && ballNearStumps)
+                if (dist < catchRadius && catchActive)
                 {
-                    if (isBatter && rollChance())
+                    if (cpuBowling && rollChance())
                     {
-                        contactMade = true;
+                        catchTaken = true;
                     }
-                    handleOutcome(contactMade);
+                    resolveCatch(catchTaken);
                 } else
                 {
-                    if (cupIndex < shortRange)
+                    if (carry < shortRange)
                     {
                         runsThisBall = 0;
-                    } else if (cupIndex < longRange)
+                    } else if (carry < longRange)
                     {
                         runsThisBall = 4;
                         addPressure(1);
@@ -725,7 +720,7 @@ public final class CricketBatting
         return true;
     }
 
-    private void applyAngle(int angle, boolean flag)
+    private void deflectBall(int angle, boolean hitBody)
     {
         int power = VectorMath.length(ballVel) / 3;
         // wrap the angle into one full turn
@@ -747,42 +742,42 @@ public final class CricketBatting
             : (int)((long)ballVel[0] * power >> 16);
         ballVel[1] = ((ballVel[1] ^ power) & 0x8000000) != 0 ? -(int)((long)-ballVel[1] * power >> 16)
             : (int)((long)ballVel[1] * power >> 16);
-        if (flag)
+        if (hitBody)
         {
             pressure = pressure - 3 < 0 ? 0 : pressure - 3 > 10 ? 10 : pressure - 3;
             runsThisBall = 0;
             GameScreen.swingKind = 2;
             GameScreen.swingFrame = 0;
         }
-        if (frameCount == 0)
+        if (bounceCount == 0)
         {
-            frameCount++;
+            bounceCount++;
         }
     }
 
-    private void playDelivery(int angle)
+    private void playShot(int angle)
     {
-        int aggression = 0;
+        int shotSpeed = 0;
         int power;
-        if (!isBowling)
+        if (!cpuBatting)
         {
             power = shotPower;
         } else
         {
-            power = skillTarget();
+            power = cpuShotPower();
         }
-        int shotStyle = angle;
+        int shotAngle = angle;
         if (curveState != -999)
         {
             // A curve of ±1 shifts the shot by ±10 in 16.16 angle units.
-            shotStyle += curveState * 0x140000 / 2;
+            shotAngle += curveState * 0x140000 / 2;
         }
         // wrap the angle into one full turn
-        for (; shotStyle < 0; shotStyle += 16777217)
+        for (; shotAngle < 0; shotAngle += 16777217)
         {
             ;
         }
-        for (; shotStyle > 16777216; shotStyle -= 16777217)
+        for (; shotAngle > 16777216; shotAngle -= 16777217)
         {
             ;
         }
@@ -792,18 +787,18 @@ public final class CricketBatting
             power = power * 3 / 4;
         }
         // Horizontal shot speed maps power 0 to 1 onto 8 to 21.5.
-        aggression = (((power ^ maxShotSpeed - minShotSpeed) & 0x8000000) != 0
+        shotSpeed = (((power ^ maxShotSpeed - minShotSpeed) & 0x8000000) != 0
             ? -(int)((long)-power * (maxShotSpeed - minShotSpeed) >> 16)
             : (int)((long)power * (maxShotSpeed - minShotSpeed) >> 16)) + minShotSpeed;
-        deliveryStarted = true;
-        ballVel[0] = -FixedMath.sin(shotStyle);
-        ballVel[1] = -FixedMath.sin(shotStyle + 4194304);
+        shotPlayed = true;
+        ballVel[0] = -FixedMath.sin(shotAngle);
+        ballVel[1] = -FixedMath.sin(shotAngle + 4194304);
         ballVel[2] = ((power ^ liftScale) & 0x8000000) != 0 ? -(int)((long)-power * liftScale >> 16)
             : (int)((long)power * liftScale >> 16);
-        ballVel[0] = ((ballVel[0] ^ aggression) & 0x8000000) != 0 ? -(int)((long)-ballVel[0] * aggression >> 16)
-            : (int)((long)ballVel[0] * aggression >> 16);
-        ballVel[1] = ((ballVel[1] ^ aggression) & 0x8000000) != 0 ? -(int)((long)-ballVel[1] * aggression >> 16)
-            : (int)((long)ballVel[1] * aggression >> 16);
+        ballVel[0] = ((ballVel[0] ^ shotSpeed) & 0x8000000) != 0 ? -(int)((long)-ballVel[0] * shotSpeed >> 16)
+            : (int)((long)ballVel[0] * shotSpeed >> 16);
+        ballVel[1] = ((ballVel[1] ^ shotSpeed) & 0x8000000) != 0 ? -(int)((long)-ballVel[1] * shotSpeed >> 16)
+            : (int)((long)ballVel[1] * shotSpeed >> 16);
         if (doubleRuns)
         {
             if (curveState == -999)
@@ -811,10 +806,10 @@ public final class CricketBatting
                 ballVel[2] += 0x60000;
                 // Under double runs, a powerful straight shot is sent straight back along -y at
                 // full speed.
-                if (power > spinLimit)
+                if (power > straightShotPower)
                 {
                     ballVel[0] = 0;
-                    ballVel[1] = -aggression;
+                    ballVel[1] = -shotSpeed;
                 }
             } else
             {
@@ -825,69 +820,69 @@ public final class CricketBatting
         }
         // The landing prediction uses the time to reach the ground so the batter can move toward
         // where the ball lands.
-        int crownX = computeLaunchFactor();
-        predictedPos[0] = ballPos[0] + (((ballVel[0] ^ crownX) & 0x8000000) != 0
-            ? -(int)((long)-ballVel[0] * crownX >> 16)
-            : (int)((long)ballVel[0] * crownX >> 16));
-        predictedPos[1] = ballPos[1] + (((ballVel[1] ^ crownX) & 0x8000000) != 0
-            ? -(int)((long)-ballVel[1] * crownX >> 16)
-            : (int)((long)ballVel[1] * crownX >> 16));
+        int flightTime = timeToGround();
+        predictedPos[0] = ballPos[0] + (((ballVel[0] ^ flightTime) & 0x8000000) != 0
+            ? -(int)((long)-ballVel[0] * flightTime >> 16)
+            : (int)((long)ballVel[0] * flightTime >> 16));
+        predictedPos[1] = ballPos[1] + (((ballVel[1] ^ flightTime) & 0x8000000) != 0
+            ? -(int)((long)-ballVel[1] * flightTime >> 16)
+            : (int)((long)ballVel[1] * flightTime >> 16));
         int px = bowlerPos[0] - predictedPos[0];
         int py = bowlerPos[1] - predictedPos[1];
         int d = FixedMath.sqrt((int)((long)px * px >> 16) + (int)((long)py * py >> 16));
         if (d < catchRadius)
         {
-            // Divided by flight time, this gives the per-second speed the bat moves at in states 5
-            // and 6.
-            lastDelta[0] = (int)(((long)(predictedPos[0] - batPos[0]) << 16) / crownX);
-            lastDelta[1] = (int)(((long)(predictedPos[1] - batPos[1]) << 16) / crownX);
-            ballNearStumps = true;
-            if (lastDelta[0] > 0x10000)
+            // Divided by flight time, this gives the per-second speed the fielder moves at in
+            // states 5 and 6.
+            fielderVel[0] = (int)(((long)(predictedPos[0] - fielderPos[0]) << 16) / flightTime);
+            fielderVel[1] = (int)(((long)(predictedPos[1] - fielderPos[1]) << 16) / flightTime);
+            catchActive = true;
+            if (fielderVel[0] > 0x10000)
             {
                 GameScreen.bowlerAnim = 2;
                 GameScreen.bowlerFrame = 0;
-            } else if (lastDelta[0] < -0x10000)
+            } else if (fielderVel[0] < -0x10000)
             {
                 GameScreen.bowlerAnim = 3;
                 GameScreen.bowlerFrame = 0;
             }
         } else
         {
-            lastDelta[0] = 0;
-            lastDelta[1] = 0;
+            fielderVel[0] = 0;
+            fielderVel[1] = 0;
         }
-        if (frameCount == 0)
+        if (bounceCount == 0)
         {
-            frameCount++;
+            bounceCount++;
         }
     }
 
-    private void stepBall(int n)
+    private void stepBall(int dt)
     {
         // Before contact in state 4, the ball drifts sideways in proportion to swing, aim strength
-        // and optFact2.
-        if (shotStrength > sweepThreshold && state == 4)
+        // and swingFactor.
+        if (bowlPower > sweepThreshold && state == 4)
         {
-            int speed = ((swingInput - 32768 ^ maxReach) & 0x8000000) != 0
-                ? -(int)((long)-(swingInput - 32768) * maxReach >> 16)
-                : (int)((long)(swingInput - 32768) * maxReach >> 16);
-            speed = ((speed ^ shotStrength) & 0x8000000) != 0 ? -(int)((long)-speed * shotStrength >> 16)
-                : (int)((long)speed * shotStrength >> 16);
-            speed = ((speed ^ optFact2) & 0x8000000) != 0 ? -(int)((long)-speed * optFact2 >> 16)
-                : (int)((long)speed * optFact2 >> 16);
+            int drift = ((ballSwing - 32768 ^ swingRate) & 0x8000000) != 0
+                ? -(int)((long)-(ballSwing - 32768) * swingRate >> 16)
+                : (int)((long)(ballSwing - 32768) * swingRate >> 16);
+            drift = ((drift ^ bowlPower) & 0x8000000) != 0 ? -(int)((long)-drift * bowlPower >> 16)
+                : (int)((long)drift * bowlPower >> 16);
+            drift = ((drift ^ swingFactor) & 0x8000000) != 0 ? -(int)((long)-drift * swingFactor >> 16)
+                : (int)((long)drift * swingFactor >> 16);
             if (confidenceMax)
             {
-                speed *= 2;
+                drift *= 2;
             }
-            ballVel[0] += ((n ^ speed) & 0x8000000) != 0 ? -(int)((long)-n * speed >> 16) : (int)((long)n * speed >> 16);
+            ballVel[0] += ((dt ^ drift) & 0x8000000) != 0 ? -(int)((long)-dt * drift >> 16) : (int)((long)dt * drift >> 16);
         }
-        ballVel[2] += ((n ^ gravity) & 0x8000000) != 0 ? -(int)((long)-n * gravity >> 16) : (int)((long)n * gravity >> 16);
-        ballPos[0] = ballPos[0] + (((ballVel[0] ^ n) & 0x8000000) != 0 ? -(int)((long)-ballVel[0] * n >> 16)
-            : (int)((long)ballVel[0] * n >> 16));
-        ballPos[1] = ballPos[1] + (((ballVel[1] ^ n) & 0x8000000) != 0 ? -(int)((long)-ballVel[1] * n >> 16)
-            : (int)((long)ballVel[1] * n >> 16));
-        ballPos[2] = ballPos[2] + (((ballVel[2] ^ n) & 0x8000000) != 0 ? -(int)((long)-ballVel[2] * n >> 16)
-            : (int)((long)ballVel[2] * n >> 16));
+        ballVel[2] += ((dt ^ gravity) & 0x8000000) != 0 ? -(int)((long)-dt * gravity >> 16) : (int)((long)dt * gravity >> 16);
+        ballPos[0] = ballPos[0] + (((ballVel[0] ^ dt) & 0x8000000) != 0 ? -(int)((long)-ballVel[0] * dt >> 16)
+            : (int)((long)ballVel[0] * dt >> 16));
+        ballPos[1] = ballPos[1] + (((ballVel[1] ^ dt) & 0x8000000) != 0 ? -(int)((long)-ballVel[1] * dt >> 16)
+            : (int)((long)ballVel[1] * dt >> 16));
+        ballPos[2] = ballPos[2] + (((ballVel[2] ^ dt) & 0x8000000) != 0 ? -(int)((long)-ballVel[2] * dt >> 16)
+            : (int)((long)ballVel[2] * dt >> 16));
     }
 
     // Where the ball crossed the given y line, traced back along its velocity.
@@ -898,105 +893,104 @@ public final class CricketBatting
         out[2] = ballPos[2];
         // ballVel[1] must be non-zero. The trace steps back by the time taken to travel from the
         // line to the current y.
-        int m = (int)(((long)(ballPos[1] - line) << 16) / ballVel[1]);
-        out[0] -= ((ballVel[0] ^ m) & 0x8000000) != 0 ? -(int)((long)-ballVel[0] * m >> 16)
-            : (int)((long)ballVel[0] * m >> 16);
-        out[2] -= ((ballVel[2] ^ m) & 0x8000000) != 0 ? -(int)((long)-ballVel[2] * m >> 16)
-            : (int)((long)ballVel[2] * m >> 16);
+        int backTime = (int)(((long)(ballPos[1] - line) << 16) / ballVel[1]);
+        out[0] -= ((ballVel[0] ^ backTime) & 0x8000000) != 0 ? -(int)((long)-ballVel[0] * backTime >> 16)
+            : (int)((long)ballVel[0] * backTime >> 16);
+        out[2] -= ((ballVel[2] ^ backTime) & 0x8000000) != 0 ? -(int)((long)-ballVel[2] * backTime >> 16)
+            : (int)((long)ballVel[2] * backTime >> 16);
         // A ball already below ground is reflected to a positive height.
         out[2] = out[2] < 0 ? -out[2] : out[2];
     }
 
     private void updateBatting()
     {
-        int frameStep = Application.STEP_FIXED;
         // The crossing tests compare last frame's y with this frame's y, so each line fires only
         // once per pass.
-        boolean swingWasBehind = lastBallY < targetPos[1];
+        boolean swingWasBehind = lastBallY < batterPos[1];
         boolean creaseWasBehind = lastBallY < stumpsPos[1];
-        stepBall(frameStep);
-        updateBallFlight();
-        boolean swingNow = ballPos[1] > targetPos[1];
+        stepBall(Application.STEP_FIXED);
+        handleBounce();
+        boolean swingNow = ballPos[1] > batterPos[1];
         boolean creaseNow = ballPos[1] > stumpsPos[1];
         if (swingWasBehind && swingNow)
         {
-            if (!isBowling)
+            if (!cpuBatting)
             {
                 if (GameScreen.shotMeter.mode == 0)
                 {
-                    tabZeroHit = true;
+                    noSwing = true;
                 }
                 if (GameScreen.shotMeter.mode == 1)
                 {
-                    tabOneHit = true;
+                    releasedTooLate = true;
                     GameScreen.shotMeter.reset();
                 }
             }
             if (GameScreen.shotMeter.mode == 2 && shotPower < 16384)
             {
-                swingRequested = true;
+                needsMorePower = true;
             }
-            batLeft = targetPos[0] - hitWindow;
-            batRight = targetPos[0] - hitWindow - batWidth;
-            projectToLine(catchPos, targetPos[1]);
+            batLeft = batterPos[0] - batOffset;
+            batRight = batterPos[0] - batOffset - batWidth;
+            projectToLine(crossingPos, batterPos[1]);
             int off = 0;
-            // The bat spans from batRight to batLeft, hitWindow to the left of the target. A human
+            // The bat spans from batRight to batLeft, batOffset to the left of the target. A human
             // batter also needs shotPower above 0, which is reset to -1 at state 4.
-            if (catchPos[0] > batRight && catchPos[0] < batLeft && catchPos[2] < maxHeight && (shotPower > 0 || isBowling))
+            if (crossingPos[0] > batRight && crossingPos[0] < batLeft && crossingPos[2] < maxHeight && (shotPower > 0 || cpuBatting))
             {
                 // off is -0.5 to 0.5 across the bat. Multiplied by -32, it gives a shot angle in
                 // the 24-bit angle unit.
-                off = (int)(((long)(catchPos[0] - (batLeft + batRight) / 2) << 16) / batWidth);
+                off = (int)(((long)(crossingPos[0] - (batLeft + batRight) / 2) << 16) / batWidth);
                 for (int i = 0; i < 3; i++)
                 {
-                    ballPos[i] = catchPos[i];
+                    ballPos[i] = crossingPos[i];
                 }
                 // Off-centre contact under full confidence or a centred delivery becomes a
                 // deflection instead of a shot.
                 if (confidenceMax && Math.abs(off) > sideMin || nearCenter && Math.abs(off) > sideMax
                     || confidenceMax && nearCenter && Math.abs(off) > sideTight)
                 {
-                    applyAngle(-(((off ^ 0xffe00000) & 0x8000000) != 0 ? -(int)(-off * -2097152L >> 16)
+                    deflectBall(-(((off ^ 0xffe00000) & 0x8000000) != 0 ? -(int)(-off * -2097152L >> 16)
                         : (int)(off * -2097152L >> 16)), false);
                     setState(6);
                 } else
                 {
-                    int shotStyle = 0;
+                    int shotAngle = 0;
                     if (curveState == -999)
                     {
-                        shotStyle = ((off ^ 0xffe00000) & 0x8000000) != 0 ? -(int)(-off * -2097152L >> 16)
+                        shotAngle = ((off ^ 0xffe00000) & 0x8000000) != 0 ? -(int)(-off * -2097152L >> 16)
                             : (int)(off * -2097152L >> 16);
                     } else
                     {
-                        shotStyle = ((off ^ 0xffec0000) & 0x8000000) != 0 ? -(int)(-off * -1310720L >> 16)
+                        shotAngle = ((off ^ 0xffec0000) & 0x8000000) != 0 ? -(int)(-off * -1310720L >> 16)
                             : (int)(off * -1310720L >> 16);
                     }
-                    playDelivery(shotStyle);
+                    playShot(shotAngle);
                     setState(5);
                 }
             } else
             {
-                reachRight = targetPos[0] + reachDistance;
-                if (catchPos[0] > batLeft && catchPos[0] < reachRight && catchPos[2] < maxHeight)
+                reachRight = batterPos[0] + reachDistance;
+                if (crossingPos[0] > batLeft && crossingPos[0] < reachRight && crossingPos[2] < maxHeight)
                 {
-                    off = (int)(((long)(catchPos[0] - (batLeft + reachRight) / 2) << 16) / reachDistance);
-                    int aggression = ((off ^ 0xffe00000) & 0x8000000) != 0 ? -(int)(-off * -2097152L >> 16)
+                    off = (int)(((long)(crossingPos[0] - (batLeft + reachRight) / 2) << 16) / reachDistance);
+                    int deflectAngle = ((off ^ 0xffe00000) & 0x8000000) != 0 ? -(int)(-off * -2097152L >> 16)
                         : (int)(off * -2097152L >> 16);
                     for (int i = 0; i < 3; i++)
                     {
-                        ballPos[i] = catchPos[i];
+                        ballPos[i] = crossingPos[i];
                     }
-                    applyAngle(aggression, true);
+                    deflectBall(deflectAngle, true);
                     setState(6);
                 }
                 // A ball that passes the stumps line unplayed is judged as bowled, near miss or
                 // wide.
-                if (creaseWasBehind && creaseNow && !deliveryStarted)
+                if (creaseWasBehind && creaseNow && !shotPlayed)
                 {
                     handleMiss();
                 }
             }
-        } else if (creaseWasBehind && creaseNow && !deliveryStarted)
+        } else if (creaseWasBehind && creaseNow && !shotPlayed)
         {
             handleMiss();
         }
@@ -1005,9 +999,9 @@ public final class CricketBatting
 
     private void handleMiss()
     {
-        projectToLine(edgePos, stumpsPos[1]);
-        // Hitting close to the stump centre and below maxSpeed in height counts as bowled.
-        if (Math.abs(edgePos[0]) < edgeRange && edgePos[2] < maxSpeed)
+        projectToLine(stumpsCrossingPos, stumpsPos[1]);
+        // Hitting close to the stump centre and below stumpsHeight in height counts as bowled.
+        if (Math.abs(stumpsCrossingPos[0]) < bowledRange && stumpsCrossingPos[2] < stumpsHeight)
         {
             outcome = 2;
             GameScreen.bowlerAnim = 6;
@@ -1015,7 +1009,7 @@ public final class CricketBatting
             setState(6);
             GameScreen.breakStumps();
             return;
-        } else if (Math.abs(edgePos[0]) < drivingRange)
+        } else if (Math.abs(stumpsCrossingPos[0]) < nearMissRange)
         {
             outcome = 3;
         } else
@@ -1025,11 +1019,11 @@ public final class CricketBatting
         setState(6);
     }
 
-    public final void startInnings()
+    public final void startMatch()
     {
-        overBalls = 0;
-        shotsPlayed = 0;
-        wickets = 0;
+        outs = 0;
+        catches = 0;
+        inningsIndex = 0;
         inningsRuns[0] = 0;
         inningsRuns[1] = 0;
         ballsBowled = 0;
@@ -1043,60 +1037,60 @@ public final class CricketBatting
         {
             battingSide = 0;
         }
-        idleTimer = 3000;
+        introTimer = 3000;
         inningsOver = false;
-        batterAngle = 32768;
-        ballX = 32768;
-        swingInput = 32768;
-        ballEdge = 32768;
-        bowlerX = 32768;
-        targetPos[0] = batterStart[0];
-        targetPos[1] = batterStart[1];
-        targetPos[2] = batterStart[2];
-        batPos[0] = batterInit[0];
-        batPos[1] = batterInit[1];
-        batPos[2] = batterInit[2];
+        cursorX = 32768;
+        cursorY = 32768;
+        ballSwing = 32768;
+        batterX = 32768;
+        batterY = 32768;
+        batterPos[0] = batterStart[0];
+        batterPos[1] = batterStart[1];
+        batterPos[2] = batterStart[2];
+        fielderPos[0] = runUpStart[0];
+        fielderPos[1] = runUpStart[1];
+        fielderPos[2] = runUpStart[2];
         playerTurn = CricketScreen.tabIndex == 0;
         pressure = 0;
         confidence = 0;
         setState(0);
     }
 
-    private void countBall()
+    private void addOut()
     {
         if (CricketScreen.gameMode != 2)
         {
-            overBalls++;
+            outs++;
             playerTurn = CricketScreen.tabIndex == 0;
-            if (overBalls == 3)
+            if (outs == 3)
             {
-                endOver();
-                overBalls = 0;
+                endInnings();
+                outs = 0;
             }
         }
     }
 
-    private void endOver()
+    private void endInnings()
     {
         if (ballsBowled == 0)
         {
             ballsBowled = 1;
         }
-        if (wickets >= 1 || CricketScreen.gameMode == 2)
+        if (inningsIndex >= 1 || CricketScreen.gameMode == 2)
         {
             GameScreen.showIntro();
-            idleTimer = 3000;
+            introTimer = 3000;
         }
         inningsOver = true;
         playerTurn = CricketScreen.tabIndex == 0;
     }
 
-    private void startNewOver()
+    private void startNextInnings()
     {
-        // Resets per-innings counters. Note that wickets here counts completed innings.
-        overBalls = shotsPlayed = ballsBowled = pressure = confidence = 0;
+        // Resets per-innings counters.
+        outs = catches = ballsBowled = pressure = confidence = 0;
         doubleRuns = confidenceMax = false;
-        wickets++;
+        inningsIndex++;
         inningsOver = false;
         if (CricketScreen.gameMode != 2)
         {
@@ -1125,13 +1119,13 @@ public final class CricketBatting
         {
             case 0:
                 totalTicks = 0x10000;
-                ballEdge = 32768;
-                bowlerX = 32768;
-                batterAngle = 32768;
-                ballX = 32768;
+                batterX = 32768;
+                batterY = 32768;
+                cursorX = 32768;
+                cursorY = 32768;
                 if (inningsOver)
                 {
-                    startNewOver();
+                    startNextInnings();
                 }
                 if (CricketScreen.tabIndex != 0)
                 {
@@ -1151,28 +1145,28 @@ public final class CricketBatting
                 extraRuns = 0;
                 outcome = -1;
                 edgeHit = false;
-                tabOneHit = false;
-                tabZeroHit = false;
-                swingRequested = false;
-                missed = false;
-                hintDone = false;
+                releasedTooLate = false;
+                noSwing = false;
+                needsMorePower = false;
+                catchPressedEarly = false;
+                catchPressedLate = false;
                 // Double runs and the fast ball arm only when their meters are full at the start
                 // of the ball.
                 doubleRuns = pressure == 10;
                 confidenceMax = confidence == 10;
-                contactMade = false;
-                ballNearStumps = false;
-                missedBall = false;
-                deliveryStarted = false;
-                batPos[0] = batterInit[0];
-                batPos[1] = batterInit[1];
-                batPos[2] = batterInit[2];
-                mainFact = 0x10000;
-                optFact2 = 0x10000;
-                optFact3 = 0x10000;
+                catchTaken = false;
+                catchActive = false;
+                dropped = false;
+                shotPlayed = false;
+                fielderPos[0] = runUpStart[0];
+                fielderPos[1] = runUpStart[1];
+                fielderPos[2] = runUpStart[2];
+                speedFactor = 0x10000;
+                swingFactor = 0x10000;
+                spinFactor = 0x10000;
                 curveState = -999;
-                isBowling = (CricketScreen.tabIndex == 0 && battingSide == 1) || GameScreen.matchOver;
-                isBatter = (CricketScreen.tabIndex == 0 && battingSide == 0) || GameScreen.matchOver;
+                cpuBatting = (CricketScreen.tabIndex == 0 && battingSide == 1) || GameScreen.matchOver;
+                cpuBowling = (CricketScreen.tabIndex == 0 && battingSide == 0) || GameScreen.matchOver;
                 GameScreen.resetStumpsFrame();
                 if (!playerTurn && !GameScreen.matchOver && CricketScreen.tabIndex == 0)
                 {
@@ -1185,53 +1179,52 @@ public final class CricketBatting
                 break;
             case 2:
                 totalTicks = battingSide == 0 ? 0 : 0x40000;
-                if (isBatter)
+                if (cpuBowling)
                 {
-                    shotStrength = computeAim(chooseZone());
+                    bowlPower = computeBowlPower(chooseZone());
                 } else
                 {
-                    shotStrength = 0x8000;
+                    bowlPower = 0x8000;
                 }
                 nearCenter = false;
                 break;
             case 3:
                 totalTicks = 0x28000;
-                swingInput = 0x8000;
+                ballSwing = 0x8000;
                 // ballType 2 means centred, 0 means below centre, and 1 means above centre.
-                if (Math.abs(shotStrength - 32768) < centerWindow)
+                if (Math.abs(bowlPower - 32768) < centerWindow)
                 {
                     ballType = 2;
                 } else
                 {
-                    ballType = shotStrength < 0x8000 ? 0 : 1;
+                    ballType = bowlPower < 0x8000 ? 0 : 1;
                 }
-                if (isBatter)
+                if (cpuBowling)
                 {
-                    placeFielder();
+                    pickAimPoint();
                     if (CricketScreen.opponentIndex >= 10)
                     {
                         int r = 15 - CricketScreen.opponentIndex;
-                        // Higher opponents re-place the fielder partway through the run-up. For
+                        // Higher opponents re-pick the aim point partway through the run-up. For
                         // example, opponent 14 has a half chance (roll under 0.5 out of 0 to 1).
-                        int m = randRange(0, r << 16);
-                        if (m < 32768)
+                        if (randRange(0, r << 16) < 32768)
                         {
                             rollPending = true;
                             randomTarget = randRange(0x8000, 49152);
                         }
                     }
                 }
-                if (isBowling)
+                if (cpuBatting)
                 {
-                    updateSpin();
+                    rollAimError();
                     updateTargets();
                 }
                 break;
             case 4:
                 resetBall();
-                resetBatPos();
+                startDelivery();
                 shotPower = -65536;
-                if (isBowling)
+                if (cpuBatting)
                 {
                     updateTargets();
                     curveState = noCurve();
@@ -1252,8 +1245,8 @@ public final class CricketBatting
                 break;
             case 7:
                 totalTicks = 0x30000;
-                contactMade = false;
-                ballNearStumps = false;
+                catchTaken = false;
+                catchActive = false;
                 playerTurn = false;
                 if (confidenceMax)
                 {
@@ -1261,23 +1254,23 @@ public final class CricketBatting
                     confidence = 0;
                 }
                 // Used to tell whether this ball carried the score past a multiple of 50.
-                int s0 = inningsRuns[battingSide] / 50;
-                String um = "";
+                int fiftiesBefore = inningsRuns[battingSide] / 50;
+                String message = "";
                 switch (outcome)
                 {
                     case 0:
-                        um = "RUNS: " + runsThisBall;
+                        message = "RUNS: " + runsThisBall;
                         if (doubleRuns)
                         {
                             runsThisBall *= 2;
-                            um += "X2";
+                            message += "X2";
                         }
                         // Doubling is applied before adding, so a doubled 6 adds 12.
                         inningsRuns[battingSide] += runsThisBall + extraRuns;
-                        if (runsThisBall == 0 && extraRuns == 0 && !missedBall)
+                        if (runsThisBall == 0 && extraRuns == 0 && !dropped)
                         {
                             confidence = confidence + 2 < 0 ? 0 : confidence + 2 > 10 ? 10 : confidence + 2;
-                            if (isBatter && CricketScreen.opponentIndex >= 9)
+                            if (cpuBowling && CricketScreen.opponentIndex >= 9)
                             {
                                 confidence = confidence + 1 < 0 ? 0 : confidence + 1 > 10 ? 10 : confidence + 1;
                             }
@@ -1287,26 +1280,26 @@ public final class CricketBatting
                         }
                         break;
                     case 1:
-                        um = "HOWZAT!";
+                        message = "HOWZAT!";
                         extraRuns = 0;
-                        countBall();
+                        addOut();
                         break;
                     case 2:
-                        um = "BOWLED OUT!";
+                        message = "BOWLED OUT!";
                         extraRuns = 0;
-                        countBall();
+                        addOut();
                         break;
                     case 3:
-                        um = "NEAR MISS!";
+                        message = "NEAR MISS!";
                         extraRuns = 0;
                         confidence = confidence + 3 < 0 ? 0 : confidence + 3 > 10 ? 10 : confidence + 3;
-                        if (isBatter && CricketScreen.opponentIndex >= 8)
+                        if (cpuBowling && CricketScreen.opponentIndex >= 8)
                         {
                             confidence = confidence + 1 < 0 ? 0 : confidence + 1 > 10 ? 10 : confidence + 1;
                         }
                         break;
                     case 4:
-                        um = "WIDE BALL!";
+                        message = "WIDE BALL!";
                         extraRuns = 0;
                         inningsRuns[battingSide]++;
                         if (!GameScreen.matchOver)
@@ -1319,8 +1312,8 @@ public final class CricketBatting
                     default:
                         break;
                 }
-                GameScreen.setStatusMessage(um);
-                if (s0 != inningsRuns[battingSide] / 50)
+                GameScreen.setStatusMessage(message);
+                if (fiftiesBefore != inningsRuns[battingSide] / 50)
                 {
                     GameScreen.milestoneShown = true;
                 }
@@ -1333,15 +1326,15 @@ public final class CricketBatting
                     doubleRuns = false;
                 }
                 // In the second innings, passing the other side's total ends it early.
-                if (wickets == 1 && inningsRuns[battingSide] > inningsRuns[1 - battingSide])
+                if (inningsIndex == 1 && inningsRuns[battingSide] > inningsRuns[1 - battingSide])
                 {
-                    endOver();
+                    endInnings();
                 } else if (ballsBowled >= ballsPerInnings[CricketScreen.gameMode])
                 {
-                    endOver();
+                    endInnings();
                 } else if (GameScreen.matchOver && ballsBowled >= 3)
                 {
-                    endOver();
+                    endInnings();
                 }
                 break;
             default:
@@ -1352,40 +1345,40 @@ public final class CricketBatting
 
     private void updateAim()
     {
-        if (isBatter && Math.abs(shotStrength - 32768) > 8192)
+        if (cpuBowling && Math.abs(bowlPower - 32768) > 8192)
         {
-            swingInput = (65536 - batterAngle) - 32768;
-            if (swingInput < 0)
+            ballSwing = (65536 - cursorX) - 32768;
+            if (ballSwing < 0)
             {
                 // Strong aims keep at least a quarter swing away from centre, on either side.
-                swingInput = (swingInput * 7) / 8 - 8192;
+                ballSwing = (ballSwing * 7) / 8 - 8192;
             } else
             {
-                swingInput = (swingInput * 7) / 8 + 8192;
+                ballSwing = (ballSwing * 7) / 8 + 8192;
             }
-        } else if (batterAngle < 32768)
+        } else if (cursorX < 32768)
         {
-            swingInput = 32768;
+            ballSwing = 32768;
         } else
         {
-            swingInput = -32768;
+            ballSwing = -32768;
         }
         int swingDuration;
-        if (shotStrength > sweepThreshold)
+        if (bowlPower > sweepThreshold)
         {
             // swingDuration measures distance from sweepThreshold, normalised separately on each
             // side to 0 to 1.
-            swingDuration = (int)(((long)(shotStrength - sweepThreshold) << 16) / (65536 - sweepThreshold));
+            swingDuration = (int)(((long)(bowlPower - sweepThreshold) << 16) / (65536 - sweepThreshold));
         } else
         {
-            swingDuration = (int)(((long)(sweepThreshold - shotStrength) << 16) / sweepThreshold);
+            swingDuration = (int)(((long)(sweepThreshold - bowlPower) << 16) / sweepThreshold);
         }
 
         swingDuration = swingDuration < 0 ? 0 : swingDuration > 65536 ? 65536 : swingDuration;
-        swingInput = (((swingDuration ^ swingInput) & 0x8000000) != 0
-            ? -(int)((long)-swingDuration * swingInput >> 16)
-            : (int)((long)swingDuration * swingInput >> 16)) + 32768;
-        nearCenter = Math.abs(shotStrength - 32768) < centerWindow;
+        ballSwing = (((swingDuration ^ ballSwing) & 0x8000000) != 0
+            ? -(int)((long)-swingDuration * ballSwing >> 16)
+            : (int)((long)swingDuration * ballSwing >> 16)) + 32768;
+        nearCenter = Math.abs(bowlPower - 32768) < centerWindow;
     }
 
     private static void endMatch()
@@ -1405,8 +1398,8 @@ public final class CricketBatting
         }
         if (GameScreen.introPhase)
         { // counting intro down
-            idleTimer -= Application.STEP_MILLIS;
-            if (idleTimer < 0)
+            introTimer -= Application.STEP_MILLIS;
+            if (introTimer < 0)
             {
                 endMatch();
             }
@@ -1417,27 +1410,27 @@ public final class CricketBatting
         {
             case 2:
                 updateAim();
-                if (isBatter && stateTick > totalTicks)
+                if (cpuBowling && stateTick > totalTicks)
                 {
                     setState(3);
                     return;
                 }
                 break;
             case 3:
-                // Interpolates the bat from its start toward the back position over the state's
+                // Moves the bowler along the run-up, from runUpStart to runUpEnd, over the state's
                 // duration.
-                int ct = (int)(((long)stateTick << 16) / totalTicks);
-                batPos[0] = batterInit[0] + (((ct ^ batterBackPos[0] - batterInit[0]) & 0x8000000) != 0
-                    ? -(int)((long)-ct * (batterBackPos[0] - batterInit[0]) >> 16)
-                    : (int)((long)ct * (batterBackPos[0] - batterInit[0]) >> 16));
-                batPos[1] = batterInit[1] + (((ct ^ batterBackPos[1] - batterInit[1]) & 0x8000000) != 0
-                    ? -(int)((long)-ct * (batterBackPos[1] - batterInit[1]) >> 16)
-                    : (int)((long)ct * (batterBackPos[1] - batterInit[1]) >> 16));
+                int progress = (int)(((long)stateTick << 16) / totalTicks);
+                fielderPos[0] = runUpStart[0] + (((progress ^ runUpEnd[0] - runUpStart[0]) & 0x8000000) != 0
+                    ? -(int)((long)-progress * (runUpEnd[0] - runUpStart[0]) >> 16)
+                    : (int)((long)progress * (runUpEnd[0] - runUpStart[0]) >> 16));
+                fielderPos[1] = runUpStart[1] + (((progress ^ runUpEnd[1] - runUpStart[1]) & 0x8000000) != 0
+                    ? -(int)((long)-progress * (runUpEnd[1] - runUpStart[1]) >> 16)
+                    : (int)((long)progress * (runUpEnd[1] - runUpStart[1]) >> 16));
                 updateAim();
                 updateTargets();
-                if (rollPending && ct > randomTarget)
+                if (rollPending && progress > randomTarget)
                 {
-                    placeFielder();
+                    pickAimPoint();
                     rollPending = false;
                 }
                 if (stateTick > totalTicks)
@@ -1447,11 +1440,11 @@ public final class CricketBatting
                 }
                 break;
             case 4:
-                // Maps swingInput from 0..1 to -1..1, then scales it by turnRate into the side
+                // Maps ballSwing from 0..1 to -1..1, then scales it by turnRate into the side
                 // spin used at the first bounce.
-                sideAngle = (swingInput * 2) - 65536;
-                sideAngle = ((turnRate ^ sideAngle) & 0x8000000) != 0 ? -(int)((long)-turnRate * sideAngle >> 16)
-                    : (int)((long)turnRate * sideAngle >> 16);
+                sideSpin = (ballSwing * 2) - 65536;
+                sideSpin = ((turnRate ^ sideSpin) & 0x8000000) != 0 ? -(int)((long)-turnRate * sideSpin >> 16)
+                    : (int)((long)turnRate * sideSpin >> 16);
                 updateBatting();
                 return;
             case 5:
@@ -1461,19 +1454,19 @@ public final class CricketBatting
                 {
                     // Ends the ball after five bounces, but holds a wicket until its timer runs
                     // out.
-                    if (frameCount > 5 && !(outcome == 1 && wicketTimer >= 0))
+                    if (bounceCount > 5 && !(outcome == 1 && wicketTimer >= 0))
                     {
                         setState(7);
                     }
                 }
-                // Moves the bat toward the predicted landing spot at the speed set in
-                // playDelivery.
-                batPos[0] = batPos[0] + (((lastDelta[0] ^ frameStep) & 0x8000000) != 0
-                    ? -(int)((long)-lastDelta[0] * frameStep >> 16)
-                    : (int)((long)lastDelta[0] * frameStep >> 16));
-                batPos[1] = batPos[1] + (((lastDelta[1] ^ frameStep) & 0x8000000) != 0
-                    ? -(int)((long)-lastDelta[1] * frameStep >> 16)
-                    : (int)((long)lastDelta[1] * frameStep >> 16));
+                // Moves the fielder toward the predicted landing spot at the speed set in
+                // playShot.
+                fielderPos[0] = fielderPos[0] + (((fielderVel[0] ^ frameStep) & 0x8000000) != 0
+                    ? -(int)((long)-fielderVel[0] * frameStep >> 16)
+                    : (int)((long)fielderVel[0] * frameStep >> 16));
+                fielderPos[1] = fielderPos[1] + (((fielderVel[1] ^ frameStep) & 0x8000000) != 0
+                    ? -(int)((long)-fielderVel[1] * frameStep >> 16)
+                    : (int)((long)fielderVel[1] * frameStep >> 16));
                 break;
             default:
                 break;

@@ -696,7 +696,7 @@ public GameScreen()
 
     bowlPowerBar = new Meter();
     bowlPowerBar.setBounds( screenWidth - 4 - 7, screenHeight / 6, 7, screenHeight * 2 / 3, 17 );
-    // 65536 is full power in 16.16, the same range shotStrength is clamped to in tick.
+    // 65536 is full power in 16.16, the same range bowlPower is clamped to in tick.
     bowlPowerBar.range = 65536;
     bowlPowerBar.reset();
 
@@ -911,7 +911,7 @@ public static void restart( int groundType )
     // The camera is rebuilt on each restart, which rebuilds viewMatrix.
     initCamera();
 
-    match.startInnings();
+    match.startMatch();
 
     stumpsFrame = 0;
     bowlerFrame = 0;
@@ -1028,7 +1028,7 @@ public static void showIntro()
                 // celebrate
                 swingKind = 1;
 
-                if ( match.isBowling )
+                if ( match.cpuBatting )
                 {
                     swingFrame = 0;
                     return;
@@ -1094,7 +1094,7 @@ public final void tick()
         final int accel = (int) ( timeDelta * 32768L >> 16 );
         final int accel2 = (int) ( timeDelta * 131072L >> 16 );
         
-        if ( match.isBowling )
+        if ( match.cpuBatting )
         {
             // move towards the target position at a speed taken from the skill table
             int speedAdjust = ( CricketBatting.bowlerStats[7] < 0 ? -(-CricketBatting.bowlerStats[7] << 16) : CricketBatting.bowlerStats[7] << 16 ) / 100;
@@ -1110,47 +1110,47 @@ public final void tick()
 
             // A target closer than one step is snapped to, so the move does not overshoot and
             // oscillate. After snapping, the two comparisons below do nothing.
-            if ( Math.abs(match.aimX - match.ballEdge) < ballEdgeAccel ) match.ballEdge = match.aimX;
+            if ( Math.abs(match.targetX - match.batterX) < ballEdgeAccel ) match.batterX = match.targetX;
             
-            if ( match.aimX < match.ballEdge ) match.ballEdge -= ballEdgeAccel;
+            if ( match.targetX < match.batterX ) match.batterX -= ballEdgeAccel;
 
-            if ( match.aimX > match.ballEdge ) match.ballEdge += ballEdgeAccel;
+            if ( match.targetX > match.batterX ) match.batterX += ballEdgeAccel;
             
-            if ( Math.abs(match.aimSpin - match.bowlerX) < bowlerAccel ) match.bowlerX = match.aimSpin;
+            if ( Math.abs(match.targetY - match.batterY) < bowlerAccel ) match.batterY = match.targetY;
 
-            if ( match.aimSpin < match.bowlerX ) match.bowlerX -= bowlerAccel;
+            if ( match.targetY < match.batterY ) match.batterY -= bowlerAccel;
 
-            if ( match.aimSpin > match.bowlerX ) match.bowlerX += bowlerAccel;
+            if ( match.targetY > match.batterY ) match.batterY += bowlerAccel;
             
         }
         else if ( shotMeter.mode == 0 && match.battingSide == 0 )
         {
-            // Key bits as used here: 2 and 4 move ballEdge, 1 and 8 move bowlerX. The player only
+            // Key bits as used here: 2 and 4 move batterX, 1 and 8 move batterY. The player only
             // steers while the shot meter is idle and side 0 is batting.
-            if ( (keyState & 2) != 0 ) match.ballEdge -= accel;
+            if ( (keyState & 2) != 0 ) match.batterX -= accel;
 
-            if ( (keyState & 4) != 0 ) match.ballEdge += accel;
+            if ( (keyState & 4) != 0 ) match.batterX += accel;
             
-            if ( (keyState & 1) != 0 ) match.bowlerX -= accel2;
+            if ( (keyState & 1) != 0 ) match.batterY -= accel2;
 
-            if ( (keyState & 8) != 0 ) match.bowlerX += accel2;
+            if ( (keyState & 8) != 0 ) match.batterY += accel2;
         }
         
         
         //ensure both are within the range...
-        match.ballEdge = match.ballEdge < 0 ? 0 : match.ballEdge > 65536 ? 65536 : match.ballEdge;
+        match.batterX = match.batterX < 0 ? 0 : match.batterX > 65536 ? 65536 : match.batterX;
 
-        match.bowlerX = match.bowlerX < 0 ? 0 : match.bowlerX > 65536 ? 65536 : match.bowlerX;
+        match.batterY = match.batterY < 0 ? 0 : match.batterY > 65536 ? 65536 : match.batterY;
 
         
-        // A ballEdge of 0.5 puts the batter at batterStart. The ends move it by half of
-        // batterRangeX, and the ballEdge direction is inverted.
-        match.targetPos[0] = CricketBatting.batterStart[0] + ((((32768 - match.ballEdge) ^ CricketBatting.batterRangeX) & 0x8000000) == 0
-                ? (int) (((long) (32768 - match.ballEdge) * CricketBatting.batterRangeX) >> 16)
-                : -(int) (((long) -(32768 - match.ballEdge) * CricketBatting.batterRangeX) >> 16));
-        match.targetPos[1] = CricketBatting.batterStart[1] + ((((match.bowlerX - 32768) ^ CricketBatting.batterRangeY) & 0x8000000) == 0
-                ? (int) (((long) (match.bowlerX - 32768) * CricketBatting.batterRangeY) >> 16)
-                : -(int) (((long) -(match.bowlerX - 32768) * CricketBatting.batterRangeY) >> 16));
+        // A batterX of 0.5 puts the batter at batterStart. The ends move it by half of
+        // batterRangeX, and the batterX direction is inverted.
+        match.batterPos[0] = CricketBatting.batterStart[0] + ((((32768 - match.batterX) ^ CricketBatting.batterRangeX) & 0x8000000) == 0
+                ? (int) (((long) (32768 - match.batterX) * CricketBatting.batterRangeX) >> 16)
+                : -(int) (((long) -(32768 - match.batterX) * CricketBatting.batterRangeX) >> 16));
+        match.batterPos[1] = CricketBatting.batterStart[1] + ((((match.batterY - 32768) ^ CricketBatting.batterRangeY) & 0x8000000) == 0
+                ? (int) (((long) (match.batterY - 32768) * CricketBatting.batterRangeY) >> 16)
+                : -(int) (((long) -(match.batterY - 32768) * CricketBatting.batterRangeY) >> 16));
             
         shotMeter.value = match.ballPos[1] - CricketBatting.bowlerStart[1];
     }
@@ -1177,26 +1177,26 @@ public final void tick()
                 
                 // The bowl power swings back and forth between 0 and 1.0. At each end the sign of
                 // powerRate is set to point back inward, and the value is clamped.
-                match.shotStrength += ((powerRate ^ timeDelta) & 0x8000000) == 0 ? (int) (((long) powerRate * timeDelta) >> 16)
+                match.bowlPower += ((powerRate ^ timeDelta) & 0x8000000) == 0 ? (int) (((long) powerRate * timeDelta) >> 16)
                         : -(int) (((long) -powerRate * timeDelta) >> 16);
                 
-                if ( match.shotStrength > 65536 )
+                if ( match.bowlPower > 65536 )
                 {
                     powerRate = -(powerRate < 0 ? -powerRate : powerRate);
-                    match.shotStrength = 65536;
+                    match.bowlPower = 65536;
                 }
                 
-                if ( match.shotStrength < 0 )
+                if ( match.bowlPower < 0 )
                 {
                     powerRate = powerRate < 0 ? -powerRate : powerRate;
-                    match.shotStrength = 0;
+                    match.bowlPower = 0;
                 }
 
                 bowlPowerBar.setStartValue( 0 );
-                bowlPowerBar.setTargetValue( match.shotStrength );
+                bowlPowerBar.setTargetValue( match.bowlPower );
              
-                // Fire locks in the current power only while the ball is not in the air.
-                if ( (keyState & 0x10) != 0 && !match.isBatter )
+                // Fire locks in the current power only while the computer does not bowl.
+                if ( (keyState & 0x10) != 0 && !match.cpuBowling )
                 {
                     match.setState( 3 );
                 }
@@ -1250,37 +1250,37 @@ public final void tick()
                 
                 if ( (keyState & 8) != 0 ) cursorVelY -= cursorAccel;
                 
-                // The new angle is computed up to three times only so it can be clamped to 0..1.0.
+                // The new cursor position is computed up to three times only so it can be clamped to 0..1.0.
                 // Keep the three expressions the same.
-                match.batterAngle = match.batterAngle + (((cursorVelX ^ timeDelta) & 0x8000000) == 0 ? (int) (((long) cursorVelX * timeDelta) >> 16) : -(int) (((long) -cursorVelX * timeDelta) >> 16)) < 0 ? 0
-                        : match.batterAngle + (((cursorVelX ^ timeDelta) & 0x8000000) == 0 ? (int) (((long) cursorVelX * timeDelta) >> 16) : -(int) (((long) -cursorVelX * timeDelta) >> 16)) > 65536 ? 65536
-                        : match.batterAngle + (((cursorVelX ^ timeDelta) & 0x8000000) == 0 ? (int) (((long) cursorVelX * timeDelta) >> 16) : -(int) (((long) -cursorVelX * timeDelta) >> 16));
-                match.ballX = match.ballX + (((cursorVelY ^ timeDelta) & 0x8000000) == 0 ? (int) (((long) cursorVelY * timeDelta) >> 16) : -(int) (((long) -cursorVelY * timeDelta) >> 16)) < 0 ? 0
-                        : match.ballX + (((cursorVelY ^ timeDelta) & 0x8000000) == 0 ? (int) (((long) cursorVelY * timeDelta) >> 16) : -(int) (((long) -cursorVelY * timeDelta) >> 16)) > 65536 ? 65536
-                        : match.ballX + (((cursorVelY ^ timeDelta) & 0x8000000) == 0 ? (int) (((long) cursorVelY * timeDelta) >> 16) : -(int) (((long) -cursorVelY * timeDelta) >> 16));
+                match.cursorX = match.cursorX + (((cursorVelX ^ timeDelta) & 0x8000000) == 0 ? (int) (((long) cursorVelX * timeDelta) >> 16) : -(int) (((long) -cursorVelX * timeDelta) >> 16)) < 0 ? 0
+                        : match.cursorX + (((cursorVelX ^ timeDelta) & 0x8000000) == 0 ? (int) (((long) cursorVelX * timeDelta) >> 16) : -(int) (((long) -cursorVelX * timeDelta) >> 16)) > 65536 ? 65536
+                        : match.cursorX + (((cursorVelX ^ timeDelta) & 0x8000000) == 0 ? (int) (((long) cursorVelX * timeDelta) >> 16) : -(int) (((long) -cursorVelX * timeDelta) >> 16));
+                match.cursorY = match.cursorY + (((cursorVelY ^ timeDelta) & 0x8000000) == 0 ? (int) (((long) cursorVelY * timeDelta) >> 16) : -(int) (((long) -cursorVelY * timeDelta) >> 16)) < 0 ? 0
+                        : match.cursorY + (((cursorVelY ^ timeDelta) & 0x8000000) == 0 ? (int) (((long) cursorVelY * timeDelta) >> 16) : -(int) (((long) -cursorVelY * timeDelta) >> 16)) > 65536 ? 65536
+                        : match.cursorY + (((cursorVelY ^ timeDelta) & 0x8000000) == 0 ? (int) (((long) cursorVelY * timeDelta) >> 16) : -(int) (((long) -cursorVelY * timeDelta) >> 16));
             }
             
-            // In flight, the aim is pulled toward the fielding position at 0.5 × delta, then
+            // When the computer bowls, the aim is pulled toward its aim point at 0.5 × delta, then
             // clamped to 0..1.0.
-            if ( match.isBatter ) // pull the aim towards the fielding position
+            if ( match.cpuBowling ) // pull the aim towards the computer's aim point
             {
                 final int pullSpeed = (int) ( 32768L * timeDelta >> 16 );
                 
-                if ( Math.abs(match.batterAngle - match.zoneX) < pullSpeed ) match.batterAngle =  match.zoneX;
+                if ( Math.abs(match.cursorX - match.zoneX) < pullSpeed ) match.cursorX =  match.zoneX;
                     
-                if ( Math.abs(match.ballX - match.zoneY) < pullSpeed )  match.ballX = match.zoneY;
+                if ( Math.abs(match.cursorY - match.zoneY) < pullSpeed )  match.cursorY = match.zoneY;
                 
-                if ( match.batterAngle < match.zoneX ) match.batterAngle += pullSpeed;                
+                if ( match.cursorX < match.zoneX ) match.cursorX += pullSpeed;                
                 
-                if ( match.batterAngle > match.zoneX ) match.batterAngle -= pullSpeed;
+                if ( match.cursorX > match.zoneX ) match.cursorX -= pullSpeed;
                 
-                if ( match.ballX < match.zoneY ) match.ballX += pullSpeed;
+                if ( match.cursorY < match.zoneY ) match.cursorY += pullSpeed;
                 
-                if ( match.ballX > match.zoneY ) match.ballX -= pullSpeed;
+                if ( match.cursorY > match.zoneY ) match.cursorY -= pullSpeed;
                 
                 
-                match.batterAngle = match.batterAngle < 0 ? 0 : match.batterAngle > 65536 ? 65536 : match.batterAngle;
-                match.ballX = match.ballX < 0 ? 0 : match.ballX > 65536 ? 65536 : match.ballX;
+                match.cursorX = match.cursorX < 0 ? 0 : match.cursorX > 65536 ? 65536 : match.cursorX;
+                match.cursorY = match.cursorY < 0 ? 0 : match.cursorY > 65536 ? 65536 : match.cursorY;
             }
 
             break;
@@ -1289,7 +1289,7 @@ public final void tick()
             
             // The swing advances only after it has started (or under auto play or aim mode 1 when
             // bowling), and only from 0.125 before totalTicks onward.
-            if ( swingFrame <= 0 && !match.isBowling && ( CricketScreen.tabIndex == 0 || match.battingSide != 1 ) || match.stateTick < match.totalTicks - 8192 )
+            if ( swingFrame <= 0 && !match.cpuBatting && ( CricketScreen.tabIndex == 0 || match.battingSide != 1 ) || match.stateTick < match.totalTicks - 8192 )
             {
                 break;
             }
@@ -1317,7 +1317,7 @@ public final void tick()
         case 5:
         case 6:
             
-            if ( swingFrame > 0 || match.isBowling || CricketScreen.tabIndex != 0 && match.battingSide == 1 )
+            if ( swingFrame > 0 || match.cpuBatting || CricketScreen.tabIndex != 0 && match.battingSide == 1 )
             {
                 m_swingTimer += Application.frameTimeFixed;
                 
@@ -1395,14 +1395,14 @@ private static void computeCursorPosition()
 {
     // place the aim position on the pitch and project it to the screen
 
-    match.releasePos[0] = (((match.batterAngle - 32768) ^ CricketBatting.aimRangeX) & 0x8000000) == 0
-            ? (int) (((long) (match.batterAngle - 32768) * CricketBatting.aimRangeX) >> 16)
-            : -(int) (((long) -(match.batterAngle - 32768) * CricketBatting.aimRangeX) >> 16);
-    match.releasePos[1] = CricketBatting.stumpsPos[1] - (((match.ballX ^ CricketBatting.quarterPitchLength) & 0x8000000) == 0
-            ? (int) (((long) match.ballX * CricketBatting.quarterPitchLength) >> 16)
-            : -(int) (((long) -match.ballX * CricketBatting.quarterPitchLength) >> 16));
+    match.aimPos[0] = (((match.cursorX - 32768) ^ CricketBatting.aimRangeX) & 0x8000000) == 0
+            ? (int) (((long) (match.cursorX - 32768) * CricketBatting.aimRangeX) >> 16)
+            : -(int) (((long) -(match.cursorX - 32768) * CricketBatting.aimRangeX) >> 16);
+    match.aimPos[1] = CricketBatting.stumpsPos[1] - (((match.cursorY ^ CricketBatting.quarterPitchLength) & 0x8000000) == 0
+            ? (int) (((long) match.cursorY * CricketBatting.quarterPitchLength) >> 16)
+            : -(int) (((long) -match.cursorY * CricketBatting.quarterPitchLength) >> 16));
     
-    projectToScreen( cursorScreenPos, match.releasePos );
+    projectToScreen( cursorScreenPos, match.aimPos );
 }
 
 
@@ -1556,8 +1556,7 @@ private static void drawCatchResult( Graphics graphics )
         return;
     }
 
-    // missedBall here means the catch was missed, not that it is still open.
-    final String txt = match.missedBall ? "DROPPED!" : "CATCH...";
+    final String txt = match.dropped ? "DROPPED!" : "CATCH...";
 
     drawCenteredText( graphics, Fonts.titleFont, txt, screenHeight - Fonts.titleFont.getHeight() >> 1 );
 }
@@ -1629,21 +1628,21 @@ private static void drawHint( Graphics graphics )
     if ( match.battingSide == 0 )
     {
         //display batter hint
-        if ( !match.isBowling && match.state >= 3 && match.outcome != 4 && ( match.tabOneHit || match.tabZeroHit || match.swingRequested ) )
+        if ( !match.cpuBatting && match.state >= 3 && match.outcome != 4 && ( match.releasedTooLate || match.noSwing || match.needsMorePower ) )
         {
             String txt1 = "", txt2 = "";
 
             // Only one hint shows at a time, in order of priority: too late, then too early, then
             // more power.
-            if ( match.tabOneHit )
+            if ( match.releasedTooLate )
             {
                 txt1 = "RELEASED TOO";
                 txt2 = "LATE!";
-            } else if ( match.tabZeroHit )
+            } else if ( match.noSwing )
             {
                 txt1 = "PRESS 5 OR FIRE";
                 txt2 = "TO HIT BALL";
-            } else if ( match.swingRequested )
+            } else if ( match.needsMorePower )
             {
                 txt1 = "HOLD FIRE KEY TO";
                 txt2 = "INCREASE POWER!";
@@ -1656,17 +1655,17 @@ private static void drawHint( Graphics graphics )
     else
     {
         //display bowler hint
-        if ( !match.isBatter && match.state >= 3 && match.missedBall )
+        if ( !match.cpuBowling && match.state >= 3 && match.dropped )
         {
             // === pressed too early / late to catch ===
             String txt1 = null, txt2 = null;
 
-            if ( match.hintDone )
+            if ( match.catchPressedLate )
             {
                 txt1 = "PRESSED TOO";
                 txt2 = "LATE TO CATCH!";
 
-            } else if ( match.missed )
+            } else if ( match.catchPressedEarly )
             {
                 txt1 = "PRESSED TOO";
                 txt2 = "EARLY TO CATCH!";
@@ -1763,11 +1762,11 @@ private void drawOverlay( Graphics graphics )
        }
    }
 
-   // Stage 2 shows no ball icons. At two or more over balls, the icons blink.
-   if ( match.state <= 8 && CricketScreen.gameMode != 2 && !introPhase && ( match.overBalls < 2 || m_blinkState ) )
+   // Game mode 2 shows no wicket icons. At two or more outs, the icons blink.
+   if ( match.state <= 8 && CricketScreen.gameMode != 2 && !introPhase && ( match.outs < 2 || m_blinkState ) )
    {
-       // draw the remaining balls
-       for ( int i = 0; i < 3 - match.overBalls; ++i )
+       // draw the remaining wickets
+       for ( int i = 0; i < 3 - match.outs; ++i )
        {
            bailIconSprite.draw( graphics, 0, screenWidth - ( i + 1 ) * bailIconSprite.frames[0].width * 3 / 2, Fonts.titleFont.getHeight() );
        }
@@ -1788,7 +1787,7 @@ private void drawOverlay( Graphics graphics )
    {
        // The message box comes first. In state 7 or later, catch messages are skipped.
        if ( match.state >= 7 ) drawMessageAt( graphics, screenHeight >> 1 );
-       else if ( match.battingSide == 1 && match.ballNearStumps && match.ballVel[2] <= 0 || match.missedBall || match.outcome == 1 ) drawCatchResult( graphics );
+       else if ( match.battingSide == 1 && match.catchActive && match.ballVel[2] <= 0 || match.dropped || match.outcome == 1 ) drawCatchResult( graphics );
 
        // === display press key hints ===
 
@@ -1818,7 +1817,7 @@ private static void drawBat( Graphics graphics )
 
 private static void drawBatter( Graphics graphics )
 {
-    projectToScreen( batterScreenPos, match.targetPos );
+    projectToScreen( batterScreenPos, match.batterPos );
     
     if ( batterSprites[swingKind] != null )
     {        
@@ -1835,7 +1834,7 @@ private static void drawBatter( Graphics graphics )
 
 private static void drawBowler( Graphics graphics )
 {
-    projectToScreen( bowlerScreenPos, match.batPos );
+    projectToScreen( bowlerScreenPos, match.fielderPos );
     
     if ( bowlerSprites[bowlerAnim] != null )
     {
@@ -1926,13 +1925,13 @@ private static void drawAimLine(Graphics graphics, boolean isShadow)
     }
 
     // The swing input is centred at 0.5 and negated to give the arrow direction.
-    final int direction = -( match.swingInput - 32768 );
+    final int direction = -( match.ballSwing - 32768 );
 
     int range;
 
     // Above sweepThreshold the arrow is green and longer (64 px before scaling). Below it, the
     // arrow is blue (48 px).
-    if ( match.shotStrength > CricketBatting.sweepThreshold )
+    if ( match.bowlPower > CricketBatting.sweepThreshold )
     {
         graphics.setColor( isShadow ? 0x00ff00 : 0x00df00 );
         range = direction * scaleX( 64 );
@@ -2031,17 +2030,17 @@ private void drawFrame( Graphics graphics )
     if ( match.state <= 8 )
     {
         // the ball is drawn between the other objects by its depth
-        if ( match.state >= 4 && match.ballPos[1] < match.batPos[1] ) drawBall( graphics );
+        if ( match.state >= 4 && match.ballPos[1] < match.fielderPos[1] ) drawBall( graphics );
         
         drawBowler( graphics );
 
         drawTarget( graphics );
         
-        if ( match.state >= 4 && match.ballPos[1] > match.batPos[1] && match.ballPos[1] < match.targetPos[1] ) drawBall( graphics );
+        if ( match.state >= 4 && match.ballPos[1] > match.fielderPos[1] && match.ballPos[1] < match.batterPos[1] ) drawBall( graphics );
         
         drawBatter( graphics );
         
-        if ( match.state >= 4 && match.ballPos[1] > match.targetPos[1] && match.ballPos[1] < CricketBatting.stumpsPos[1] ) drawBall( graphics );
+        if ( match.state >= 4 && match.ballPos[1] > match.batterPos[1] && match.ballPos[1] < CricketBatting.stumpsPos[1] ) drawBall( graphics );
 
         drawStumps( graphics );
         
@@ -2125,7 +2124,7 @@ public final void onKeyPressed(int keyCode)
     }
 
     // The intro ignores keys while the idle timer is at or above 0.
-    if ( introPhase && match.idleTimer >= 0 ) return;
+    if ( introPhase && match.introTimer >= 0 ) return;
 
     int mappedKey = -9999;
 
@@ -2169,7 +2168,7 @@ public final void onKeyPressed(int keyCode)
 
     // === Batting Controls ===
 
-    if ( match.battingSide == 0 && !match.isBowling )
+    if ( match.battingSide == 0 && !match.cpuBatting )
     {
         // Key 5 or FIRE starts the shot meter at the ball's distance from the bowler
         // start.
@@ -2183,7 +2182,7 @@ public final void onKeyPressed(int keyCode)
         }
 
         // shot direction
-        if ( shotMeter.mode > 0 && !match.deliveryStarted )
+        if ( shotMeter.mode > 0 && !match.shotPlayed )
         {
             // Keys 4, 6 and 2 set the shot curve to -1, 1 and 0 while aiming and not locked.
             if ( keyCode == Canvas.KEY_NUM4 || mappedKey == Canvas.LEFT )
@@ -2202,15 +2201,15 @@ public final void onKeyPressed(int keyCode)
             }
         }
     }
-    else if ( match.battingSide == 1 && !match.isBatter )
+    else if ( match.battingSide == 1 && !match.cpuBowling )
     {
         if ( match.state == 3 && ( keyCode == Canvas.KEY_NUM5 || mappedKey == Canvas.FIRE ) ) bowlPowerBar.setStartValue( match.stateTick );
 
-        if ( match.ballNearStumps && (keyState & 0x10) != 0 ) match.checkBallContact();
+        if ( match.catchActive && (keyState & 0x10) != 0 ) match.attemptCatch();
 
-        if ( match.missedBall && (keyState & 0x10) != 0 && match.state < 7 )
+        if ( match.dropped && (keyState & 0x10) != 0 && match.state < 7 )
         {
-            match.hintDone = true;
+            match.catchPressedLate = true;
         }
     }
   }
@@ -2232,8 +2231,8 @@ public final void onKeyReleased( int key )
         } catch (Exception e) {
         }
         
-        // Releasing fire fixes the meter and turns the meter result into the aim speed.
-        if ( match.battingSide == 0 && !match.isBowling && match.state >= 4 && match.state < 5 && ( key == Canvas.KEY_NUM5 || mappedKey == Canvas.FIRE ) )
+        // Releasing fire fixes the meter and turns the meter result into the shot power.
+        if ( match.battingSide == 0 && !match.cpuBatting && match.state >= 4 && match.state < 5 && ( key == Canvas.KEY_NUM5 || mappedKey == Canvas.FIRE ) )
         {
             if ( shotMeter.mode == 1 ) shotMeter.setTargetValue( match.ballPos[1] - CricketBatting.bowlerStart[1] );
             
@@ -2262,9 +2261,9 @@ public static void saveState(DataOutputStream out)
             out.writeInt( match.confidence );
             out.writeInt( match.inningsRuns[0] );
             out.writeInt( match.inningsRuns[1] );
-            out.writeInt( match.overBalls );
+            out.writeInt( match.outs );
             out.writeInt( match.ballsBowled );
-            out.writeInt( match.wickets );
+            out.writeInt( match.inningsIndex );
             out.writeInt( match.battingSide );
             out.writeInt( groundType );
             out.writeInt( CricketScreen.opponentIndex );
@@ -2294,9 +2293,9 @@ public final void loadState(DataInputStream in) throws IOException
             match.confidence = in.readInt();
             match.inningsRuns[0] = in.readInt();
             match.inningsRuns[1] = in.readInt();
-            match.overBalls = in.readInt();
+            match.outs = in.readInt();
             match.ballsBowled = in.readInt();
-            match.wickets = in.readInt();
+            match.inningsIndex = in.readInt();
             match.battingSide = in.readInt();
             groundType = in.readInt();
             CricketScreen.opponentIndex = in.readInt();

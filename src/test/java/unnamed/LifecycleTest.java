@@ -80,9 +80,9 @@ public class LifecycleTest {
 		m.confidence = 4;
 		m.inningsRuns[0] = 55;
 		m.inningsRuns[1] = 66;
-		m.overBalls = 2;
+		m.outs = 2;
 		m.ballsBowled = 7;
-		m.wickets = 1;
+		m.inningsIndex = 1;
 		m.battingSide = 1;
 		GameScreen.groundType = 4;
 		CricketScreen.opponentIndex = 9;
@@ -137,8 +137,8 @@ public class LifecycleTest {
 	 ** saved match goes on with the next ball, which counts as bowled. */
 	static String saved(int nextBall) {
 		CricketBatting m = GameScreen.match;
-		return Arrays.toString(new int[] { m.pressure, m.confidence, m.inningsRuns[0], m.inningsRuns[1], m.overBalls,
-		 m.ballsBowled + nextBall, m.wickets, m.battingSide, GameScreen.groundType, CricketScreen.opponentIndex, CricketScreen.matchIndex,
+		return Arrays.toString(new int[] { m.pressure, m.confidence, m.inningsRuns[0], m.inningsRuns[1], m.outs,
+		 m.ballsBowled + nextBall, m.inningsIndex, m.battingSide, GameScreen.groundType, CricketScreen.opponentIndex, CricketScreen.matchIndex,
 		 CricketScreen.cupIndex, CricketScreen.gameMode, CricketScreen.newMatch ? 1 : 0 })
 		 + Arrays.toString(CricketScreen.unlockedStages);
 	}

@@ -32,14 +32,14 @@ public class MatchTest {
 	public void battingHintsTellOfNoPressALateReleaseAndTooLittlePower() throws Exception {
 		firstBall();
 		bat(100, 100);
-		assertTrue(match().tabZeroHit);
+		assertTrue(match().noSwing);
 		nextBall();
 		bat(2, 100);
-		assertTrue(match().tabOneHit);
+		assertTrue(match().releasedTooLate);
 		nextBall();
 		bat(7, 8);
-		assertTrue(match().swingRequested);
-		assertFalse(match().tabZeroHit || match().tabOneHit);
+		assertTrue(match().needsMorePower);
+		assertFalse(match().noSwing || match().releasedTooLate);
 	}
 	
 	@Test
@@ -54,7 +54,7 @@ public class MatchTest {
 				nextBall();
 			until(state(4), 200);
 			frames(1);
-			match().ballEdge = 0x8000 - (int)((crossing(match()) + 0.475 - 0.35) * 65536 * 65536 / CricketBatting.batterRangeX);
+			match().batterX = 0x8000 - (int)((crossing(match()) + 0.475 - 0.35) * 65536 * 65536 / CricketBatting.batterRangeX);
 			match().shotPower = powers[i];
 			until(state(7), 400);
 			assertEquals(runs[i], match().runsThisBall);
@@ -72,14 +72,14 @@ public class MatchTest {
 			if (i > 0)
 				nextBall();
 			until(state(4), 200);
-			match().ballEdge = 0;
+			match().batterX = 0;
 			frames(1);
 			CricketBatting m = match();
 			m.ballVel[0] = (int)((passes[i] * 65536 - m.ballPos[0]) * m.ballVel[1] / (CricketBatting.stumpsPos[1] - m.ballPos[1]));
 			until(state(7), 400);
 			assertEquals(calls[i], MenuTest.text(messageBox()));
 		}
-		assertEquals(1, match().overBalls);
+		assertEquals(1, match().outs);
 		assertEquals(1, match().inningsRuns[0]);
 		assertEquals(2, match().ballsBowled);
 	}
@@ -90,25 +90,25 @@ public class MatchTest {
 		frames(25);
 		key(FIRE);
 		assertEquals(2, match().state);
-		int before = match().shotStrength;
+		int before = match().bowlPower;
 		frames(3);
-		assertTrue("power bar swings", match().shotStrength != before);
+		assertTrue("power bar swings", match().bowlPower != before);
 		key(FIRE);
-		int locked = match().shotStrength;
+		int locked = match().bowlPower;
 		assertEquals(3, match().state);
 		assertEquals(locked < 0x8000 ? 0 : 1, match().ballType);
 		
 		press(RIGHT);
 		frames(5);
 		release(RIGHT);
-		int angle = match().batterAngle;
+		int angle = match().cursorX;
 		frames(1);
-		assertTrue("aim moves on after the key", match().batterAngle < angle && angle < 0x8000);
-		assertEquals(locked, match().shotStrength);
+		assertTrue("aim moves on after the key", match().cursorX < angle && angle < 0x8000);
+		assertEquals(locked, match().bowlPower);
 		
 		until(state(4), 100);
 		frames(5);
-		assertTrue("computer batter moved to its mark", match().ballEdge != 0x8000 && match().ballEdge == match().aimX);
+		assertTrue("computer batter moved to its mark", match().batterX != 0x8000 && match().batterX == match().targetX);
 		assertTrue(until(new Condition() {
 			public boolean holds() {
 				return match().state >= 5;
@@ -129,13 +129,13 @@ public class MatchTest {
 		key(FIRE);
 		until(new Condition() {
 			public boolean holds() {
-				return match().missedBall;
+				return match().dropped;
 			}
 		}, 200);
-		assertTrue("too early", match().missed);
-		assertFalse("too late", match().hintDone);
+		assertTrue("too early", match().catchPressedEarly);
+		assertFalse("too late", match().catchPressedLate);
 		key(FIRE);
-		assertTrue("too late", match().hintDone);
+		assertTrue("too late", match().catchPressedLate);
 	}
 	
 	@Test
@@ -153,7 +153,7 @@ public class MatchTest {
 		int total = m.inningsRuns[0];
 		nextBall();
 		assertEquals(1, m.battingSide);
-		assertEquals(1, m.wickets);
+		assertEquals(1, m.inningsIndex);
 		assertEquals(1, m.ballsBowled);
 		
 		while (!GameScreen.introPhase) {
@@ -228,9 +228,9 @@ public class MatchTest {
 			nextBall();
 			frames(7);
 			key(FIRE);
-			while (match().state < 7 && !match().ballNearStumps)
+			while (match().state < 7 && !match().catchActive)
 				frames(1);
-			if (match().ballNearStumps)
+			if (match().catchActive)
 				return;
 		}
 		fail("no ball came back to the bowler");
@@ -240,7 +240,7 @@ public class MatchTest {
 	static Condition inReach() {
 		return new Condition() {
 			public boolean holds() {
-				double dx = match().ballPos[0] - match().batPos[0], dy = match().ballPos[1] - match().batPos[1];
+				double dx = match().ballPos[0] - match().fielderPos[0], dy = match().ballPos[1] - match().fielderPos[1];
 				return Math.sqrt(dx * dx + dy * dy) < 3.0 * 65536;
 			}
 		};
@@ -284,7 +284,7 @@ public class MatchTest {
 		boolean pressed = false;
 		for (int f = 0; f < 600 && m.state < 5; f++) {
 			if (!pressed && m.state >= 2) {
-				double at = m.targetPos[0] / 65536.0, want = crossing(m) + 0.475;
+				double at = m.batterPos[0] / 65536.0, want = crossing(m) + 0.475;
 				int steer = (want > at + 0.05) ? LEFT : (want < at - 0.05) ? RIGHT : 0;
 				if (steer != held) {
 					if (held != 0) release(held);
@@ -310,11 +310,11 @@ public class MatchTest {
 	/** Where the ball will cross the batter's line: from its flight, or before it
 	 ** is bowled, on the line from the bowler through the aim point */
 	static double crossing(CricketBatting m) {
-		double y = m.targetPos[1];
+		double y = m.batterPos[1];
 		if (m.state == 4)
 			return (m.ballPos[0] + (double)m.ballVel[0] * (y - m.ballPos[1]) / m.ballVel[1]) / 65536;
 		double x0 = CricketBatting.bowlerStart[0], y0 = CricketBatting.bowlerStart[1];
-		return (x0 + (m.releasePos[0] - x0) * (y - y0) / (m.releasePos[1] - y0)) / 65536;
+		return (x0 + (m.aimPos[0] - x0) * (y - y0) / (m.aimPos[1] - y0)) / 65536;
 	}
 	
 	static InfoScreen messageBox() throws Exception {

@@ -200,7 +200,7 @@ public class MenuTest {
 		GameScreen.match.inningsRuns[0] = mine;
 		GameScreen.match.inningsRuns[1] = theirs;
 		GameScreen.showIntro();
-		GameScreen.match.idleTimer = 0;
+		GameScreen.match.introTimer = 0;
 		frames(1);
 		assertEquals(1, GameApp.state);
 	}
