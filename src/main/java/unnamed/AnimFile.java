@@ -28,7 +28,7 @@ public final class AnimFile {
 		InputStream stream;
 		InputStreamReader reader;
 		char[] buf = null;
-		int bytes = 0;
+		int chars = 0;
 		int numLines = 0;
 		int i;
 		
@@ -41,10 +41,10 @@ public final class AnimFile {
 				// Reads until the end of the stream, doubling the buffer whenever it fills. An
 				// IOException keeps the chars read before it.
 				buf = new char[16384];
-				while ((i = reader.read(buf, bytes, buf.length - bytes)) > 0)
-					if ((bytes += i) == buf.length) {
-						char[] grown = new char[bytes * 2];
-						System.arraycopy(buf, 0, grown, 0, bytes);
+				while ((i = reader.read(buf, chars, buf.length - chars)) > 0)
+					if ((chars += i) == buf.length) {
+						char[] grown = new char[chars * 2];
+						System.arraycopy(buf, 0, grown, 0, chars);
 						buf = grown;
 					}
 			}
@@ -57,13 +57,13 @@ public final class AnimFile {
 			
 			// Only '\n' ends a line, so text after the last newline is never stored, and a '\r'
 			// before it would end up in the height field.
-			for (i = 0; i < bytes; i++)
+			for (i = 0; i < chars; i++)
 				if (buf[i] == '\n') numLines++;
 				
 			lines = new String[numLines];
 			
 			/** Store the lines to be processed later */
-			for (i = 0; i < bytes; i++) {
+			for (i = 0; i < chars; i++) {
 				if (buf[i] == '\n') {
 					lines[curLine++] = new String(buf, lineStart, i - lineStart);
 					lineStart = i + 1; // skip newline
@@ -92,7 +92,7 @@ public final class AnimFile {
 			}
 			
 			/** Check image names */
-			anim.addName(extractFolder(lines[i]));
+			anim.addName(extractImageName(lines[i]));
 			// frameCount counts lines here. addFrame later walks frameIndex from 0 up to it, so
 			// each set's arrays are filled exactly.
 			anim.frameCount++;
@@ -166,14 +166,14 @@ public final class AnimFile {
 	/** Extract the set name from an anim file line */
 	private static String extractSetName(String line) {
 		int slashPos = line.indexOf('/');
-		// Example: "hero/walk_01:0,0,16,16" gives set "walk" and folder "hero". A line without '/'
+		// Example: "hero/walk_01:0,0,16,16" gives set "walk" and image "hero". A line without '/'
 		// or without a '_' after it makes substring throw.
-		int colonPos = line.indexOf('_', slashPos);
-		return new String(line.substring(slashPos + 1, colonPos));
+		int underscorePos = line.indexOf('_', slashPos);
+		return new String(line.substring(slashPos + 1, underscorePos));
 	}
 	
 	/** Extract the image source name from an anim file line */
-	private static String extractFolder(String line) {
+	private static String extractImageName(String line) {
 		int slashPos = line.indexOf('/', 0);
 		return new String(line.substring(0, slashPos));
 	}
@@ -184,10 +184,10 @@ public final class AnimFile {
 		int x, y, width, height;
 		
 		/** Name or identifier */
-		String name = this.extractSetName(s);
+		String name = extractSetName(s);
 		
 		/** Image source name */
-		String folder = this.extractFolder(s);
+		String imageName = extractImageName(s);
 		
 		int len = s.length();
 		// For the example line the fields parse to x=0, y=0, width=16, height=16. Height runs to
@@ -208,7 +208,7 @@ public final class AnimFile {
 		
 		// The frameMap entry must be written before the frame's image is loaded below.
 		if (anim.frameMap != null)
-			anim.frameMap[anim.frameIndex] = (byte)anim.indexOfName(folder);
+			anim.frameMap[anim.frameIndex] = (byte)anim.indexOfName(imageName);
 		
 		anim.frames[anim.frameIndex] = new Rect(x, y, width, height);
 		

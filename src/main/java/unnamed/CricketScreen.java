@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class CricketScreen extends Fonts {
 
@@ -39,7 +38,7 @@ public final class CricketScreen extends Fonts {
 
 	public static Menu cupMenu = new Menu();
 
-	public static Menu worldTourMenu = new Menu();
+	public static Menu locationMenu = new Menu();
 
 	public static InfoScreen worldTourInfo = new InfoScreen();
 
@@ -102,9 +101,9 @@ public final class CricketScreen extends Fonts {
 
 	public static int menuBottom;
 
-	public static int menuX;
+	public static int menuTop;
 
-	public static int menuWidth;
+	public static int menuHeight;
 
 	/* Some menu options require the user to complete a stage of
 	 * the game before being unlocked */
@@ -165,7 +164,7 @@ public final class CricketScreen extends Fonts {
 		{ 10,	50,			40,			98,				100,		100,		95,		95,				75 } };
 
 	// Per-opponent weights handed to the batting logic
-	public static final int[][] opponentBonuses = {
+	public static final int[][] opponentZoneWeights = {
 		{ 0,0,0,0,0,0,50,10,0 },
 		{ 0,0,0,0,0,0,50,25,0 },
 		{ 0,20,0,10,0,0,30,10,0 },
@@ -219,7 +218,7 @@ public final class CricketScreen extends Fonts {
 						// pendingUnlocks within the three-slot unlockQueue.
 						recordStage(2, cupIndex + 1);
 						recordStage(1, getNextLocation());
-						recordStage(0, nextMatchIndex(matchIndex + 1));
+						recordStage(0, opponentForMatch(matchIndex + 1));
 					}
 
 					pending = winScreen;
@@ -227,7 +226,7 @@ public final class CricketScreen extends Fonts {
 					showCurrent();
 				} else {
 					recordStage(1, getNextLocation());
-					recordStage(0, nextMatchIndex(matchIndex + 1));
+					recordStage(0, opponentForMatch(matchIndex + 1));
 
 					if (unlockNextFeature()) {
 						pending = unlockInfo;
@@ -289,14 +288,14 @@ public final class CricketScreen extends Fonts {
 		mainMenu.bounds.height = InputFlags.screenHeight - mainMenu.bounds.y
 				- buttonHeight + 4;
 
-		// These take the main menu's top and height. Every other menu and screen below copies
-		// them, so all share one content area.
-		menuX = mainMenu.bounds.y;
-		menuWidth = mainMenu.bounds.height;
+		// Every other menu and screen below copies the main menu's top and height, so all share
+		// one content area.
+		menuTop = mainMenu.bounds.y;
+		menuHeight = mainMenu.bounds.height;
 
-		pauseMenu.bounds.y = helpMenu.bounds.y = batBowlMenu.bounds.y = gameTypeMenu.bounds.y = cupMenu.bounds.y = worldTourMenu.bounds.y = aboutScreen.bounds.y = controlsScreen.bounds.y = worldTourMenu.bounds.y = menuX;
+		pauseMenu.bounds.y = helpMenu.bounds.y = batBowlMenu.bounds.y = gameTypeMenu.bounds.y = cupMenu.bounds.y = locationMenu.bounds.y = aboutScreen.bounds.y = controlsScreen.bounds.y = menuTop;
 
-		pauseMenu.bounds.height = helpMenu.bounds.height = batBowlMenu.bounds.height = gameTypeMenu.bounds.height = cupMenu.bounds.height = worldTourMenu.bounds.height = aboutScreen.bounds.height = controlsScreen.bounds.height = worldTourMenu.bounds.height = menuWidth;
+		pauseMenu.bounds.height = helpMenu.bounds.height = batBowlMenu.bounds.height = gameTypeMenu.bounds.height = cupMenu.bounds.height = locationMenu.bounds.height = aboutScreen.bounds.height = controlsScreen.bounds.height = menuHeight;
 
 		winScreen.bounds.height = unlockInfo.bounds.height = versusInfo.bounds.height = worldTourInfo.bounds.height = InputFlags.screenHeight - buttonHeight + 4;
 
@@ -336,8 +335,8 @@ public final class CricketScreen extends Fonts {
 		batBowlMenu.addItem(battingItem);
 		batBowlMenu.addItem(bowlingItem);
 
-		worldTourMenu.addItem(selectLocationItem);
-		for (int i = 0; i < 5; i++) worldTourMenu.addItem(locationItems[i]);
+		locationMenu.addItem(selectLocationItem);
+		for (int i = 0; i < 5; i++) locationMenu.addItem(locationItems[i]);
 
 		helpMenu.addItem(helpTopicItem);
 		helpMenu.addItem(controlsItem);
@@ -403,7 +402,7 @@ public final class CricketScreen extends Fonts {
 		aboutScreen.info.addText(titleFont, "\n" + "ABOUT" + "\n\n");
 
 		aboutScreen.info.addText(font,
-				"\n" + "FREDDIE FLINTOFF ALLROUND CRICKET" + "\n" + "V" + ((MIDlet) Application.instance).getAppProperty("MIDlet-Version") + "\n\n\n");
+				"\n" + "FREDDIE FLINTOFF ALLROUND CRICKET" + "\n" + "V" + Application.instance.getAppProperty("MIDlet-Version") + "\n\n\n");
 		
 		aboutScreen.info.addText(font, "PUBLISHED BY NORTHWIND PUBLISHING LTD.\n\n"
 				+ "COPYRIGHT (C) 2006 NORTHWIND PUBLISHING LTD.\n\n" + "DEVELOPED BY"
@@ -432,11 +431,9 @@ public final class CricketScreen extends Fonts {
 	}
 
 	private static void showVersusInfo() {
-		String newLine = "\n";
-
 		versusInfo.clear();
-		versusInfo.addText(titleFont, "FREDDIE FLINTOFF" + newLine + "VERSUS"
-				+ newLine + opponentNames[opponentIndex] + "\n\n" + "BATTING: "
+		versusInfo.addText(titleFont, "FREDDIE FLINTOFF" + "\n" + "VERSUS"
+				+ "\n" + opponentNames[opponentIndex] + "\n\n" + "BATTING: "
 				+ getBattingRating() + "%\n" + "BOWLING: " + getBowlingRating() + "%\n"
 				+ "CATCHING: " + getCatchingRating() + "%\n" + "DEXTERITY: " + getDexterityRating()
 				+ "%");
@@ -500,7 +497,7 @@ public final class CricketScreen extends Fonts {
 	 * Cup offsets are 0, 3 and 7, the lengths of the earlier locationOrder rows. For example, cup
 	 * 1, match 0 gives 0 + 1 + 3 = 4.
 	 */
-	private static int nextMatchIndex(int match) {
+	private static int opponentForMatch(int match) {
 		match++;
 		if (cupIndex == 0) {
 			return match;
@@ -569,11 +566,11 @@ public final class CricketScreen extends Fonts {
 
 	// If the given value is beyond what the stage has unlocked so far, record
 	// it and push the stage onto the unlock queue
-	private static void recordStage(int stage, int match) {
-		if (unlockedStages[stage] < match) {
+	private static void recordStage(int stage, int value) {
+		if (unlockedStages[stage] < value) {
 			// Push onto stack
 			unlockQueue[pendingUnlocks++] = stage;
-			unlockedStages[stage] = match;
+			unlockedStages[stage] = value;
 		}
 	}
 
@@ -583,7 +580,7 @@ public final class CricketScreen extends Fonts {
 
 			replaceScreen(worldTourInfo);
 		} else {
-			pending = worldTourMenu;
+			pending = locationMenu;
 
 			showCurrent();
 		}
@@ -623,7 +620,7 @@ public final class CricketScreen extends Fonts {
 			// A dialog with no second choice (cancelKey -1) shows only the confirm key.
 			menuFlags = 2 | ((cancelKey == -1) ? 0 : 1);
 		}
-		if (screen == worldTourMenu) menuFlags = 3;
+		if (screen == locationMenu) menuFlags = 3;
 		if (screen == worldTourInfo) {
 			showWorldTourInfo();
 			menuFlags = 2;
@@ -781,7 +778,7 @@ public final class CricketScreen extends Fonts {
 			}
 		}
 
-		if (screen == worldTourMenu) {
+		if (screen == locationMenu) {
 			for (int i = 0; i < 5; i++) {
 				if (item == locationItems[i]) {
 					// A location is open only up to the highest location recorded in stage 1.
@@ -954,9 +951,7 @@ public final class CricketScreen extends Fonts {
 			super.drawCurrent(g);
 
 			if (current == cupMenu) {
-				Menu cups = (Menu) current;
-
-				Vector items = cups.items;
+				Vector items = cupMenu.items;
 				for (int i = 0; i < items.size(); i++) {
 					// Item 0 is the heading, so item i stands for cup i - 1. A lock is drawn on
 					// cups beyond the highest one unlocked.
@@ -972,10 +967,8 @@ public final class CricketScreen extends Fonts {
 				}
 			}
 
-			if (current == worldTourMenu) {
-				Menu tourMenu = (Menu) current;
-
-				Vector items = tourMenu.items;
+			if (current == locationMenu) {
+				Vector items = locationMenu.items;
 				for (int i = 0; i < items.size(); i++) {
 					// Item 0 is the heading, so item i stands for location i - 1.
 					if (i - 1 > unlockedStages[1]) {
@@ -998,8 +991,6 @@ public final class CricketScreen extends Fonts {
 			// blinks once per second. onIdle repaints at the 500 ms and 1000 ms crossings to
 			// match.
 			if (animTimer > 500) {
-				Font font = Fonts.font;
-
 				int textWidth = font.measure("PRESS ANY KEY").width;
 
 				font.drawText(g, "PRESS ANY KEY", (InputFlags.screenWidth - textWidth) / 2, InputFlags.scaleY(200), InputFlags.textAnchor);
@@ -1014,41 +1005,39 @@ public final class CricketScreen extends Fonts {
 			MenuItem item = (MenuItem) items.elementAt(i);
 			if (item.hidden) continue;
 			
-			Item visualItem = item;
-
 			scrollX += (Application.frameTimeFixed) * 10;
 
 			// wrap scrollX into range [0, width << 16]
 			while (scrollX < 0) {
-				scrollX += (InputFlags.screenWidth << 16) - (0) + 1;
+				scrollX += (InputFlags.screenWidth << 16) + 1;
 
 			}
 
 			while (scrollX > InputFlags.screenWidth << 16) {
-				scrollX -= (InputFlags.screenWidth << 16) - (0) + 1;
+				scrollX -= (InputFlags.screenWidth << 16) + 1;
 
 			}
 
 			if (i == menu.selected) {
-				paintHighlight(g, 1, visualItem.bounds.y - (itemHeight - visualItem.bounds.height) / 2);
+				paintBand(g, 1, item.bounds.y - (itemHeight - item.bounds.height) / 2);
 			} else if (current == cupMenu && i - 1 > unlockedStages[2]) {
-				paintHighlight(g, 0, visualItem.bounds.y - (itemHeight - visualItem.bounds.height) / 2);
-			} else if (current == worldTourMenu && i - 1 > unlockedStages[1]) {
-				paintHighlight(g, 0, visualItem.bounds.y - (itemHeight - visualItem.bounds.height) / 2);
+				paintBand(g, 0, item.bounds.y - (itemHeight - item.bounds.height) / 2);
+			} else if (current == locationMenu && i - 1 > unlockedStages[1]) {
+				paintBand(g, 0, item.bounds.y - (itemHeight - item.bounds.height) / 2);
 			} else {
-				paintHighlight(g, 2, visualItem.bounds.y - (itemHeight - visualItem.bounds.height) / 2);
+				paintBand(g, 2, item.bounds.y - (itemHeight - item.bounds.height) / 2);
 			}
 		}
 	}
 
-	private static void paintHighlight(Graphics g, int color, int y) {
+	private static void paintBand(Graphics g, int band, int y) {
 		if (Anim.clipDirty) {
 			g.setClip(0, 0, InputFlags.screenWidth * 2, InputFlags.screenHeight * 2);
 
 			Anim.clipDirty = false;
 		}
 
-		g.setColor(bandColors[color]);
+		g.setColor(bandColors[band]);
 		g.fillRect(0, y, InputFlags.screenWidth, itemHeight);
 
 		g.setColor(0);
@@ -1057,56 +1046,56 @@ public final class CricketScreen extends Fonts {
 	}
 
 	private void paintButtons(Graphics g) {
-		int anchor = -1;
-		int r = InputFlags.screenHeight - frame.frames[0].height;
+		int stickFrame = -1;
+		int top = InputFlags.screenHeight - frame.frames[0].height;
 		if (current != null && current instanceof Menu) {
-			anchor = 2;
+			stickFrame = 2;
 		}
 		
 		if (current != null && current instanceof TextScreen) {
-			anchor = 3;
+			stickFrame = 3;
 		}
 
 		if (current == dialog) {
-			paintHighlight(g, 3, menuBottom);
+			paintBand(g, 3, menuBottom);
 
 			if (detailsShown) {
-				drawSoftKey(g, 0, "OK", r, 0);
-				drawSoftKey(g, 1, "MORE", r, 3);
+				drawSoftKey(g, 0, "OK", top, 0);
+				drawSoftKey(g, 1, "MORE", top, 3);
 			}
-			else if (cancelKey == -1) drawSoftKey(g, 0, "OK", r, 0);
+			else if (cancelKey == -1) drawSoftKey(g, 0, "OK", top, 0);
 			else {
-				drawSoftKey(g, 0, "YES", r, 0);
-				drawSoftKey(g, 1, "NO", r, 1);
+				drawSoftKey(g, 0, "YES", top, 0);
+				drawSoftKey(g, 1, "NO", top, 1);
 			}
 		}
 		else if (current == unlockInfo || current == winScreen
 				|| current == worldTourInfo || current == versusInfo) {
-			paintHighlight(g, 3, menuBottom);
+			paintBand(g, 3, menuBottom);
 
-			drawSoftKey(g, 0, "OK", r, 0);
+			drawSoftKey(g, 0, "OK", top, 0);
 		} else {
 			// Bits 1 and 2 each need the button band behind their soft key.
 			if ((menuFlags & 3) != 0) {
-				paintHighlight(g, 3, menuBottom);
+				paintBand(g, 3, menuBottom);
 			}
 
-			if ((menuFlags & 1) != 0) drawSoftKey(g, 1, "BACK", r, 2);
+			if ((menuFlags & 1) != 0) drawSoftKey(g, 1, "BACK", top, 2);
 			
 			if ((menuFlags & 2) != 0) {
-				if (anchor == -1 || anchor == 2) {
-					if (okAsSelect) drawSoftKey(g, 0, "OK", r, 0);
-					else drawSoftKey(g, 0, "SELECT", r, 0);
+				if (stickFrame == -1 || stickFrame == 2) {
+					if (okAsSelect) drawSoftKey(g, 0, "OK", top, 0);
+					else drawSoftKey(g, 0, "SELECT", top, 0);
 				}
 			}
 		}
 
-		// Anchor picks the stick frame: 2 for menus and 3 for text screens. No stick is drawn
+		// The stick frame is 2 for menus and 3 for text screens. No stick is drawn
 		// otherwise.
-		if (anchor != -1 && stickSprite != null) {
-			stickSprite.draw(g, anchor, (InputFlags.screenWidth
-					- stickSprite.frames[anchor].width) / 2,
-					menuBottom + (itemHeight - stickSprite.frames[anchor].height)
+		if (stickFrame != -1 && stickSprite != null) {
+			stickSprite.draw(g, stickFrame, (InputFlags.screenWidth
+					- stickSprite.frames[stickFrame].width) / 2,
+					menuBottom + (itemHeight - stickSprite.frames[stickFrame].height)
 							/ 2);
 		}
 	}
@@ -1176,7 +1165,7 @@ public final class CricketScreen extends Fonts {
 		// replaces them.
 		if (opponentIndex > 0) {
 			CricketBatting.bowlerStats = opponentStats[opponentIndex - 1];
-			CricketBatting.zoneWeights = opponentBonuses[opponentIndex - 1];
+			CricketBatting.zoneWeights = opponentZoneWeights[opponentIndex - 1];
 		}
 
 		if (opponentIndex > unlockedStages[0]) {
@@ -1197,8 +1186,8 @@ public final class CricketScreen extends Fonts {
 
 		opponentIndex = opp;
 
-		while (opponentIndex < 1) opponentIndex += unlock - 1 + 1;
-		while (opponentIndex > unlock) opponentIndex -= unlock - 1 + 1;
+		while (opponentIndex < 1) opponentIndex += unlock;
+		while (opponentIndex > unlock) opponentIndex -= unlock;
 	}
 
 	/**
@@ -1245,7 +1234,7 @@ public final class CricketScreen extends Fonts {
 	private void startLocationMatch() {
 		if (getCurrentLocation() <= unlockedStages[1]) {
 			if (gameMode == 1) {
-				setOpponent(nextMatchIndex(matchIndex));
+				setOpponent(opponentForMatch(matchIndex));
 			}
 
 			GameApp.menuScreen.replaceScreen(versusInfo);

@@ -4,6 +4,7 @@ import com.slg.j2me.lib.sys.Application;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -136,7 +137,7 @@ public abstract class Fonts extends InputFlags implements GameListener {
 		okKey = ok;
 		cancelKey = cancel;
 		dialog.clear();
-		dialog.align = 3;
+		dialog.align = Graphics.HCENTER | Graphics.VCENTER;
 		// The dialog spans the full screen height, set before setup receives the text.
 		dialog.bounds.height = InputFlags.screenHeight;
 		dialog.addText(font, text);
@@ -226,20 +227,20 @@ public abstract class Fonts extends InputFlags implements GameListener {
 	
 	/** Manage timers */
 	public static final void updateTimers() {
-		int[] p_entry;
+		int[] entry;
 		// Each entry is int[]{callback value, remaining time}, counted down by Application.frameMillis on
 		// every tick.
 		for (int i = 0; i < timers.size(); i++) {
 			/** Get entry */
-			p_entry = (int[])timers.elementAt(i);
+			entry = (int[])timers.elementAt(i);
 			
 			/** Count down */
-			p_entry[1] -= Application.frameMillis;
+			entry[1] -= Application.frameMillis;
 			
 			/** Time over? */
-			if (p_entry[1] <= 0) {
+			if (entry[1] <= 0) {
 				/** Call back into system */
-				instance.onCommand(p_entry[0]);
+				instance.onCommand(entry[0]);
 				
 				/** Remove from list */
 				timers.removeElementAt(i);
@@ -271,21 +272,21 @@ public abstract class Fonts extends InputFlags implements GameListener {
 		/** Keystroke to input: keys without a logical mapping are skipped */
 		int logical = -9999;
 		
-		// logical stays -9999 when toAction throws, so only code 53 can raise 0x10.
+		// logical stays -9999 when toAction throws, so only KEY_NUM5 can raise 0x10.
 		try {
 			logical = InputFlags.toAction(code);
 		}
 		catch(Exception e) { }
 		
 		// Event flags are rebuilt only when one of the low three input bits is set; otherwise the
-		// previous value stays. -6 sets 0x200, -7/-11 set 0x400, and 53 or action 8 set 0x10.
+		// previous value stays. -6 sets 0x200, -7/-11 set 0x400, and KEY_NUM5 or FIRE set 0x10.
 		if ((menuFlags & 7) != 0) {
 			InputFlags.eventFlags = 0;
 			
 			if (code == -6)
 				InputFlags.eventFlags |= 0x200;
 			else if (code != -7 && code != -11) {
-				if (code == 53 || logical == 8)
+				if (code == Canvas.KEY_NUM5 || logical == Canvas.FIRE)
 					InputFlags.eventFlags |= 0x10;
 			}
 			else

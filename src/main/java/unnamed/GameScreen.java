@@ -681,9 +681,7 @@ public GameScreen()
     
     statusBox = new InfoScreen();
     statusBox.rows = 1;
-    // Here width is set from the font height, so in InfoScreen it is the row height, not a
-    // horizontal width.
-    statusBox.width = Fonts.font.getHeight() + 3;
+    statusBox.lineHeight = Fonts.font.getHeight() + 3;
 
     
     // create the shot meter and the bowling power bar
@@ -1501,7 +1499,7 @@ public static void setStatusMessage(String txt)
 
     messageBox.rows = 3;
     // Again the row height, set from the default font even when the title font is chosen.
-    messageBox.width = font.getHeight() * 5 / 4;
+    messageBox.lineHeight = font.getHeight() * 5 / 4;
 
     messageBox.clear();
     messageBox.addText( fnt, txt );
@@ -2305,7 +2303,7 @@ public final void loadState(DataInputStream in) throws IOException
             // opponentIndex is 1-based. A value of 0 or one past the end of the tables throws, which
             // is caught below.
             CricketBatting.bowlerStats = CricketScreen.opponentStats[CricketScreen.opponentIndex - 1];
-            CricketBatting.zoneWeights = CricketScreen.opponentBonuses[CricketScreen.opponentIndex - 1];
+            CricketBatting.zoneWeights = CricketScreen.opponentZoneWeights[CricketScreen.opponentIndex - 1];
 
             // The state is set before paused is read, because the paused flag is the last field in
             // the stream.

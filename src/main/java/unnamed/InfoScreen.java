@@ -72,9 +72,9 @@ public class InfoScreen extends Panel {
 		}
 	}
 	
-	/** Height of a row: width where set, else the line's font height */
+	/** Height of a row: lineHeight where set, else the line's font height */
 	private int rowHeight(int i) {
-		return (width > 0) ? width : ((Font)fonts.elementAt(i)).getHeight();
+		return (lineHeight > 0) ? lineHeight : ((Font)fonts.elementAt(i)).getHeight();
 	}
 	
 	private void newLine(Font font) {
@@ -111,7 +111,7 @@ public class InfoScreen extends Panel {
 	public int align = Graphics.HCENTER | Graphics.VCENTER;
 	
 	/** Row height; 0 takes each line's font height */
-	public int width = 0;
+	public int lineHeight = 0;
 	
 	/** Scroll offset in 16.16 pixels, 0 at the top and negative further down */
 	public int scroll = 0;

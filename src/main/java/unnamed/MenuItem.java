@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
 public final class MenuItem extends Item {
 	
 	/** Constructor: create item with "close on done", optional */
-	public MenuItem(boolean closeDone) {
-		this.closeOnDone = closeDone;
+	public MenuItem(boolean closeOnDone) {
+		this.closeOnDone = closeOnDone;
 	}
 	
 	/** Constructor: set up screen to jump to on done */
@@ -29,9 +29,9 @@ public final class MenuItem extends Item {
 	
 	/** Paint. Preserves label's bounds while it is drawn clipped to this item */
 	public final void paint(Graphics g) {
-		// savedClip holds the label's own bounds. During paint the label sees clipRect, then
+		// During paint the label sees clipRect, then
 		// gets its bounds back, so its layout is unchanged.
-		savedClip = ((Item)this.label).bounds;
+		savedBounds = this.label.bounds;
 		clipRect.x = this.bounds.x + this.label.bounds.x;
 		clipRect.y = this.bounds.y + this.label.bounds.y;
 		// clipRect is the label rectangle offset by this item's origin and cut at this item's
@@ -39,21 +39,21 @@ public final class MenuItem extends Item {
 		// width 45.
 		clipRect.width = ((clipRect.x + this.label.bounds.width < this.bounds.x + this.bounds.width) ? clipRect.x + this.label.bounds.width : this.bounds.x + this.bounds.width) - clipRect.x;
 		clipRect.height = ((clipRect.y + this.label.bounds.height < this.bounds.y + this.bounds.height) ? clipRect.y + this.label.bounds.height : this.bounds.y + this.bounds.height) - clipRect.y;
-		((Item)this.label).bounds = clipRect;
+		this.label.bounds = clipRect;
 		this.label.paint(g);
-		((Item)this.label).bounds = savedClip;
+		this.label.bounds = savedBounds;
 	}
 	
 	/** Close set item or dialog */
 	public final void onClose() {
-		// owner must be set and its owner must be a Fonts. The event fires before the screen is
+		// owner must be set. The event fires before the screen is
 		// replaced.
 		if (this.closeOnDone) {
-			((MenuListener)this.owner).owner.onItemSelected((MenuListener)this.owner, this);
+			this.owner.owner.onItemSelected(this.owner, this);
 			
 			/** If there's a next screen, replace the current one with it */
 			if (this.nextScreen != null) {
-				((Fonts)((MenuListener)this.owner).owner).replaceScreen(this.nextScreen);
+				this.owner.owner.replaceScreen(this.nextScreen);
 			}
 		}
 	}
@@ -84,7 +84,7 @@ public final class MenuItem extends Item {
 	public MenuListener nextScreen = null;
 	
 	/** Root clipping coordinates */
-	public Rect savedClip;
+	public Rect savedBounds;
 	
 	/** Calculated clipping coordinates */
 	public Rect clipRect = new Rect(0, 0, 0, 0);

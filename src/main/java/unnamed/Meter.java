@@ -14,8 +14,8 @@ public final class Meter {
 		// This is integer division, and height is trimmed to a whole number of segments. Example:
 		// height 100 and 7 segments give segmentHeight 14 and height 98. Zero segments throws.
 		this.segmentHeight = this.bounds.height / segments;
-		// gap is the drawn height of each segment, leaving a 1-pixel line between segments.
-		this.gap = this.segmentHeight - 1;
+		// Each segment is drawn fillHeight high, leaving a 1-pixel line between segments.
+		this.fillHeight = this.segmentHeight - 1;
 		this.segments = segments;
 		
 		this.bounds.height = this.segmentHeight * this.segments;
@@ -169,7 +169,7 @@ public final class Meter {
 			/** Decrement row # to flip image */
 			g.setColor(color);
 			// Segment 0 is drawn at the bottom.
-			g.fillRect(bounds.x, bounds.y + (this.segments - i - 1) * this.segmentHeight, bounds.width, this.gap);
+			g.fillRect(bounds.x, bounds.y + (this.segments - i - 1) * this.segmentHeight, bounds.width, this.fillHeight);
 		}
 	}
 	
@@ -230,7 +230,7 @@ public final class Meter {
 			}
 			
 			g.setColor(color);
-			g.fillRect(bounds.x, bounds.y + (this.segments - i - 1) * this.segmentHeight, bounds.width, this.gap);
+			g.fillRect(bounds.x, bounds.y + (this.segments - i - 1) * this.segmentHeight, bounds.width, this.fillHeight);
 		}
 	}
 	
@@ -253,7 +253,7 @@ public final class Meter {
 	/** Shaded bar settings */
 	public int segmentHeight;
 	public int segments;
-	public int gap;
+	public int fillHeight;
 	private int lastIndex = -1, prevIndex = -1;
 	
 }

@@ -99,7 +99,7 @@ public class LifecycleTest {
 		Phone.startKeepingRecords();
 		assertEquals(saved, saved(0));
 		assertSame(CricketScreen.opponentStats[8], CricketBatting.bowlerStats);
-		assertSame(CricketScreen.opponentBonuses[8], CricketBatting.zoneWeights);
+		assertSame(CricketScreen.opponentZoneWeights[8], CricketBatting.zoneWeights);
 	}
 	
 	@Test

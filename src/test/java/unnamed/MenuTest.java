@@ -101,7 +101,7 @@ public class MenuTest {
 		CricketScreen.unlockedStages = new int[] { 3, 2, 0 };
 		mainMenu();
 		keys(new int[] { DOWN, FIRE, DOWN, FIRE });
-		assertEquals("[SELECT LOCATION, ENGLAND, INDIA, S.AFRICA, W.INDIES, AUSTRALIA]", shown(CricketScreen.worldTourMenu));
+		assertEquals("[SELECT LOCATION, ENGLAND, INDIA, S.AFRICA, W.INDIES, AUSTRALIA]", shown(CricketScreen.locationMenu));
 		keys(new int[] { DOWN, DOWN, DOWN, DOWN, FIRE });
 		assertEquals("W.INDIES IS LOCKED. YOU MUST PLAY WORLD TOUR TO UNLOCK IT.", text(Fonts.dialog));
 		key(FIRE);
