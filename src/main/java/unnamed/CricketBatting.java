@@ -1275,9 +1275,6 @@ public final class CricketBatting
                                 confidence = confidence + 1 < 0 ? 0 : confidence + 1 > 10 ? 10 : confidence + 1;
                             }
                         }
-                        if (extraRuns <= 0 && runsThisBall <= 6 && edgeHit)
-                        {
-                        }
                         break;
                     case 1:
                         message = "HOWZAT!";

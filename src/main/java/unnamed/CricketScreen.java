@@ -924,7 +924,7 @@ public final class CricketScreen extends Fonts {
 				g.fillRect(0, 0, InputFlags.screenWidth, InputFlags.screenHeight);
 			}
 
-			if ((current != null && current instanceof Menu)
+			if ((current instanceof Menu)
 					|| current == aboutScreen
 					|| current == controlsScreen) {
 				// Clip is reset to a region larger than the screen so full-width bands are not cut
@@ -1048,11 +1048,11 @@ public final class CricketScreen extends Fonts {
 	private void paintButtons(Graphics g) {
 		int stickFrame = -1;
 		int top = InputFlags.screenHeight - frame.frames[0].height;
-		if (current != null && current instanceof Menu) {
+		if (current instanceof Menu) {
 			stickFrame = 2;
 		}
 		
-		if (current != null && current instanceof TextScreen) {
+		if (current instanceof TextScreen) {
 			stickFrame = 3;
 		}
 

@@ -95,7 +95,7 @@ public abstract class Fonts extends InputFlags implements GameListener {
 		refreshPending = false;
 		
 		// This reflects current after initScreen, which may have put up a screen.
-		return (current != null) ? true : false;
+		return current != null;
 	}
 	
 	/** Replace this menu with another */
@@ -174,8 +174,6 @@ public abstract class Fonts extends InputFlags implements GameListener {
 			frame.draw(g, 0, 0, top);
 			
 			/** Text */
-			coords = titleFont.measure(text);
-			tx = 0;
 			// On the left, text starts right after the button strip of width ws, and the button is
 			// centered in that strip.
 			titleFont.drawString(g, text, ws, ty, cf);
