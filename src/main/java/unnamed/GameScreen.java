@@ -49,7 +49,7 @@ public final class GameScreen extends InputFlags implements GameListener {
 
     public static boolean menuOpen = false;
 
-    public static final int aimSpeedScale = FixedMath.parse("2.0");
+    public static final int batterSpeedScale = FixedMath.parse("2.0");
 
     public static       CricketBatting     match            = new CricketBatting();
 
@@ -1098,27 +1098,27 @@ public final void tick()
             int speedAdjust = ( CricketBatting.bowlerStats[7] < 0 ? -(-CricketBatting.bowlerStats[7] << 16) : CricketBatting.bowlerStats[7] << 16 ) / 100;
             speedAdjust = (int) ( (long) speedAdjust * speedAdjust >> 16 );
             
-            int ballEdgeAccel = ((accel ^ speedAdjust) & 0x8000000) == 0 ? (int) (((long) accel * speedAdjust) >> 16)
+            int batterXAccel = ((accel ^ speedAdjust) & 0x8000000) == 0 ? (int) (((long) accel * speedAdjust) >> 16)
                     : -(int) (((long) -accel * speedAdjust) >> 16);
             
-            ballEdgeAccel = ((ballEdgeAccel ^ aimSpeedScale) & 0x8000000) == 0 ? (int) (((long) ballEdgeAccel * aimSpeedScale) >> 16)
-                    : -(int) (((long) -ballEdgeAccel * aimSpeedScale) >> 16);
-            final int bowlerAccel = ((accel2 ^ speedAdjust) & 0x8000000) == 0 ? (int) (((long) accel2 * speedAdjust) >> 16)
+            batterXAccel = ((batterXAccel ^ batterSpeedScale) & 0x8000000) == 0 ? (int) (((long) batterXAccel * batterSpeedScale) >> 16)
+                    : -(int) (((long) -batterXAccel * batterSpeedScale) >> 16);
+            final int batterYAccel = ((accel2 ^ speedAdjust) & 0x8000000) == 0 ? (int) (((long) accel2 * speedAdjust) >> 16)
                     : -(int) (((long) -accel2 * speedAdjust) >> 16);
 
             // A target closer than one step is snapped to, so the move does not overshoot and
             // oscillate. After snapping, the two comparisons below do nothing.
-            if ( Math.abs(match.targetX - match.batterX) < ballEdgeAccel ) match.batterX = match.targetX;
+            if ( Math.abs(match.targetX - match.batterX) < batterXAccel ) match.batterX = match.targetX;
             
-            if ( match.targetX < match.batterX ) match.batterX -= ballEdgeAccel;
+            if ( match.targetX < match.batterX ) match.batterX -= batterXAccel;
 
-            if ( match.targetX > match.batterX ) match.batterX += ballEdgeAccel;
+            if ( match.targetX > match.batterX ) match.batterX += batterXAccel;
             
-            if ( Math.abs(match.targetY - match.batterY) < bowlerAccel ) match.batterY = match.targetY;
+            if ( Math.abs(match.targetY - match.batterY) < batterYAccel ) match.batterY = match.targetY;
 
-            if ( match.targetY < match.batterY ) match.batterY -= bowlerAccel;
+            if ( match.targetY < match.batterY ) match.batterY -= batterYAccel;
 
-            if ( match.targetY > match.batterY ) match.batterY += bowlerAccel;
+            if ( match.targetY > match.batterY ) match.batterY += batterYAccel;
             
         }
         else if ( shotMeter.mode == 0 && match.battingSide == 0 )
